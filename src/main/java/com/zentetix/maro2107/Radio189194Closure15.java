@@ -1,0 +1,29 @@
+package com.zentetix.maro2107;
+
+final class Radio189194Closure15 implements ShoutcastInfoResolver.TrackInfoCallback {
+    final Radio189194 outer;
+
+    final AudioItem item;
+
+    Radio189194Closure15(final Radio189194 outerClass, AudioItem audioItem) {
+        outer = outerClass;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onInfoResolved(ShoutcastInfo shoutcastInfo) {
+        Radio189194.access$2800(outer, item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        switch (i) {
+            case -3:
+            case -1:
+                outer.lastHtml = str;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.zentetix.maro2107;
+
+final class Radio189196Closure16 implements TrackInfoListener {
+	final Radio189196 radio;
+	final AudioItem item;
+
+	Radio189196Closure16(final Radio189196 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo info) {
+		radio.removeDialog(3);
+		Radio189196.access$4900(radio);
+		radio.trackInfoTitle = item.title;
+		if (info != null) {
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		}
+		else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio189196.access$4700(radio);
+		radio.showingTrackInfo = true;
+		Radio189196.access$5100(radio);
+        radio.showDialog(2);
+	}
+}

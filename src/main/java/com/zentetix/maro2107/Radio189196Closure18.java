@@ -1,0 +1,18 @@
+package com.zentetix.maro2107;
+
+import android.widget.Toast;
+
+final class Radio189196Closure18 implements Runnable {
+	final Radio189196 radio;
+	Radio189196Closure18(final Radio189196 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,2400 @@
+package com.zentetix.maro2107;
+
+import static android.view.View.GONE;
+import static android.view.View.INVISIBLE;
+import static android.view.View.VISIBLE;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio189197 extends AndromoActivity
+        implements View.OnClickListener,
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
+
+    private static boolean sInitialFlag = true;
+    private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
+
+    private int toolbarColor;
+    int contentColor = -1;
+
+    private int pendingPermissionType = -1;
+    private int pendingPermissionStorage = -1;
+
+    private PlayerType playerType = PlayerType.STREAM;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private boolean cacheBound;
+    private Toast toast = null;
+    private int textColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
+    private boolean serviceBound = false;
+    private boolean serviceStarting = false;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
+    private boolean shareAllowed = true;
+    private boolean showShareAction = true;
+    private SyncCacheTask cacheTask;
+    private String statusText;
+
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    private int rotation = -1;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem gettingTrackItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean playlistIsExpandable;
+    private boolean needsInitialLoad;
+    private boolean retainingConfig;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean refreshInProgress;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private AudioCacheManager blinkTarget;
+    private SeekBar seekBar;
+    private TextView timeCurrentView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            boolean flag = false;
+            if (Radio189197.this.timeCurrentView != null) {
+                if (Radio189197.this.blinkVisible) {
+                    Radio189197.this.timeCurrentView.setVisibility(VISIBLE);
+                } else {
+                    Radio189197.this.timeCurrentView.setVisibility(INVISIBLE);
+                }
+                Radio189197.this.blinkVisible = !Radio189197.this.blinkVisible ? true : flag;
+            }
+        }
+    });
+    private Runnable progressUpdater = new Runnable() {
+
+        @Override
+        public final void run() {
+            if (Radio189197.this.audioService != null) {
+                if (Radio189197.this.seekBar != null) {
+                    int position = Radio189197.this.audioService.getSeekPosition();
+                    if (position != -1) {
+                        Radio189197.this.seekBar.setProgress(position);
+                        Radio189197.this.setTimeText(TimeFormatter.format(position));
+                    } else {
+                        Radio189197.this.seekBar.setProgress(position);
+                        Radio189197.this.setTimeText("0:00");
+                    }
+
+                    if (Radio189197.this.audioService.isPlaying()) {
+                        Radio189197.this.seekBar.postDelayed(Radio189197.this.progressUpdater, 1000L);
+                    }
+                } else {
+                    int position = Radio189197.this.audioService.getSeekPosition();
+                    if (position != -1) {
+                        Radio189197.this.setTimeText(TimeFormatter.format(position));
+                    } else {
+                        Radio189197.this.setTimeText("0:00");
+                    }
+
+                    if (Radio189197.this.audioService.isPlaying()) {
+                        Radio189197.this.timeCurrentView.postDelayed(Radio189197.this.progressUpdater, 1000L);
+                    }
+                }
+            }
+        }
+    };
+    private ServiceConnection playerConnection = new ServiceConnection() {
+
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder)
+                    .serviceRef.get();
+            serviceBound = true;
+            updateNowPlayingUi();
+            if (audioService != null) {
+                if (isCurrentPlaylistPlaying()
+                        && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (blinkController != null) {
+                        blinkController.stop();
+                    }
+                }
+            }
+            if (playlist != null && audioService != null) {
+                Playlist currentPlaylist = audioService.getPlaylist();
+                if (currentPlaylist != null
+                        && currentPlaylist.size() != 0) {
+                    if (playlist.isSameAs(currentPlaylist)) {
+                        playlist = currentPlaylist;
+                        audioService.playMode = 3;
+                        audioService.setPlayNow(false);
+                        PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView
+                                .getAdapter();
+                        if (listAdapter != null) {
+                            listAdapter
+                                    .setPlaylist(currentPlaylist);
+                        }
+                    }
+                } else {
+                    audioService.setPlaylist(playlist);
+                    audioService.playMode = 3;
+                    audioService.setPlayNow(false);
+                }
+                if (needsInitialLoad) {
+                    playTrack(0);
+                    needsInitialLoad = false;
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+
+        @Override
+        public final void onServiceConnected(ComponentName name,
+                                             IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder)
+                    .serviceRef.get();
+            cacheBound = true;
+            audioCacheService.loadCache("Radio189197_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            cacheBound = false;
+            blinkTarget = null;
+        }
+    };
+
+    static void access$2800(Radio189197 radio, AudioItem item, ShoutcastInfo info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    private String describeItem(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                text = title;
+                if (hasAlbum || hasArtist || hasYear) {
+                    text += " (";
+                    if (hasAlbum) {
+                        text += album;
+                        if (hasArtist) {
+                            text += ", " + artist;
+                        }
+
+                        if (hasYear) {
+                            text += ", " + year;
+                        }
+                    } else if (hasArtist) {
+                        text += artist;
+                        if (hasYear) {
+                            text += ", " + year;
+                        }
+                    } else if (hasYear) {
+                        text += year;
+                    }
+                    text += ")";
+                }
+
+                if (item.hasUri()) {
+                    if (text.length() > 0) {
+                        text += " ";
+                    }
+                    text += item.uri;
+                }
+            } else {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = item.uri;
+                }
+            }
+        }
+        return getString(R.string.listening_to, text);
+    }
+
+    @Override
+    public final void onItemClicked(int paramInt) {
+        if (paramInt >= 0) {
+            playTrack(paramInt);
+        }
+    }
+
+    @Override
+    public final void onCreateRowContextMenu(ContextMenu menu, int pos) {
+        if (playlist != null && playlist.isValidIndex(pos)) {
+            AudioItem item = playlist.getItem(pos);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (ringtoneAllowed && hasPhoneService()) {
+                menu.add(1, pos, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationAllowed) {
+                menu.add(2, pos, 0,
+                        R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmAllowed) {
+                menu.add(3, pos, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareAllowed) {
+                menu.add(4, pos, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    private void handleSoundPermission(int soundType, int index) {
+        pendingPermissionType = soundType;
+        pendingPermissionStorage = index;
+        if (ContextCompat.checkSelfPermission(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                showConfirmDialog(
+                        getString(R.string.file_save_permission_request),
+                        new DialogInterface.OnClickListener() {
+
+                            @Override
+                            public final void onClick(
+                                    DialogInterface dialog, int buttonId) {
+                                switch (buttonId) {
+                                    case DialogInterface.BUTTON_NEGATIVE:
+                                        pendingPermissionType = -1;
+                                        pendingPermissionStorage = -1;
+                                        break;
+                                    case DialogInterface.BUTTON_POSITIVE:
+                                        ActivityCompat.requestPermissions(
+                                                Radio189197.this,
+                                                new String[]{
+                                                        Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                                pendingPermissionType);
+                                        break;
+                                    default:
+                                        pendingPermissionType = -1;
+                                        pendingPermissionStorage = -1;
+                                        break;
+                                }
+
+                            }
+                        }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(
+                            DialogInterface dialoginterface) {
+                        pendingPermissionType = -1;
+                        pendingPermissionStorage = -1;
+                    }
+                });
+            } else {
+                ActivityCompat
+                        .requestPermissions(
+                                this,
+                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                soundType);
+            }
+        } else {
+            switch (soundType) {
+                case 1:
+                    setAsSound(index, 1);
+                    break;
+                case 2:
+                    setAsSound(index, 2);
+                    break;
+                case 3:
+                    setAsSound(index, 4);
+            }
+            pendingPermissionType = -1;
+            pendingPermissionStorage = -1;
+        }
+    }
+
+    private boolean hasPhoneService() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null
+                || telephonyManager.getPhoneType() != 0;
+    }
+
+    private boolean isNewHtml(String html) {
+        return html != null && !html.equals(lastBadHtml);
+    }
+
+    private boolean hasCachedFile(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getCachePath(uri)).exists();
+    }
+
+    private void startPlaylistLoad(long maxAge) {
+        Intent loadIntent = new Intent(
+                "com.zentetix.maro2107.Radio189197.PlaylistManager.action.LOAD",
+                null, this, Radio189197_PlaylistManager.class);
+        loadIntent.putExtra(
+                "com.zentetix.maro2107.PlaylistManager.extra.FILENAME",
+                "Radio189197_playlist.json");
+        loadIntent.putExtra(
+                "com.zentetix.maro2107.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                maxAge);
+        startService(loadIntent);
+    }
+
+    private void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+        if (handler != null) {
+            final AudioItem parItem = item;
+            final AudioItem item2 = parItem;
+            handler.post(new Runnable() {
+
+                @Override
+                public final void run() {
+                    removeDialog(3);
+                    String nl = System.getProperty("line.separator");
+                    if (info != null
+                            && info != ShoutcastInfo.empty()) {
+                        if (info.getStreamName().length() > 0)
+                            trackInfoTitle = item2.title + nl + nl
+                                    + info.getStreamName();
+                        else
+                            trackInfoTitle = item2.title;
+                        StringBuilder builder = new StringBuilder();
+                        String statusText = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        builder.append(statusText).append(nl);
+                        String currListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity);
+                        builder.append(currListeners).append(nl);
+                        currListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        builder.append(currListeners).append(nl);
+                        currListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
+                        builder.append(currListeners).append(nl);
+                        currListeners = getString(R.string.metadata_bitrate, info.bitrate);
+                        builder.append(currListeners);
+                        trackInfoShoutcast = builder.toString();
+                    } else {
+                        trackInfoTitle = item2.title;
+                        trackInfoShoutcast = "";
+                    }
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item2.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewHtml(item2.uri);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
+                if (audioService != null) {
+                    audioService.setPlaylist(playlist);
+                    audioService.playMode = 3;
+                    Intent intent4 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int ndx = playlist != null ? playlist.getCurrentIndex() : 0;
+                    intent4.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", ndx);
+                    intent4.putExtra("com.zentetix.maro2107.extra.PLAYER_TYPE", 3);
+                    startService(intent4);
+                }
+            } else if (id == R.id.pause) {
+                if (audioService != null) {
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (audioService != null) {
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                if (isCurrentPlaylistPlaying()) {
+                    startService(new Intent(audioService
+                            .getPrevAction(), null, this, audioService.getClass()));
+                } else if (playlist != null) {
+                    playlist.previous();
+                    RecyclerView.Adapter adapter = recyclerView
+                            .getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            } else if (id == R.id.next) {
+                if (isCurrentPlaylistPlaying()) {
+                    startService(new Intent(
+                            audioService.getNextAction(), null, this, audioService.getClass()));
+                } else if (playlist != null) {
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter = recyclerView
+                            .getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
+                switch (playlistRepeat) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        break;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        break;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        int position = item.getItemId();
+        boolean success = false;
+        if (position != -1) {
+            Intent intent;
+            switch (item.getGroupId()) {
+                case 1:
+                    if (ringtoneAllowed) {
+                        if (canWriteSettings()) {
+                            handleSoundPermission(1, position);
+                        } else {
+                            handleWriteSettingsPermission(1, position);
+                        }
+                    }
+                    success = true;
+                    break;
+                case 2:
+                    if (notificationAllowed) {
+                        if (canWriteSettings()) {
+                            handleSoundPermission(2, position);
+                        } else {
+                            handleWriteSettingsPermission(2, position);
+                        }
+                    }
+                    success = true;
+                    break;
+                case 3:
+                    if (alarmAllowed) {
+                        if (canWriteSettings()) {
+                            handleSoundPermission(3, position);
+                        } else {
+                            handleWriteSettingsPermission(3, position);
+                        }
+                    }
+                    success = true;
+                    break;
+                case 4:
+                    String text;
+                    AudioItem audioItem;
+                    if (shareAllowed) {
+                        text = "";
+                        intent = null;
+                        if (playlist != null) {
+                            audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                text = describeItem(audioItem);
+                                if (text.length() == 0)
+                                    text = getString(R.string.listening_to,
+                                            AppInfo.getAppName(this, contentColor));
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", text);
+                            } else {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                                        1).show();
+                            }
+                        }
+                        else {
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        }
+                        if (intent != null) {
+                            startActivity(intent);
+                        }
+                    }
+                    success = true;
+                    break;
+                case 6:
+                    AudioItem item6 = null;
+                    if (playlist != null) {
+                        item6 = playlist.getItem(position);
+                        if (item6 != null)
+                        {
+                            item6.kind.isLive();
+                            gettingTrackItem = item6;
+                            showDialog(3);
+                        }
+                    }
+                    success = true;
+                    break;
+                case 11:
+                    if (playlist != null) {
+                        AudioItem item11 = playlist.getItem(position);
+                        if (item11 != null && item11.isCacheable()
+                                && !item11.kind.isLive()) {
+                            if (audioCacheService != null) {
+                                audioCacheService.download(item11.uri,
+                                        false, true);
+                            } else {
+                                intent = new Intent(
+                                        "com.zentetix.maro2107.AudioCache.action.DOWNLOAD",
+                                        null, getApplicationContext(),
+                                        AudioCacheService.class);
+                                intent.putExtra(
+                                        "com.zentetix.maro2107.extra.FROM_URI",
+                                        item11.uri);
+                                intent.putExtra(
+                                        "com.zentetix.maro2107.extra.AUTOPLAY",
+                                        true);
+                                startService(intent);
+                            }
+                        }
+                    }
+                    success = true;
+                    break;
+                case 12:
+                    if (playlist != null) {
+                        AudioItem item12 = playlist.getItem(position);
+                        if (item12 != null && item12.isCacheable()
+                                && !item12.kind.isLive()) {
+                            if (audioCacheService != null) {
+                                audioCacheService.download(item12.uri,
+                                        false, false);
+                            } else {
+                                intent = new Intent(
+                                        "com.zentetix.maro2107.AudioCache.action.DOWNLOAD",
+                                        null, getApplicationContext(),
+                                        AudioCacheService.class);
+                                intent.putExtra(
+                                        "com.zentetix.maro2107.extra.FROM_URI",
+                                        item12.uri);
+                                intent.putExtra(
+                                        "com.zentetix.maro2107.extra.AUTOPLAY",
+                                        false);
+                                startService(intent);
+                            }
+                        }
+                    }
+                    success = true;
+                    break;
+                case 13:
+                    if (playlist != null && audioCacheService != null) {
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.unpin(audioItem.uri);
+                        }
+                    }
+                    success = true;
+                    break;
+                case 14:
+                    playTrack(position);
+                    success = true;
+                    break;
+                case 15:
+                    playTrack(position);
+                    success = true;
+                    break;
+                case 16:
+                    if (audioService != null && playlist != null
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isPlayable(position)) {
+                        audioService.playMode = 3;
+                        audioService.setPlayNow(false);
+                        startService(new Intent(audioService
+                                .getPauseAction(), null, this, audioService.getClass()));
+                    }
+                    success = true;
+                    break;
+                case 17:
+                    if (audioService != null && playlist != null
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isPlayable(position)) {
+                        audioService.playMode = 3;
+                        audioService.setPlayNow(false);
+                        startService(new Intent(audioService
+                                .getStopAction(), null, this, audioService.getClass()));
+                    }
+                    success = true;
+                    break;
+                case 18:
+                    if (audioService != null && playlist != null) {
+                        boolean update = false;
+                        if (playlist.isSameAs(audioService
+                                .getPlaylist()) && playlist.isPlayable(position)) {
+                            // same playlist, and playable
+                            audioService.playMode = 3;
+                            audioService.setPlayNow(false);
+                            audioService.reset();
+                            update = true;
+                            if (audioCacheService != null) {
+                                audioCacheService.enqueue(playlist
+                                                .indexOfItemUri(position),
+                                        0);
+                            }
+                        } else if (audioCacheService != null) {
+                            audioCacheService.enqueue(
+                                    playlist.indexOfItemUri(position), 0);
+                            update = true;
+                        }
+
+                        if (update) {
+                            RecyclerView.Adapter recview = recyclerView.getAdapter();
+                            if (recview != null) {
+                                recview.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    success = true;
+                    break;
+                case 19:
+                    if (playlist != null) {
+                        AudioItem item19 = playlist.getItem(position);
+                        if (item19 != null) {
+                            if (audioCacheService != null) {
+                                audioCacheService.deleteCache(item19.uri);
+                            } else {
+                                intent = new Intent(
+                                        "com.zentetix.maro2107.AudioCache.action.DELETE",
+                                        null, getApplicationContext(),
+                                        AudioCacheService.class);
+                                intent.putExtra(
+                                        "com.zentetix.maro2107.extra.FROM_URI",
+                                        item19.uri);
+                                startService(intent);
+                            }
+                        }
+                    }
+                    success = true;
+                    break;
+                default:
+                    return super.onContextItemSelected(item);
+            }
+
+        }
+        return success || super.onContextItemSelected(item);
+    }
+
+    private String getSoundTypeName(int type) {
+        String typeName;
+        switch (type) {
+            case 1:
+                typeName = getString(R.string.ringtone);
+                break;
+            case 2:
+                typeName = getString(R.string.notification_sound);
+                break;
+            case 4:
+                typeName = getString(R.string.alarm_sound);
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + type);
+        }
+        return typeName;
+    }
+
+    private Playlist.PlaylistOrder getPlaylistMode() {
+        Playlist.PlaylistOrder mode;
+        if (Playlist.PlaylistOrder.SEQUENTIAL != null) {
+            mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        } else if (playlist != null) {
+            mode = playlist.order;
+        } else if (audioService != null) {
+            mode = audioService.getPlaylistOrder();
+        } else {
+            mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        }
+
+        return mode;
+    }
+
+    private void setPlaylistMode(Playlist.PlaylistOrder order, String playMode) {
+        if (playlist != null) {
+            playlist.order = order;
+        }
+
+        Playlist curPlaylist = null;
+        if (audioService != null) {
+            curPlaylist = audioService.getPlaylist();
+        }
+        if (curPlaylist != null) {
+            curPlaylist.order = order;
+        }
+
+        SharedPreferences prefs = getSharedPreferences(
+                "com.zentetix.maro2107.AudioActivity", MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE",
+                        order.name());
+                editor.commit();
+            }
+        }
+
+        if (playMode != null && playMode.length() > 0) {
+            showToast(playMode);
+        }
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeat, String repeatDescr) {
+        if (audioService != null) {
+            audioService.setRepeatMode(repeat);
+        }
+
+        if (playlist != null) {
+            playlist.repeatMode = repeat;
+        }
+
+        SharedPreferences prefs = getSharedPreferences(
+                "com.zentetix.maro2107.AudioActivity", MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeat.name());
+                editor.commit();
+            }
+        }
+
+        if (repeatDescr != null && repeatDescr.length() > 0) {
+            showToast(repeatDescr);
+        }
+    }
+
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", 0);
+            }
+            if (toast != null) {
+                toast.setText(text);
+                toast.show();
+            }
+        }
+    }
+
+    private void handleWriteSettingsPermission(int soundType, int index) {
+        pendingPermissionType = soundType;
+        pendingPermissionStorage = index;
+        showConfirmDialog(
+                getString(R.string.write_settings_permission_request),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog,
+                                              int buttonId) {
+                        switch (buttonId) {
+                            case DialogInterface.BUTTON_NEGATIVE:
+                                pendingPermissionType = -1;
+                                pendingPermissionStorage = -1;
+                                break;
+                            case DialogInterface.BUTTON_POSITIVE:
+                                Intent intent = new Intent(
+                                        "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                intent.setData(Uri.parse("package:com.zentetix.maro2107"));
+                                startActivityForResult(intent, 50);
+                                break;
+                            default:
+                                pendingPermissionType = -1;
+                                pendingPermissionStorage = -1;
+                                break;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public final void onCancel(
+                            DialogInterface dialoginterface) {
+                        pendingPermissionType = -1;
+                        pendingPermissionStorage = -1;
+                    }
+                });
+    }
+
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (resId != 0) {
+                textColor = ThemeUtils.colorFromStyle(ThemeUtils.resolveStyle(this, resId));
+            }
+        } else {
+            textColor = color;
+        }
+
+        accentColor = textColor;
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (resId != 0)
+            accentColor = ThemeUtils.colorFromStyleWithDefault(ThemeUtils.resolveStyle(this, resId), textColor);
+
+        ImageView playImg = (ImageView) findViewById(R.id.play);
+        if (playImg != null) {
+            playImg.setColorFilter(textColor,
+                    PorterDuff.Mode.SRC_IN);
+        }
+
+        ImageView pauseImg = (ImageView) findViewById(R.id.pause);
+        if (pauseImg != null) {
+            pauseImg.setColorFilter(textColor,
+                    PorterDuff.Mode.SRC_IN);
+        }
+
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(textColor);
+        }
+
+        TextView timeText = (TextView) findViewById(R.id.time_current);
+        if (timeText != null) {
+            timeText.setTextColor(textColor);
+        }
+
+        ImageView stopImg = (ImageView) findViewById(R.id.stop);
+        if (stopImg != null) {
+            stopImg.setColorFilter(textColor,
+                    PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void setAsSound(int pos, int type) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            Intent intent;
+            if (playlist != null) {
+                AudioItem audioItem;
+                if (playlist.isValidIndex(pos)) {
+                    audioItem = playlist.getItem(pos);
+                } else {
+                    audioItem = null;
+                }
+                if (audioItem != null) {
+                    if (!audioItem.kind.isLive()) {
+                        if (!hasPhoneService()
+                                && type == 1) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        } else {
+                            intent = new Intent(this, SetRingtoneService.class);
+                            intent.putExtra("com.zentetix.maro2107.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.zentetix.maro2107.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.zentetix.maro2107.SetRingtoneService.RINGTONE_TYPE", type);
+                            startService(intent);
+                        }
+                    } else {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                            1).show();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+        }
+    }
+
+    private void showConfirmDialog(String msg,
+                                   DialogInterface.OnClickListener clickListener,
+                                   DialogInterface.OnCancelListener cancelListener) {
+        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
+        alertDialogBuilder
+                .b(msg)
+                .a(clickListener)
+                .b(clickListener)
+                .a(cancelListener);
+        alertDialogBuilder.b().show();
+    }
+
+    private boolean isCurrentPlaylistPlaying() {
+        return audioService != null
+                && playlist != null
+                && playlist.isSameAs(audioService
+                .getPlaylist());
+    }
+
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean play;
+        if (isPlaying && isCurrentPlaylistPlaying()) {
+            // something is playing
+            play = true;
+        } else {
+            play = false;
+        }
+
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            if (play) {
+                playButton.setVisibility(GONE);
+            } else {
+                playButton.setVisibility(VISIBLE);
+            }
+        }
+
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            if (play) {
+                pauseButton.setVisibility(VISIBLE);
+            } else {
+                pauseButton.setVisibility(GONE);
+            }
+        }
+    }
+
+    private void setTimeText(String text) {
+        if (timeCurrentView == null) {
+            timeCurrentView = (TextView) findViewById(R.id.time_current);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setText(text);
+        }
+    }
+
+    private void showRefreshProgress() {
+        if (refreshMenuItem != null) {
+            MenuItemCompat
+                    .setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            refreshInProgress = false;
+        } else {
+            refreshInProgress = true;
+        }
+    }
+
+    private void hideRefreshProgress() {
+        if (refreshMenuItem != null) {
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+        }
+        refreshInProgress = false;
+    }
+
+    private void playTrack(int position) {
+        if (playlist != null) {
+            playlist.setCurrentIndex(position);
+        }
+
+        AudioItem audioItem = null;
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+        }
+
+        if (audioItem != null && audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.playMode = 3;
+            audioService.setPlayNow(false);
+
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", position);
+            startService(intent);
+
+            trackTitleView = null;
+            if (!serviceBound) {
+                serviceStarting = true;
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            } else {
+                updateNowPlayingUi();
+            }
+        }
+    }
+
+    private void expandPlaylist() {
+        Intent expandIntent = new Intent(
+                "com.zentetix.maro2107.Radio189197.PlaylistManager.action.EXPAND",
+                null, getApplicationContext(),
+                Radio189197_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
+                this);
+        expander.path = "Radio189197/radio_playlist_673157_657151_189197";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.playlistOrder = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.className = getClass().getName();
+        Radio189197_PlaylistManager
+                .setPlaylist(expander.build());
+        expandIntent
+                .putExtra(
+                        "com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID",
+                        R.array.Radio189197_track_files);
+        expandIntent
+                .putExtra(
+                        "com.zentetix.maro2107.PlaylistManager.extra.TITLES_RES_ID",
+                        R.array.Radio189197_track_titles);
+        expandIntent
+                .putExtra(
+                        "com.zentetix.maro2107.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                        R.array.Radio189197_track_descriptions);
+        expandIntent
+                .putExtra(
+                        "com.zentetix.maro2107.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                        R.array.Radio189197_track_types);
+        expandIntent
+                .putExtra(
+                        "com.zentetix.maro2107.PlaylistManager.extra.FILENAME",
+                        "Radio189197_playlist.json");
+        expandIntent
+                .putExtra(
+                        "com.zentetix.maro2107.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                        true);
+        startService(expandIntent);
+        showRefreshProgress();
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+
+        switch (id) {
+            case 2:
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = (new android.support.v7.app.c.a(this).a().a(trackInfoView)
+                        .a(new DialogInterface.OnClickListener() {
+                            @Override
+                            public final void onClick(
+                                    DialogInterface dialogint, int i) {
+                                showingTrackInfo = false;
+                            }
+                        }).a(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public final void onCancel(
+                                    DialogInterface dialogint) {
+                                showingTrackInfo = false;
+                            }
+                        })).b();
+                break;
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                String progress = getString(R.string.getting_track_info);
+                progressDialog.setMessage(progress);
+                progressDialog.setIndeterminate(true);
+                progressDialog
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                            @Override
+                            public final void onCancel(
+                                    DialogInterface dialogint) {
+                                if (trackInfoTask != null) {
+                                    trackInfoTask.cancel(true);
+                                    trackInfoTask = null;
+                                    gettingTrackItem = null;
+                                    removeDialog(3);
+                                }
+
+                            }
+                        });
+                break;
+            default:
+                dialog = super.onCreateDialog(id);
+        }
+
+        return dialog;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        if (id == 2) {
+            if (showingTrackInfo && trackInfoView != null) {
+
+                TextView titleText = (TextView) trackInfoView
+                        .findViewById(R.id.title_text);
+                if (titleText != null) {
+                    if (trackInfoTitle != null
+                            && trackInfoTitle.length() > 0) {
+                        titleText.setText(trackInfoTitle);
+                    } else {
+                        titleText.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+
+                View artistHeading = trackInfoView
+                        .findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView
+                        .findViewById(R.id.artist_text);
+                if (trackInfoArtist != null
+                        && trackInfoArtist.length() > 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(VISIBLE);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(VISIBLE);
+                    }
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(VISIBLE);
+                    }
+                } else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(GONE);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(GONE);
+                    }
+                    if (artistText != null) {
+                        artistText.setVisibility(GONE);
+                    }
+                }
+
+                View albumHeading = trackInfoView
+                        .findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView
+                        .findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(VISIBLE);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(VISIBLE);
+                    }
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(VISIBLE);
+                    }
+                } else {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(GONE);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(GONE);
+                    }
+                    if (albumText != null) {
+                        albumText.setVisibility(GONE);
+                    }
+                }
+
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView
+                        .findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(VISIBLE);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(VISIBLE);
+                    }
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(VISIBLE);
+                    }
+                } else {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(GONE);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(GONE);
+                    }
+                    if (yearText != null) {
+                        yearText.setVisibility(GONE);
+                    }
+                }
+
+                View shoutcastHeading = trackInfoView
+                        .findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView
+                        .findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null
+                        && trackInfoShoutcast.length() > 0) {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(VISIBLE);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(VISIBLE);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(VISIBLE);
+                    }
+                } else {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(GONE);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(GONE);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(GONE);
+                    }
+                }
+
+                final View descriptionHeading = trackInfoView
+                        .findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView
+                        .findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView
+                        .findViewById(R.id.description_text);
+                if (trackInfoDescription != null
+                        && trackInfoDescription.length() > 0) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(VISIBLE);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(VISIBLE);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(VISIBLE);
+
+                        final ScrollView scrollView = (ScrollView) trackInfoView
+                                .findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0,
+                                            trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(GONE);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(GONE);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(GONE);
+                    }
+                }
+
+            }
+        } else if (id == 3) {
+            AudioItem audioItem = gettingTrackItem;
+            if (audioItem != null) {
+                if (audioItem.kind.isLive()) {
+                    if (isNewHtml(audioItem.uri)) {
+                        gettingTrackItem = audioItem;
+                        Radio189197Closure15 liveObserver = new Radio189197Closure15(this, audioItem);
+                        ItemInfoTask itemTask = new ItemInfoTask(liveObserver);
+                        trackInfoTask = itemTask;
+                        itemTask.execute(new String[]{audioItem.uri});
+                    } else {
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                    }
+                } else {
+                    gettingTrackItem = audioItem;
+                    Radio189197Closure16 observer = new Radio189197Closure16(this, audioItem);
+                    if (audioItem.isAsset()) {
+                        AssetInfoTask assetTask = new AssetInfoTask(observer);
+                        trackInfoTask = assetTask;
+
+                        try {
+                            String uri = audioItem.uri;
+                            final String folder = playlist.folder;
+                            if (folder != null && !"".equals(folder)) {
+                                uri = (new StringBuilder()).append(folder).append("/")
+                                        .append(uri).toString();
+                            }
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets()
+                                    .openFd(uri)});
+                        } catch (IOException e1) {
+                            e1.printStackTrace();
+                            trackInfoTask = null;
+                            gettingTrackItem = null;
+                            if (handler != null) {
+                                handler.post(new Radio189197Closure17(this, audioItem));
+                            }
+
+                        }
+
+                    } else {
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(observer);
+                        trackInfoTask = remoteTask;
+                        remoteTask.execute(new String[]{audioItem.uri});
+                    }
+                }
+            } else if (handler != null) {
+                handler.post(new Radio189197Closure18(this));
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(
+            int requestCode,
+            int resultCode,
+            Intent data) {
+        switch (requestCode) {
+            case 50:
+                if (canWriteSettings()) {
+                    if (pendingPermissionType != -1
+                            && pendingPermissionStorage != -1) {
+                        handleSoundPermission(pendingPermissionType, pendingPermissionStorage);
+                    }
+                } else {
+                    pendingPermissionType = -1;
+                    pendingPermissionStorage = -1;
+                }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return sHelper.check(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(
+                R.array.activity_000_classes);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    private boolean canWriteSettings() {
+        boolean write;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            write = Settings.System.canWrite(this);
+        } else {
+            write = true;
+        }
+
+        return write;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setToolbarTitle(R.string.Radio189197_activity_title);
+
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.radio_controls);
+            stub.setInflatedId(-1);
+            View inflated = stub.inflate();
+            if (inflated == null) {
+                // failed to inflate custom music controls
+                stub.setVisibility(GONE);
+            }
+        }
+
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
+        }
+
+        if (stopButton == null) {
+            stopButton = (ImageButton) findViewById(R.id.stop);
+        }
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+
+        recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+        recyclerView.setHasFixedSize(true);
+
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+
+        if (contentColor == -1) {
+            contentColor = AppInfo.getDefaultColor(this);
+        }
+
+        boolean hasTrackInfo = false;
+
+        if (savedInstanceState != null) {
+            hasTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            gettingTrackItem = savedInstanceState
+                    .getParcelable("GettingTrackInfo");
+            if (gettingTrackItem != null) {
+                hasTrackInfo = true;
+            }
+            trackInfoTitle = savedInstanceState
+                    .getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState
+                    .getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState
+                    .getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState
+                    .getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState
+                    .getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState
+                    .getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt(
+                    "TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
+            if (statusText != null) {
+                setTrackTitle(statusText);
+            }
+            refreshInProgress = savedInstanceState
+                    .getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState
+                    .getBoolean("NeedRefreshAction");
+            playlistIsExpandable = savedInstanceState
+                    .getBoolean("PlaylistIsExpandable");
+        }
+
+        needsInitialLoad = savedInstanceState == null;
+
+        if (!Radio189197_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistIsExpandable = Playlist
+                    .hasFiles(this,
+                            R.array.Radio189197_track_types,
+                            R.array.Radio189197_track_files);
+            if (playlistIsExpandable) {
+                needRefreshAction = true;
+                startPlaylistLoad(!showingTrackInfo && !hasTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
+            } else {
+                // no dynamic playlist
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio189197/radio_playlist_673157_657151_189197";
+                expander = expander.withResources(this,
+                        R.array.Radio189197_track_files,
+                        R.array.Radio189197_track_titles,
+                        R.array.Radio189197_track_descriptions,
+                        R.array.Radio189197_track_types);
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.playlistOrder = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.className = getClass().getName();
+                playlist = expander.build();
+                refreshList();
+            }
+        } else {
+            if (savedInstanceState == null) {
+                needRefreshAction = playlistIsExpandable = Playlist
+                        .hasFiles(
+                                this,
+                                R.array.Radio189197_track_types,
+                                R.array.Radio189197_track_files);
+            }
+
+            if (Radio189197_PlaylistManager.isExpanding(this)) {
+                showRefreshProgress();
+            }
+        }
+
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.attach(this, layout);
+
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            rotation = display.getRotation();
+        }
+
+        applyToolbarColors(-1);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
+
+        if (showShareAction) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(
+                        MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem
+                            .setShowAsAction(MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+
+        if (needRefreshAction) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (refreshInProgress) {
+                showRefreshProgress();
+            }
+        } else {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+
+        return super.onCreateOptionsMenu(inflater, menu, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        gettingTrackItem = null;
+        audioService = null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean consumed = false;
+
+        switch (item.getItemId()) {
+            case R.id.share:
+                String text = "";
+                if (audioService != null
+                        && audioService.hasTrack()) {
+                    String track = audioService.getTrackTitle();
+                    if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, track);
+                    }
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasUri()) {
+                        if (text.length() > 0) {
+                            text += " ";
+                        }
+                        text += audioItem.uri;
+                    }
+                } else {
+                    if (playlist != null
+                            && playlist.getCurrentIndex() != -1) {
+                        text = describeItem(playlist.getCurrent());
+                    }
+                }
+
+                if (text.length() == 0) {
+                    text = getString(R.string.listening_to,
+                            AppInfo.getAppName(this, contentColor));
+                }
+
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT",
+                        text);
+                startActivity(intent);
+
+                consumed = true;
+                break;
+
+            case R.id.stop:
+                if (audioService != null) {
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                }
+
+                consumed = true;
+                break;
+            case R.id.refresh:
+                saveListState();
+                expandPlaylist();
+                consumed = true;
+                break;
+            case R.id.shuffle_mode_on:
+                setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                break;
+            case R.id.shuffle_mode_off:
+                setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                break;
+            case R.id.repeat_mode_off:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    consumed = true;
+                }
+
+                break;
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    consumed = true;
+                }
+
+                break;
+            case R.id.repeat_mode_all:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    consumed = true;
+                }
+
+                break;
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                consumed = true;
+                break;
+        }
+
+        return consumed || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        saveListState();
+        retainingConfig = false;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(
+            int requestCode,
+            String[] permissions,
+            int[] grantResults) {
+        switch (requestCode) {
+            case 1:
+                if (grantResults.length > 0
+                        && grantResults[0] == 0) {
+                    setAsSound(pendingPermissionStorage, 1);
+                }
+                break;
+            case 2:
+                if (grantResults.length > 0
+                        && grantResults[0] == 0) {
+                    setAsSound(pendingPermissionStorage, 2);
+                }
+                break;
+            case 3:
+                if (grantResults.length > 0
+                        && grantResults[0] == 0) {
+                    setAsSound(pendingPermissionStorage, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+        pendingPermissionType = -1;
+        pendingPermissionStorage = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        if (playlistIsExpandable) {
+            AdManager.resume();
+            PlaylistStatus status = Radio189197_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        retainingConfig = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        if (gettingTrackItem != null) {
+            outState.putParcelable("GettingTrackInfo", gettingTrackItem);
+        }
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
+        outState.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        playerType = PodcastPreferences.getPlayMode(this);
+        if (!serviceBound && !serviceStarting) {
+            serviceStarting = true;
+            final Intent intent = new Intent("com.zentetix.maro2107.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.zentetix.maro2107.extra.PLAYER_TYPE", 3);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        if (audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.zentetix.maro2107.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.zentetix.maro2107.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.zentetix.maro2107.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.zentetix.maro2107.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.zentetix.maro2107.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null) {
+                registerReceiver(audioServiceReceiver, intentFilter);
+            }
+        }
+
+        if (setRingtoneReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.zentetix.maro2107.SetRingtoneService.RINGTONE_SET");
+            intentFilter
+                    .addAction("com.zentetix.maro2107.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if (setRingtoneReceiver != null) {
+                registerReceiver(setRingtoneReceiver, intentFilter);
+            }
+        }
+
+        if (playlistManagerReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter
+                    .addAction("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter
+                    .addAction("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter
+                    .addAction("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter
+                    .addAction("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.ERROR");
+            intentFilter
+                    .addCategory("android.intent.category.DEFAULT");
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null) {
+                registerReceiver(playlistManagerReceiver, intentFilter);
+            }
+        }
+
+        updateNowPlayingUi();
+    }
+
+    private void savePlaylist() {
+        Intent savePlaylistIntent = new Intent(
+                "com.zentetix.maro2107.Radio189197.PlaylistManager.action.SAVE", null, this, Radio189197_PlaylistManager.class);
+        savePlaylistIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", "Radio189197_playlist.json");
+        Radio189197_PlaylistManager.setPlaylist(playlist);
+        startService(savePlaylistIntent);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        if (playlistIsExpandable && !Radio189197_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
+        }
+
+        if (serviceBound) {
+            unbindService(playerConnection);
+            serviceBound = false;
+            serviceStarting = false;
+        }
+
+        if (audioServiceReceiver != null) {
+            unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+
+        if (setRingtoneReceiver != null) {
+            unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+
+        if (playlistManagerReceiver != null) {
+            unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+
+        trackTitleView = null;
+        seekBar = null;
+
+        hideRefreshProgress();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int swatchColor,
+                                        int bodyTextColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            if (layout != null) {
+                layout.setBackgroundColor(toolbarColor);
+            }
+        }
+
+        applyToolbarColors(bodyTextColor);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    private void setTrackTitle(String title) {
+        statusText = title;
+        if (trackTitleView == null) {
+            trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (trackTitleView != null) {
+            trackTitleView.setText(title);
+        }
+    }
+
+    private void refreshList() {
+        if (recyclerView != null) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter == null) {
+                adapter = new PlaylistAdapter(this,
+                        this, this, playlist,
+                        R.layout.audio_list_row_radio189197);
+                recyclerView.setAdapter(adapter);
+            } else {
+                adapter = (PlaylistAdapter) recyclerView
+                        .getAdapter();
+                if (adapter != null) {
+                    ((PlaylistAdapter) adapter)
+                            .setPlaylist(playlist);
+                }
+            }
+
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                int index = prefs.getInt("listIndex", 0);
+                if (layoutManager != null) {
+                    layoutManager.scrollToPosition(index);
+                }
+            }
+
+            if (needsInitialLoad && playlist != null && audioService != null) {
+                boolean samePlaylist = playlist
+                        .isSameAs(audioService
+                                .getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                    playTrack(0);
+                }
+                needsInitialLoad = false;
+            }
+        }
+    }
+
+    private void saveListState() {
+        if (layoutManager != null) {
+            int index = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (index == -1) {
+                index = 0;
+            }
+
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", index);
+                    if (playlist != null) {
+                        editor.putString("playerState",
+                                playlist.playerState.name());
+                        editor.putInt("currentTrack",
+                                playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    private void updateNowPlayingUi() {
+        if (audioService != null) {
+            if (isCurrentPlaylistPlaying()) {
+                if (audioService.hasTrack()) {
+                    if (trackTitleView == null) {
+                        setTrackTitle(audioService.getTrackTitle());
+                    }
+                    int position = audioService.getSeekPosition();
+                    if (position != -1) {
+                        setTimeText(TimeFormatter.format(position));
+                    } else {
+                        setTimeText("0:00");
+                    }
+
+                    if (audioService.isPlaying()) {
+                        if (timeCurrentView != null) {
+                            timeCurrentView.postDelayed(progressUpdater, 1000L);
+                        }
+                    }
+                } else {
+                    setTimeText("0:00");
+                }
+
+                updatePlayPauseButtons(audioService.isPlaying());
+            }
+        }
+    }
+
+    // Hands a freshly loaded playlist to the audio service, keeping the current track position when it matches.
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1
+                            || !AudioItem
+                            .isSameTrack(
+                                    servicePlaylist.getItem(index),
+                                    audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfPath(currentItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                newPlaylist.playerState = audioService
+                        .getPlayerState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.playMode = 3;
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    final class SyncCacheTask extends AsyncTask {
+
+        Radio189197 activity;
+
+        SyncCacheTask() {
+        }
+
+        @Override
+        protected final Object doInBackground(Object aobj[]) {
+            boolean flag;
+            if (activity.playlist == null || activity.audioCacheService == null) {
+                flag = false;
+                if (activity.playlist != null) {
+                    AudioCacheService audiocacheservice = activity.audioCacheService;
+                    flag = false;
+                }
+            } else {
+                boolean flag1 = CacheSettings.keepExisting();
+                boolean flag2 = CacheSettings.downloadQueued();
+                if (activity.audioService != null) {
+                    boolean flag3 = activity.playlist.isSameAs(activity.audioService
+                            .getPlaylist());
+                    AudioItem audioitem = flag3 ? activity.audioService
+                            .getCurrentItem() : AudioItem.empty();
+                    int i = activity.playlist.size();
+                    boolean flag4 = false;
+                    int j = 0;
+                    do {
+                        if (j >= i || isCancelled())
+                            break;
+                        AudioItem audioitem1 = activity.playlist.getItem(j);
+                        if (audioitem1 != null) {
+                            String s = audioitem1.uri;
+                            boolean flag5 = audioitem1.sameAs(audioitem);
+                            if (activity.audioCacheService.isCached(s)) {
+                                CacheItem cacheitem = activity.audioCacheService
+                                        .getCacheItem(s);
+                                if (cacheitem.pinned && (!flag1 || !activity.hasCachedFile(s))) {
+                                    activity.audioCacheService.removeCache(s, false);
+                                    flag4 = true;
+                                }
+                                CacheItem.CacheState cachestate = cacheitem.state;
+                                if (flag2 && cachestate == CacheItem.CacheState.QUEUED) {
+                                    if (audioitem1.isCacheable() && !audioitem1.kind.isLive())
+                                        activity.audioCacheService.download(audioitem1.uri, false, false);
+                                } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
+                                        && (!flag3 || !flag5)) {
+                                    activity.audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
+                                    flag4 = true;
+                                }
+                            }
+                            if (flag3 && flag5)
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        activity.audioCacheService.setState(s, CacheItem.CacheState.STREAMING);
+                                        flag4 = true;
+                                    } else {
+                                        activity.audioCacheService.setState(s, CacheItem.CacheState.PLAYING);
+                                        flag4 = true;
+                                    }
+                                } else if (activity.audioService.isPaused()) {
+                                    activity.audioCacheService.setState(s, CacheItem.CacheState.PAUSED);
+                                    flag4 = true;
+                                }
+                        }
+                        j++;
+                    } while (true);
+                    flag = flag4;
+                } else {
+                    int k = activity.playlist.size();
+                    boolean flag6 = false;
+                    int l = 0;
+                    do {
+                        if (l >= k || isCancelled())
+                            break;
+                        AudioItem audioitem2 = activity.playlist.getItem(l);
+                        if (audioitem2 != null) {
+                            String s1 = audioitem2.uri;
+                            if (activity.audioCacheService.isCached(s1) && activity.audioCacheService.getCacheItem(s1).pinned && (!flag1 || !activity.hasCachedFile(s1))) {
+                                activity.audioCacheService.removeCache(s1, false);
+                                flag6 = true;
+                            }
+                        }
+                        l++;
+                    } while (true);
+                    flag = flag6;
+                }
+            }
+            return new Boolean(flag);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            if (!isCancelled()) {
+                Boolean boolean1 = (Boolean) obj;
+                if (boolean1.booleanValue() && activity.recyclerView != null) {
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            String s = intent.getAction();
+            if ("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.PlaylistOrder playlistorder = getPlaylistMode();
+                Playlist playlist1 = Radio189197_PlaylistManager.getPlaylist();
+                if (playlist1 != null) {
+                    playlist = playlist1;
+                    playlist.repeatMode = repeatmode;
+                    playlist.order = playlistorder;
+                    syncServicePlaylist(playlist);
+                    refreshList();
+                    savePlaylist();
+                    if (flag) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playMode = 3;
+                    }
+                    updateNowPlayingUi();
+                    if (audioService != null) {
+                        if (isCurrentPlaylistPlaying()
+                                && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            if (blinkController != null) {
+                                blinkController.stop();
+                            }
+                        }
+                    }
+                }
+            } else if ("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+                expandPlaylist();
+            } else if ("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+                boolean flag1 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
+                Playlist.PlaylistOrder playlistorder1 = getPlaylistMode();
+                Playlist playlist3 = Radio189197_PlaylistManager.getPlaylist();
+                if (playlist3 != null) {
+                    playlist = playlist3;
+                    playlist.repeatMode = repeatmode1;
+                    playlist.order = playlistorder1;
+                    syncServicePlaylist(playlist);
+                    refreshList();
+                    if (flag1) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playMode = 3;
+                    }
+                }
+                hideRefreshProgress();
+            } else if (!"com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
+                    && "com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.ERROR".equals(s)) {
+                String s3 = intent.getStringExtra("com.zentetix.maro2107.PlaylistManager.extra.STATUS");
+                if (s3 != null) {
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s3);
+                    switch (playliststatus) {
+                        case ERROR_EXPANDING:
+                            hideRefreshProgress();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+
+        public SetRingtoneReceiver() {
+
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String s = intent.getAction();
+            if (!"com.zentetix.maro2107.SetRingtoneService.RINGTONE_SET".equals(s)) {
+                "com.zentetix.maro2107.SetRingtoneService.ERROR".equals(s);
+            }
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            String s = intent.getAction();
+            if (isCurrentPlaylistPlaying()) {
+                if ("com.zentetix.maro2107.broadcast.STATE_CHANGED".equals(s)) {
+                    String s1 = intent.getStringExtra("com.zentetix.maro2107.extra.STATE");
+                    intent.getIntExtra("com.zentetix.maro2107.extra.PLAYER_TYPE", 0);
+                    switch (AudioService.PlayerState.valueOf(s1)) {
+                        case Preparing:
+                            if (audioService != null)
+                                setTrackTitle(audioService.getTrackTitle());
+                            updatePlayPauseButtons(true);
+                            if (blinkController != null && timeCurrentView != null) {
+                                blinkController.start();
+                                timeCurrentView.setVisibility(VISIBLE);
+                            }
+                            if (seekBar != null) {
+                                seekBar.setProgress(0);
+                            }
+                            setTimeText("0:00");
+                            break;
+                        case Stopped:
+                            if (seekBar == null) {
+                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            }
+                            if (seekBar != null) {
+                                seekBar.setProgress(0);
+                            }
+                            setTimeText("0:00");
+                            updatePlayPauseButtons(false);
+                            if (blinkController != null && timeCurrentView != null) {
+                                blinkController.start();
+                                timeCurrentView.setVisibility(VISIBLE);
+                            }
+                            if (statusText != null
+                                    && !statusText.equals(getString(R.string.no_track))) {
+                                setTrackTitle("");
+                            }
+                            break;
+                        case Playing:
+                            updateNowPlayingUi();
+                            updatePlayPauseButtons(true);
+                            if (blinkController != null) {
+                                if (timeCurrentView != null) {
+                                    blinkController.start();
+                                    timeCurrentView.setVisibility(VISIBLE);
+                                }
+                            }
+                            break;
+                        case Paused:
+                            updatePlayPauseButtons(false);
+                            if (blinkController != null) {
+                                blinkController.stop();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else if ("com.zentetix.maro2107.broadcast.POSITION_CHANGED".equals(s)) {
+                    String s2, s4;
+                    if (seekBar != null) {
+                        int position = intent.getIntExtra("com.zentetix.maro2107.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        s2 = TimeFormatter.format(position);
+                        setTimeText(s2);
+                    } else {
+                        int position = intent.getIntExtra("com.zentetix.maro2107.extra.SEEK_POSITION", 0);
+                        s4 = TimeFormatter.format(position);
+                        setTimeText(s4);
+                    }
+                } else if ("com.zentetix.maro2107.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+                    String s2 = intent.getStringExtra("com.zentetix.maro2107.extra.NOW_PLAYING_TEXT");
+                    if (s2 != null && s2.length() != 0) {
+                        if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            s2 = "";
+                        }
+                        setTrackTitle(s2);
+                    } else {
+                        setTrackTitle(getString(R.string.no_track));
+                    }
+                } else if (!"com.zentetix.maro2107.broadcast.TRACK_CHANGED".equals(s)
+                        && "com.zentetix.maro2107.broadcast.ERROR".equals(s)) {
+                    String s3 = intent.getStringExtra("com.zentetix.maro2107.extra.ERROR_MESSAGE");
+                    if (s3 != null) {
+                        setTrackTitle(s3);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.zentetix.maro2107;
+
+final class Radio189200Closure17 implements Runnable {
+
+	final Radio189200 radio;
+	final AudioItem item;
+
+	Radio189200Closure17(Radio189200 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+
+		radio.removeDialog(3);
+
+		Radio189200.access$4900(radio);
+		Radio189200.access$5100(radio);
+
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		Radio189200.access$4700(radio);
+
+		radio.showingTrackInfo = true;
+
+		radio.showDialog(2);
+	}
+}

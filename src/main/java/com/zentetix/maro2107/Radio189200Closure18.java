@@ -1,0 +1,18 @@
+package com.zentetix.maro2107;
+
+import android.widget.Toast;
+
+final class Radio189200Closure18 implements Runnable {
+	final Radio189200 radio;
+
+	Radio189200Closure18(Radio189200 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

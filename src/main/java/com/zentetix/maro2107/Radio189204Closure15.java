@@ -1,0 +1,31 @@
+package com.zentetix.maro2107;
+
+final class Radio189204Closure15 implements ItemInfoTask.TrackInfoCallback {
+    final Radio189204 activity;
+    final AudioItem item;
+
+    Radio189204Closure15(Radio189204 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        // A Shoutcast track info was parsed.
+        Radio189204.access$2800(activity, this.item, info);
+    }
+
+    @Override
+    public final void onError(String html, int error) {
+        switch (error) {
+            case -3:
+            case -1:
+                // Keep the HTML of the failed server response.
+                activity.lastBadHtml = html;
+                break;
+
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.zentetix.maro2107;
+
+final class Radio189204Closure16 implements TrackInfoListener {
+    final Radio189204 activity;
+    final AudioItem item;
+
+    Radio189204Closure16(Radio189204 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // A track info was parsed.
+        activity.removeDialog(3);
+
+        Radio189204.access$4900(activity);
+
+        activity.trackInfoTitle = this.item.title;
+
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+
+        Radio189204.access$4700(activity);
+
+        activity.showingTrackInfo = true;
+
+        Radio189204.access$5100(activity);
+
+        activity.showDialog(2);
+    }
+}

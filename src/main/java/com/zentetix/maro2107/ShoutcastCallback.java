@@ -1,0 +1,24 @@
+package com.zentetix.maro2107;
+
+final class ShoutcastCallback implements ItemInfoTask.TrackInfoCallback {
+    final Radio189206 radio;
+    final AudioItem item;
+    
+    ShoutcastCallback(final Radio189206 r, final AudioItem i) {
+        radio = r; item = i;
+    }
+    
+    @Override public final void onResult(final ShoutcastInfo info) {
+        radio.showTrackInfo(item, info);
+    }
+    
+    @Override public final void onError(final String html, final int errorType) {
+        // keep the page for these error types
+        switch(errorType) {
+        case -3:
+        case -1:
+            radio.lastBadHtml = html;
+            break;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.zentetix.maro2107;
+
+final class ShowTrackInfoRunnable implements Runnable {
+    final Radio189206 radio;
+    final AudioItem item;
+    
+    ShowTrackInfoRunnable(final Radio189206 r, final AudioItem i) {
+        radio = r; item = i;
+    }
+    
+    @Override public final void run() {
+        radio.removeDialog(3);
+        radio.resetTrackInfo();
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();                  
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.zentetix.maro2107;
+
+final class TrackInfoDialogListener implements TrackInfoListener {
+    final Radio189206 radio;
+    final AudioItem item;
+    
+    TrackInfoDialogListener(final Radio189206 r, final AudioItem i) {
+        radio = r; item = i;
+    }
+    
+    @Override public final void onTrackInfo(final TrackInfo trackInfo) {
+        radio.removeDialog(3);
+        radio.resetTrackInfo();
+        radio.trackInfoTitle = item.title;
+        if(trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";                                
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
+        radio.showDialog(2);
+    }
+}
