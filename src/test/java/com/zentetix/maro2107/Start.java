@@ -1,0 +1,66 @@
+package com.zentetix.maro2107;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts one activity of the app under Robolectric and prints what it shows:
+ * mvn -q test-compile exec:exec -Dstart=Radio189194
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+	public static void main(String[] args) {
+		System.setProperty("start.activity", args.length > 0 ? args[0] : "Radio189194");
+		Result result = JUnitCore.runClasses(Start.class);
+		for (Failure failure : result.getFailures()) {
+			System.err.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void show() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Host.mediaInfo();
+		Host.bindAudioService(app);
+		Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "."
+				+ System.getProperty("start.activity")).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(type).setup().get();
+		Host.deliverStartedServices(app);
+		Host.idle();
+		System.out.println(activity.getTitle());
+		print(activity.getWindow().getDecorView());
+		if (ShadowToast.getTextOfLatestToast() != null) {
+			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	private static void print(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("  " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				print(group.getChildAt(i));
+			}
+		}
+	}
+}
