@@ -120,13 +120,13 @@ public class Radio189194_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                playlistLoader.open(Radio189194_PlaylistManager.this, filename);
+                playlistLoader.load(Radio189194_PlaylistManager.this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long playlistAge = now - playlistLoader.timestamp;
                     if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.read(Radio189194_PlaylistManager.this);
+                        result = playlistLoader.getPlaylist(Radio189194_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -157,7 +157,7 @@ public class Radio189194_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(Radio189194_PlaylistManager.this, filename);
+                    playlistLoader.save(Radio189194_PlaylistManager.this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
@@ -231,10 +231,10 @@ public class Radio189194_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isBusy() || playlistLoader.isPending()))
-            playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                (playlistLoader.isRunning() || playlistLoader.isPending()))
+            playlistLoader.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
         if (playlistExpander != null &&
-                (playlistExpander.isRunning() || playlistExpander.isWorking()))
+                (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -311,7 +311,7 @@ public class Radio189194_PlaylistManager extends IntentService {
 
                 Playlist oldPlaylist = getSavedPlaylist();
                 if (oldPlaylist != null) {
-                    String playlistId = oldPlaylist.playlistId;
+                    String playlistId = oldPlaylist.id;
                     int filesResId = intent.getIntExtra(
                             "com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra(
@@ -335,7 +335,7 @@ public class Radio189194_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 playlistExpander = new Playlist.PlaylistExpander(
-                                        oldPlaylist.playlistId,
+                                        oldPlaylist.id,
                                         oldPlaylist.title
                                 );
 
@@ -345,10 +345,10 @@ public class Radio189194_PlaylistManager extends IntentService {
                                     String[] d = resources.getStringArray(descriptionsResId);
                                     String[] ty = resources.getStringArray(trackTypesResId);
 
-                                    playlistExpander.createdAt = oldPlaylist.createdAt;
-                                    playlistExpander.description = oldPlaylist.description;
-                                    playlistExpander.updatedAt = oldPlaylist.updatedAt;
-                                    playlistExpander.sourceUrl = oldPlaylist.sourceUrl;
+                                    playlistExpander.folder = oldPlaylist.folder;
+                                    playlistExpander.expandMode = oldPlaylist.expandMode;
+                                    playlistExpander.order = oldPlaylist.order;
+                                    playlistExpander.repeatMode = oldPlaylist.repeatMode;
 
                                     playlist = playlistExpander
                                             .expand(f, t, d, ty)
@@ -378,7 +378,7 @@ public class Radio189194_PlaylistManager extends IntentService {
                                 savedPlaylist = playlist;
                                 broadcastIntent.putExtra(
                                         "com.zentetix.maro2107.PlaylistManager.extra.PLAYLIST_ID",
-                                        playlist.playlistId
+                                        playlist.id
                                 );
                                 sendBroadcast(broadcastIntent);
                             }
@@ -426,7 +426,7 @@ public class Radio189194_PlaylistManager extends IntentService {
             if ("com.zentetix.maro2107.Radio189194.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistLoader.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();

@@ -119,7 +119,7 @@ public class Radio189195_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMilliSecs = System.currentTimeMillis();					
 				playlistFile.load(this, filePathName);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long fileAgeMilliSecs = currentTimeMilliSecs - playlistFile.timestamp;
 					if (maxAgeMilliSecs <= 0L  ||
 							(fileAgeMilliSecs >= 0L  &&  fileAgeMilliSecs <= maxAgeMilliSecs)) {
@@ -286,21 +286,21 @@ public class Radio189195_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-								playlistToExpand.id, playlistToExpand.name);
+								playlistToExpand.id, playlistToExpand.title);
 							if (playlistExpander != null) {
 								String[] audioItemFiles = resources.getStringArray(filesResId);
 								String[] audioItemTitles = resources.getStringArray(titlesResId);
 								String[] audioItemDescriptions = resources.getStringArray(descriptionsResId);
 								String[] audioItemTypes = resources.getStringArray(trackTypesResId);
 								
-								playlistExpander.metadata = playlistToExpand.metadata;
-								playlistExpander.settings = playlistToExpand.settings;
-								playlistExpander.details = playlistToExpand.details;
-								playlistExpander.extras = playlistToExpand.extras;
+								playlistExpander.folder = playlistToExpand.folder;
+								playlistExpander.expandMode = playlistToExpand.expandMode;
+								playlistExpander.order = playlistToExpand.order;
+								playlistExpander.repeatMode = playlistToExpand.repeatMode;
 	
 								expandedPlaylist = playlistExpander.
 									expand(audioItemFiles, audioItemTitles, audioItemDescriptions, audioItemTypes).
-									toPlaylist();
+									build();
 							}
 						}					
 					}

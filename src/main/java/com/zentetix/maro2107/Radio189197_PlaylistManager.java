@@ -33,7 +33,7 @@ public class Radio189197_PlaylistManager extends IntentService {
                     if (l > 0L && (l2 < 0L || l2 > l)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = persistence.readPlaylist(this);
+                        playlist = persistence.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -129,7 +129,7 @@ public class Radio189197_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && persistence != null && (persistence.isPending() || persistence.isRunning()))
-            persistence.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+            persistence.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -198,10 +198,10 @@ public class Radio189197_PlaylistManager extends IntentService {
                                 String as2[] = resources.getStringArray(k);
                                 String as3[] = resources.getStringArray(l);
                                 Playlist.PlaylistExpander playlistexpander = expander;
-                                playlistexpander.category = playlist.category;
-                                playlistexpander.shuffled = playlist.shuffled;
-                                playlistexpander.description = playlist.description;
-                                playlistexpander.artwork = playlist.artwork;
+                                playlistexpander.folder = playlist.folder;
+                                playlistexpander.expandMode = playlist.expandMode;
+                                playlistexpander.order = playlist.order;
+                                playlistexpander.repeatMode = playlist.repeatMode;
                                 playlist1 = playlistexpander.expand(as, as1, as2, as3).build();
                             } else {
                                 playlist1 = null;
@@ -248,7 +248,7 @@ public class Radio189197_PlaylistManager extends IntentService {
         if (intent != null && "com.zentetix.maro2107.Radio189197.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelRequested = true;
             if (persistence != null)
-                persistence.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+                persistence.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.zentetix.maro2107.Playlist.PlaylistExpander;
-import com.zentetix.maro2107.Playlist.PlaylistLoader;
+import com.zentetix.maro2107.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,7 +26,7 @@ public class Radio189199_PlaylistManager extends IntentService
 
 	private volatile boolean cancelled;
 	
-	private volatile PlaylistLoader playlistLoader;
+	private volatile PlaylistFile playlistLoader;
 	private volatile PlaylistExpander playlistExpander; 
 	
 	public Radio189199_PlaylistManager() 
@@ -43,7 +43,7 @@ public class Radio189199_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		
-		playlistLoader = new PlaylistLoader();
+		playlistLoader = new PlaylistFile();
 		if(playlistLoader == null) {
 			return null;
 		}
@@ -54,13 +54,13 @@ public class Radio189199_PlaylistManager extends IntentService
 			if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				return null;
 			}
-			long age = now - playlistLoader.lastModified;
+			long age = now - playlistLoader.timestamp;
 			if(maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 				updateStatus(PlaylistStatus.STALE);
 				return null;
 			}
 
-			playlist = playlistLoader.read(this);
+			playlist = playlistLoader.getPlaylist(this);
 
 			updateStatus(PlaylistStatus.FRESH);
 		} catch (FileNotFoundException e1) {
@@ -101,12 +101,12 @@ public class Radio189199_PlaylistManager extends IntentService
 
 		updateStatus(PlaylistStatus.SAVING);
 		
-		playlistLoader = new PlaylistLoader(playlist);
+		playlistLoader = new PlaylistFile(playlist);
 		if(playlistLoader == null) {
 			return;
 		}
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			
 			updateStatus(PlaylistStatus.SAVED);
 			
@@ -181,9 +181,9 @@ public class Radio189199_PlaylistManager extends IntentService
 	{
 		if(status != PlaylistStatus.SAVING) {
 			if(playlistLoader != null &&
-			  (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			  (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				// ask the running loader to stop
-				playlistLoader.state = PlaylistLoader.State.CANCELLED;
+				playlistLoader.loadMode = PlaylistFile.LoadMode.CANCELLED;
 			}
 		}
 		if(playlistExpander != null &&
@@ -243,7 +243,7 @@ public class Radio189199_PlaylistManager extends IntentService
 				Playlist playlist = null;
 				Playlist base = Radio189199_PlaylistManager.currentPlaylist;
 				if(base != null) {
-					String playlistId = base.playlistId;
+					String playlistId = base.id;
 
 					int files = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titles = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -255,21 +255,21 @@ public class Radio189199_PlaylistManager extends IntentService
 					
 					if(cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, base.playlistId);
+						broadcastError(null, base.id);
 					} else {
 						if(base != null) {
 							Resources resources = getResources();
 							if(resources != null) {
-								playlistExpander = new PlaylistExpander(base.playlistId, base.title);
+								playlistExpander = new PlaylistExpander(base.id, base.title);
 								if(playlistExpander != null) {
 									String[] sources = resources.getStringArray(files);
 									String[] names = resources.getStringArray(titles);
 									String[] descs = resources.getStringArray(descriptions);
 									String[] types = resources.getStringArray(trackTypes);
-									playlistExpander.baseUrl = base.baseUrl;
-									playlistExpander.hostName = base.hostName;
-									playlistExpander.filePath = base.filePath;
-									playlistExpander.tag = base.tag;
+									playlistExpander.folder = base.folder;
+									playlistExpander.expandMode = base.expandMode;
+									playlistExpander.order = base.order;
+									playlistExpander.repeatMode = base.repeatMode;
 									
 									playlist = playlistExpander.expand(sources, names, descs, types).build();
 								}
@@ -289,7 +289,7 @@ public class Radio189199_PlaylistManager extends IntentService
 							broadcast.setAction("com.zentetix.maro2107.Radio189199.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio189199_PlaylistManager.currentPlaylist = playlist;
-							broadcast.putExtra("com.zentetix.maro2107.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcast.putExtra("com.zentetix.maro2107.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(broadcast);	
 						}
 
@@ -325,7 +325,7 @@ public class Radio189199_PlaylistManager extends IntentService
 			if("com.zentetix.maro2107.Radio189199.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if(playlistLoader != null) {
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.loadMode = PlaylistFile.LoadMode.CANCELLED;
 				}
 				if(playlistExpander != null) {
 					playlistExpander.cancel();

@@ -76,7 +76,7 @@ public class Radio189200_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long fileAge = now - playlistLoader.timestamp;
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
@@ -145,7 +145,7 @@ public class Radio189200_PlaylistManager extends IntentService {
 		if (intent!=null && "com.zentetix.maro2107.Radio189200.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader!=null) {
-				playlistLoader.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+				playlistLoader.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 			}
 			if (playlistExpander!=null) {
 				playlistExpander.cancel();
@@ -159,7 +159,7 @@ public class Radio189200_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status!=PlaylistStatus.SAVING) {
 			if (playlistLoader!=null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+				playlistLoader.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 			}
 		}
 		if (playlistExpander!=null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -226,19 +226,19 @@ public class Radio189200_PlaylistManager extends IntentService {
 						if (resources != null) {
 
 							playlistExpander = new Playlist.PlaylistExpander(defaultPlaylist.id,
-									defaultPlaylist.name);
+									defaultPlaylist.title);
 							if (playlistExpander != null) {
 
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.details = defaultPlaylist.details;
-								playlistExpander.metadata = defaultPlaylist.metadata;
-								playlistExpander.extras = defaultPlaylist.extras;
-								playlistExpander.settings = defaultPlaylist.settings;
+								playlistExpander.folder = defaultPlaylist.folder;
+								playlistExpander.expandMode = defaultPlaylist.expandMode;
+								playlistExpander.order = defaultPlaylist.order;
+								playlistExpander.repeatMode = defaultPlaylist.repeatMode;
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-										.getResult();
+										.build();
 							}
 						}
 					}

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.zentetix.maro2107.Playlist.PlaylistExpander;
-import com.zentetix.maro2107.Playlist.PlaylistLoader;
+import com.zentetix.maro2107.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,7 +20,7 @@ import java.io.IOException;
 public class Radio189201_PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled;
-	private volatile PlaylistLoader loader;
+	private volatile PlaylistFile loader;
 	private volatile PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -77,8 +77,8 @@ public class Radio189201_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.loadMode = PlaylistFile.LoadMode.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -200,13 +200,13 @@ public class Radio189201_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.category = playlist.category;
-								expander.author = playlist.author;
-								expander.link = playlist.link;
+								expander.folder = playlist.folder;
+								expander.expandMode = playlist.expandMode;
+								expander.order = playlist.order;
+								expander.repeatMode = playlist.repeatMode;
 								playlist = expander
 										.expand(fileNames, titles, descriptions,
-												trackTypes).getPlaylist();
+												trackTypes).build();
 							} else
 								playlist = null;
 						} else
@@ -260,7 +260,7 @@ public class Radio189201_PlaylistManager extends IntentService {
 			if ("com.zentetix.maro2107.Radio189201.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.loadMode = PlaylistFile.LoadMode.CANCELLED;
 				}
 				if (expander != null)
 					expander.cancel();
@@ -272,18 +272,18 @@ public class Radio189201_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new PlaylistLoader();
+		loader = new PlaylistFile();
 		if (loader != null) {
 			try {
 				long nowMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillisecs = nowMillisecs - loader.savedMillis;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long ageMillisecs = nowMillisecs - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0
 							|| ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -300,7 +300,7 @@ public class Radio189201_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new PlaylistLoader(playlist);
+			loader = new PlaylistFile(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);

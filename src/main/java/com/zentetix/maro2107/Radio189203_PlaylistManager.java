@@ -34,13 +34,13 @@ public class Radio189203_PlaylistManager extends IntentService {
             try {
                 now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     age = now - this.loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Create a new playlist from the loaded playlist file.
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -152,11 +152,11 @@ public class Radio189203_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING &&
 				this.loader != null && 
-				(this.loader.isLoading() || this.loader.isParsing()))
+				(this.loader.isPending() || this.loader.isRunning()))
 			// Cancel loading or parsing playlist file!
-			this.loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCEL;
+			this.loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 		if (this.expander != null &&
-				(this.expander.isRunning() || this.expander.isExpanding()))
+				(this.expander.isRunning() || this.expander.isPending()))
 			// Stop expanding.
 			this.expander.cancel();
 		super.onDestroy();
@@ -242,10 +242,10 @@ public class Radio189203_PlaylistManager extends IntentService {
 				    			final String[] titles = resources.getStringArray(titlesResId);
 				    			final String[] descriptions = resources.getStringArray(descriptionsResId);
 				    			final String[] types = resources.getStringArray(typesResId);
-				    			this.expander.creator = sourcePlaylist.creator;
-				    			this.expander.info = sourcePlaylist.info;
-				    			this.expander.annotation = sourcePlaylist.annotation;
-				    			this.expander.image = sourcePlaylist.image;
+				    			this.expander.folder = sourcePlaylist.folder;
+				    			this.expander.expandMode = sourcePlaylist.expandMode;
+				    			this.expander.order = sourcePlaylist.order;
+				    			this.expander.repeatMode = sourcePlaylist.repeatMode;
 				    			playlist = this.expander.expand(files, titles, 
 				    					descriptions, types).build();
 			    			}
@@ -295,7 +295,7 @@ public class Radio189203_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				if (this.loader != null)
 					// Cancel loading or parsing playlist file!
-					this.loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCEL;
+					this.loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 				if (expander != null)
 					// Stop expanding.
 					this.expander.cancel();

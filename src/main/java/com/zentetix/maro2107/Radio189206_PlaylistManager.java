@@ -205,17 +205,17 @@ public class Radio189206_PlaylistManager extends IntentService {
                         if(currPlaylist != null) {
                             final Resources resources = getResources();
                             if(resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
                                 if(playlistExpander != null) {
                                     final String[] files = resources.getStringArray(files_res_id);
                                     final String[] titles = resources.getStringArray(titles_res_id);
                                     final String[] descriptions = resources.getStringArray(descriptions_res_id);
                                     final String[] trackTypes = resources.getStringArray(track_types_res_id);
-                                    playlistExpander.title = currPlaylist.title;
-                                    playlistExpander.genre = currPlaylist.genre;
-                                    playlistExpander.description = currPlaylist.description;
-                                    playlistExpander.url = currPlaylist.url;                
-                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    playlistExpander.folder = currPlaylist.folder;
+                                    playlistExpander.expandMode = currPlaylist.expandMode;
+                                    playlistExpander.order = currPlaylist.order;
+                                    playlistExpander.repeatMode = currPlaylist.repeatMode;                
+                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
