@@ -477,8 +477,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
 	@Override
-	public final String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public final String getCacheDirectory() {
+		return cache != null ? cache.getCacheDirectory() : "";
 	}
 
 	@Override
@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		if (CacheSettings.isCacheAvailable()) {
 			cache.setStatus(url, CacheItem.CacheState.QUEUED);
 
-			new File(cache.getCacheDir()).mkdirs();
+			new File(cache.getCacheDirectory()).mkdirs();
 			String fileName = cache.createPath(url);
 			cache.setPath(url, fileName);
 
