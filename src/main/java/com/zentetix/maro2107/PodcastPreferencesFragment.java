@@ -17,7 +17,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         if (this.a_4 == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        PreferenceScreen screen = this.a_4.a(d_3, this.a_4.b);
+        PreferenceScreen screen = this.a_4.a(d_3, R.xml.podcast_preferences, this.a_4.b);
         PreferenceManager manager = this.a_4;
         boolean changed = false;
         if (screen != manager.b) {
