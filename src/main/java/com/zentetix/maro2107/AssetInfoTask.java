@@ -23,9 +23,7 @@ final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-			return new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
-					tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
-					tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR));
+			return TrackInfo.read(retriever);
 		} catch (RuntimeException e) {
 			return null;
 		} finally {
@@ -37,10 +35,5 @@ final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo
 	@Override
 	protected void onPostExecute(TrackInfo info) {
 		listener.onTrackInfo(info);
-	}
-
-	private static String tag(MediaMetadataRetriever retriever, int key) {
-		String value = retriever.extractMetadata(key);
-		return value != null ? value : "";
 	}
 }

@@ -27,9 +27,7 @@ final class RemoteInfoTask extends AsyncTask<String, Void, TrackInfo> implements
 			} else {
 				retriever.setDataSource(uri);
 			}
-			return new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
-					tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
-					tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR));
+			return TrackInfo.read(retriever);
 		} catch (RuntimeException e) {
 			return null;
 		} finally {
@@ -40,10 +38,5 @@ final class RemoteInfoTask extends AsyncTask<String, Void, TrackInfo> implements
 	@Override
 	protected void onPostExecute(TrackInfo info) {
 		listener.onTrackInfo(info);
-	}
-
-	private static String tag(MediaMetadataRetriever retriever, int key) {
-		String value = retriever.extractMetadata(key);
-		return value != null ? value : "";
 	}
 }
