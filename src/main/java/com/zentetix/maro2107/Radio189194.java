@@ -216,7 +216,7 @@ public class Radio189194 extends AndromoActivity
 				{
 				if (isPlaylistPlaying())
 					{
-					AudioService.PlayerState state = audioService.getPlayerState();
+					AudioService.PlayerState state = audioService.getState();
 					if (state == AudioService.PlayerState.Paused)
 						{
 						startBlinker();
@@ -232,18 +232,18 @@ public class Radio189194 extends AndromoActivity
 					{
 					// The service doesn't know about the playlist yet. Get it from the activity.
 					audioService.setPlaylist(playlist);
-					audioService.playbackMode = 3;
-					audioService.setAutoStart(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					}
 				else
 					{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 						{
 						// Prefer the service playlist.
 						playlist = servicePlaylist;
 						
-						audioService.playbackMode = 3;
-						audioService.setAutoStart(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						
 						// Refresh the adapter's playlist so the UI displays the right stuff.
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -342,6 +342,9 @@ public class Radio189194 extends AndromoActivity
 		{
 		radio.showTrackInfo(item, info);
 		}
+	static void access$4900(Radio189194 radio) { radio.pendingItem = null; }
+	static void access$5100(Radio189194 radio) { radio.infoTask = null; }
+	static void access$4700(Radio189194 radio) { radio.infoScrollY = 0; }
 	
 	@Override
 	protected String getActivityTypeForAnalytics()
@@ -408,13 +411,13 @@ public class Radio189194 extends AndromoActivity
 		}
 	
 	@Override // ContextMenuListener
-	public void populateTrackMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 		{
 		if (playlist != null)
 			{
 			if (playlist.isValidIndex(position))
 				{
-				AudioItem selection = playlist.itemAt(position);
+				AudioItem selection = playlist.getItem(position);
 				if (selection != null)
 					{
 					menu.setHeaderTitle(selection.title);
@@ -480,7 +483,7 @@ public class Radio189194 extends AndromoActivity
 				if (audioService != null)
 					{
 					audioService.setPlaylist(playlist);
-					audioService.playbackMode = 3;
+					audioService.playerType = 3;
 					
 					Intent intent = new Intent(
 						audioService.getPlayAction(),
@@ -491,7 +494,7 @@ public class Radio189194 extends AndromoActivity
 					int trackIndex = 0;
 					if (playlist != null)
 						{
-						trackIndex = playlist.currentIndex();
+						trackIndex = playlist.getCurrentIndex();
 						}
 					intent.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.zentetix.maro2107.extra.PLAYER_TYPE", 3);
@@ -528,7 +531,7 @@ public class Radio189194 extends AndromoActivity
 				if (isPlaylistPlaying())
 					{
 					startService(new Intent(
-						audioService.getPrevAction(),
+						audioService.getPreviousAction(),
 						null,
 						this,
 						audioService.getClass()));
@@ -638,12 +641,12 @@ public class Radio189194 extends AndromoActivity
 				case 17:
 					if (audioService != null && playlist != null)
 						{
-						boolean matches = playlist.matches(audioService.getPlaylist())
-							&& playlist.canPlay(position);
+						boolean matches = playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 						if (matches)
 							{
-							audioService.playbackMode = 3;
-							audioService.setAutoStart(false);
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
 							
 							// Tell the service to stop.
 							startService(new Intent(
@@ -658,12 +661,12 @@ public class Radio189194 extends AndromoActivity
 				case 16:
 					if (audioService != null && playlist != null)
 						{
-						boolean matches = playlist.matches(audioService.getPlaylist())
-							&& playlist.canPlay(position);
+						boolean matches = playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 						if (matches)
 							{
-							audioService.playbackMode = 3;
-							audioService.setAutoStart(false);
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
 							
 							// Tell the service to pause.
 							startService(new Intent(
@@ -680,20 +683,20 @@ public class Radio189194 extends AndromoActivity
 					if (audioService != null && playlist != null)
 						{
 						boolean refreshNeeded = false;
-						boolean matches = playlist.matches(audioService.getPlaylist())
-							&& playlist.canPlay(position);
+						boolean matches = playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 						if (matches)
 							{
-							audioService.playbackMode = 3;
-							audioService.setAutoStart(false);
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
 							
 							// Stop if we're playing.
-							audioService.stopPlayback();
+							audioService.reset();
 							
 							// Add the item to the cache.
 							if (cacheService != null)
 								{
-								cacheService.requestCache(playlist.uriAt(position), 0);
+								cacheService.setProgress(playlist.getItemUri(position), 0);
 								}
 							refreshNeeded = true;
 							}
@@ -702,7 +705,7 @@ public class Radio189194 extends AndromoActivity
 							// We are not playing, so we will just set up the cache.
 							if (cacheService != null)
 								{
-								cacheService.requestCache(playlist.uriAt(position), 0);
+								cacheService.setProgress(playlist.getItemUri(position), 0);
 								refreshNeeded = true;
 								}
 							}
@@ -723,12 +726,12 @@ public class Radio189194 extends AndromoActivity
 				case 19:
 					if (playlist != null)
 						{
-						AudioItem item1 = playlist.itemAt(position);
+						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null)
 							{
 							if (cacheService != null)
 								{
-								cacheService.deleteCache(item1.uri);
+								cacheService.deleteCachedFile(item1.uri);
 								}
 							else
 								{
@@ -749,7 +752,7 @@ public class Radio189194 extends AndromoActivity
 				case 13:
 					if (playlist != null && cacheService != null)
 						{
-						AudioItem item1 = playlist.itemAt(position);
+						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null)
 							{
 							cacheService.cancelDownload(item1.uri);
@@ -760,10 +763,10 @@ public class Radio189194 extends AndromoActivity
 				case 12:
 					if (playlist != null)
 						{
-						AudioItem item1 = playlist.itemAt(position);
+						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null)
 							{
-							if (item1.isDownloadable() && !item1.source.isStream())
+							if (item1.isCacheable() && !item1.type.isLive())
 								{
 								if (cacheService != null)
 									{
@@ -790,10 +793,10 @@ public class Radio189194 extends AndromoActivity
 				case 11:
 					if (playlist != null)
 						{
-						AudioItem item1 = playlist.itemAt(position);
+						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null)
 							{
-							if (item1.isDownloadable() && !item1.source.isStream())
+							if (item1.isCacheable() && !item1.type.isLive())
 								{
 								if (cacheService != null)
 									{
@@ -866,13 +869,13 @@ public class Radio189194 extends AndromoActivity
 						
 						if (playlist != null)
 							{
-							AudioItem track = playlist.itemAt(position);
+							AudioItem track = playlist.getItem(position);
 							if (track != null)
 								{
 								String trackName = describeTrack(track);
 								if (trackName.length() == 0)
 									{
-									trackName = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+									trackName = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 									}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -904,10 +907,10 @@ public class Radio189194 extends AndromoActivity
 				case 6:
 					if (playlist != null)
 						{
-						AudioItem track = playlist.itemAt(position);
+						AudioItem track = playlist.getItem(position);
 						if (track != null)
 							{
-							boolean isStream = track.source.isStream();
+							boolean isStream = track.type.isLive();
 							pendingItem = track;
 							showDialog(3);
 							}
@@ -982,7 +985,7 @@ public class Radio189194 extends AndromoActivity
 		// Initialize color resources we might use later.
 		if (accentColor == -1)
 			{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 			}
 		
 		// Decide whether or not to load the playlist.
@@ -1018,7 +1021,7 @@ public class Radio189194 extends AndromoActivity
 		if (!Radio189194_PlaylistManager.isLoading(this))
 			{
 			// We haven't asked the PlaylistManager for the playlist yet.
-			boolean resp = Playlist.hasTracks(this, R.array.Radio189194_track_types, R.array.Radio189194_track_files);
+			boolean resp = Playlist.isExpandable(this, R.array.Radio189194_track_types, R.array.Radio189194_track_files);
 			playlistExpandable = resp;
 			if (playlistExpandable)
 				{
@@ -1036,8 +1039,8 @@ public class Radio189194 extends AndromoActivity
 			else
 				{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.sourceName = "Radio189194/radio_playlist_673157_657151_189194";
-				expander = expander.setResources(
+				expander.folder = "Radio189194/radio_playlist_673157_657151_189194";
+				expander = expander.withResources(
 					this,
 					R.array.Radio189194_track_files,
 					R.array.Radio189194_track_titles,
@@ -1046,7 +1049,7 @@ public class Radio189194 extends AndromoActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.order = getPlayMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.owner = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				
 				refreshPlaylistView();
@@ -1057,7 +1060,7 @@ public class Radio189194 extends AndromoActivity
 			// The PlaylistManager is already working on the playlist.
 			if (savedInstanceState == null)
 				{
-				boolean resp = Playlist.hasTracks(this, R.array.Radio189194_track_types, R.array.Radio189194_track_files);
+				boolean resp = Playlist.isExpandable(this, R.array.Radio189194_track_types, R.array.Radio189194_track_files);
 				needRefreshAction = resp;
 				playlistExpandable = resp;
 				}
@@ -1279,9 +1282,9 @@ public class Radio189194 extends AndromoActivity
 				{
 				String trackState = "";
 				
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 					{
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getTrackTitle();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						{
 						trackState = getString(R.string.listening_to, trackTitle);
@@ -1290,7 +1293,7 @@ public class Radio189194 extends AndromoActivity
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null)
 						{
-						if (audioItem.showUri())
+						if (audioItem.hasUri())
 							{
 							if (trackState.length() > 0)
 								{
@@ -1300,13 +1303,13 @@ public class Radio189194 extends AndromoActivity
 							}
 						}
 					}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-					trackState = describeTrack(playlist.currentItem());
+					trackState = describeTrack(playlist.getCurrentItem());
 					}
 				if (trackState.length() == 0)
 					{
-					trackState = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+					trackState = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 					}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1560,7 +1563,7 @@ public class Radio189194 extends AndromoActivity
 			AudioItem item = pendingItem;
 			if (item != null)
 				{
-				if (item.source.isStream())
+				if (item.type.isLive())
 					{
 					// Check whether HTML information changed.
 					if (isNewHtml(item.uri))
@@ -1955,7 +1958,7 @@ public class Radio189194 extends AndromoActivity
 					}
 				
 				// Maybe add a pointer to the track.
-				if (track.showUri())
+				if (track.hasUri())
 					{
 					if (title.length() > 0)
 						{
@@ -2118,11 +2121,11 @@ public class Radio189194 extends AndromoActivity
 				AudioItem track = null;
 				if (playlist.isValidIndex(trackIndex))
 					{
-					track = playlist.itemAt(trackIndex);
+					track = playlist.getItem(trackIndex);
 					}
 				if (track != null)
 					{
-					if (track.source.isStream())
+					if (track.type.isLive())
 						{
 						Toast.makeText(
 							this,
@@ -2195,7 +2198,7 @@ public class Radio189194 extends AndromoActivity
 			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 				{
-				primaryColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.themeFor(this, toolbarThemeId));
 				}
 			}
 		themedColor = primaryColor;
@@ -2203,7 +2206,7 @@ public class Radio189194 extends AndromoActivity
 		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 			{
-			themedColor = ThemeUtils.getThemeColorWithDefault(ThemeUtils.resolveTheme(this, toolbarThemeId), primaryColor);
+			themedColor = ThemeUtils.getAccentColor(ThemeUtils.themeFor(this, toolbarThemeId), primaryColor);
 			}
 		
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -2253,11 +2256,11 @@ public class Radio189194 extends AndromoActivity
 			Radio189194_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.sourceName = "Radio189194/radio_playlist_673157_657151_189194";
+		expander.folder = "Radio189194/radio_playlist_673157_657151_189194";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.order = getPlayMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Radio189194_PlaylistManager.setSavedPlaylist(expander.build());
 		
 		intent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID", R.array.Radio189194_track_files);
@@ -2318,7 +2321,7 @@ public class Radio189194 extends AndromoActivity
 		{
 		boolean playing = audioService != null
 			&& playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 		return playing;
 		}
 	
@@ -2328,7 +2331,7 @@ public class Radio189194 extends AndromoActivity
 		return cacheService != null
 			&& uri != null
 			&& uri.length() > 0
-			&& new File(cacheService.getCachePath(uri)).exists();
+			&& new File(cacheService.getPath(uri)).exists();
 		}
 	
 	private Playlist.PlaylistOrder getPlayMode()
@@ -2368,15 +2371,15 @@ public class Radio189194 extends AndromoActivity
 		{
 		if (playlist != null)
 			{
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 			}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem track = adapter != null? (AudioItem)adapter.getItem(index) : null;
 		if (track != null && audioService != null)
 			{
 			audioService.setPlaylist(playlist);
-			audioService.playbackMode = 3;
-			audioService.setAutoStart(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			
 			// Tell the service to play this track.
 			Intent intent = new Intent(
@@ -2411,11 +2414,11 @@ public class Radio189194 extends AndromoActivity
 		if (audioService != null && isPlaylistPlaying())
 			{
 			// Start the progress updater if we have a position.
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 				{
 				if (trackTitleView == null)
 					{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getTrackTitle());
 					}
 				int realPosition = audioService.getPosition();
 				if (realPosition != -1)
@@ -2485,8 +2488,8 @@ public class Radio189194 extends AndromoActivity
 			// Start the first track if we're supposed to, but only the first time.
 			if (needInitialLoad && playlist != null && audioService != null)
 				{
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				boolean autoStart = audioService.shouldAutoStart();
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
+				boolean autoStart = audioService.isStopped();
 				if (autoStart || (audioService.isPaused() && !matches))
 					{
 					playTrack(0);
@@ -2505,17 +2508,17 @@ public class Radio189194 extends AndromoActivity
 			if (servicePlaylist != null)
 				{
 				Playlist.prepare();
-				if (!servicePlaylist.sameAs(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 					{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						{
 						return;
 						}
 					
 					// Locate the current track.
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1
-						|| !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+						|| !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 						{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2535,14 +2538,14 @@ public class Radio189194 extends AndromoActivity
 					// Move playlist pointer to the service's current index.
 					if (newPlaylist.isValidIndex(currentIndex))
 						{
-						newPlaylist.setCurrent(currentIndex);
+						newPlaylist.setCurrentIndex(currentIndex);
 						}
 					}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 				}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.playbackMode = 3;
+			audioService.playerType = 3;
 			}
 		}
 	
@@ -2633,7 +2636,7 @@ public class Radio189194 extends AndromoActivity
 					if (playlist != null)
 						{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 						}
 					editor.commit();
 					}
@@ -2741,7 +2744,7 @@ public class Radio189194 extends AndromoActivity
 	
 	/** Called when the user clicks on a track. */
 	@Override // ItemClickListener
-	public void onTrackClicked(int itemIndex)
+	public void onItemClick(int itemIndex)
 		{
 		if (itemIndex >= 0)
 			{
@@ -2770,9 +2773,9 @@ public class Radio189194 extends AndromoActivity
 					if (result != null && result != ShoutcastInfo.empty())
 						{
 						// Use the track title plus the description from the server, if any.
-						if (result.getDescription().length() > 0)
+						if (result.getSongTitle().length() > 0)
 							{
-							trackTitle = audioItem.title + newLine + newLine + result.getDescription();
+							trackTitle = audioItem.title + newLine + newLine + result.getSongTitle();
 							}
 						else
 							{
@@ -2900,7 +2903,7 @@ public class Radio189194 extends AndromoActivity
 				boolean autoDownload = CacheSettings.autoDownload();
 				if (activity.audioService != null)
 					{
-					boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int size = activity.playlist.size();
@@ -2911,18 +2914,18 @@ public class Radio189194 extends AndromoActivity
 							break;
 							}
 						
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 							{
 							String uri = item.uri;
 							boolean currentTrack = item.matches(current);
 							
-							if (activity.cacheService.isCached(uri))
+							if (activity.cacheService.containsItem(uri))
 								{
 								CacheItem cached = activity.cacheService.getItem(uri);
-								if (cached.keep && (!keepCached || !activity.cacheFileExists(uri)))
+								if (cached.cached && (!keepCached || !activity.cacheFileExists(uri)))
 									{
-									activity.cacheService.removeItem(uri, false);
+									activity.cacheService.setComplete(uri, false);
 									result = true;
 									}
 								
@@ -2930,7 +2933,7 @@ public class Radio189194 extends AndromoActivity
 								CacheItem.CacheState state = cached.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 									{
-									if (item.isDownloadable() && !item.source.isStream())
+									if (item.isCacheable() && !item.type.isLive())
 										{
 										activity.cacheService.download(item.uri, false, false);
 										}
@@ -2939,7 +2942,7 @@ public class Radio189194 extends AndromoActivity
 									{
 									if (!matches || !currentTrack)
 										{
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										result = true;
 										}
 									}
@@ -2949,20 +2952,20 @@ public class Radio189194 extends AndromoActivity
 								{
 								if (activity.audioService.isPlaying())
 									{
-									if (activity.audioService.isStreamingNow())
+									if (activity.audioService.isStreaming())
 										{
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										result = true;
 										}
 									else
 										{
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										result = true;
 										}
 									}
 								else if (activity.audioService.isPaused())
 									{
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									result = true;
 									}
 								}
@@ -2980,16 +2983,16 @@ public class Radio189194 extends AndromoActivity
 							break;
 							}
 						
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 							{
 							String uri = item.uri;
-							if (activity.cacheService.isCached(uri))
+							if (activity.cacheService.containsItem(uri))
 								{
 								CacheItem cached = activity.cacheService.getItem(uri);
-								if (cached.keep && (!keepCached || !activity.cacheFileExists(uri)))
+								if (cached.cached && (!keepCached || !activity.cacheFileExists(uri)))
 									{
-									activity.cacheService.removeItem(uri, false);
+									activity.cacheService.setComplete(uri, false);
 									result = true;
 									}
 								}
@@ -3053,7 +3056,7 @@ public class Radio189194 extends AndromoActivity
 						case Preparing:
 							if (audioService != null)
 								{
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getTrackTitle());
 								}
 							
 							// Update the play/pause button pair.
@@ -3138,7 +3141,7 @@ public class Radio189194 extends AndromoActivity
 						{
 						// If the track is not playing, clear the status.
 						if (audioService != null
-							&& audioService.getPlayerState() == AudioService.PlayerState.Stopped
+							&& audioService.getState() == AudioService.PlayerState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track)))
 							{
@@ -3205,7 +3208,7 @@ public class Radio189194 extends AndromoActivity
 				{
 				boolean matches = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 					{
 					matches = false;
 					}
@@ -3232,7 +3235,7 @@ public class Radio189194 extends AndromoActivity
 					if (matches)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.playbackMode = 3;
+						audioService.playerType = 3;
 						}
 					
 					refreshPlaybackUi();
@@ -3242,7 +3245,7 @@ public class Radio189194 extends AndromoActivity
 						{
 						if (isPlaylistPlaying())
 							{
-							AudioService.PlayerState state = audioService.getPlayerState();
+							AudioService.PlayerState state = audioService.getState();
 							if (state == AudioService.PlayerState.Paused)
 								{
 								startBlinker();
@@ -3264,7 +3267,7 @@ public class Radio189194 extends AndromoActivity
 				{
 				boolean matches = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 					{
 					matches = false;
 					}
@@ -3289,7 +3292,7 @@ public class Radio189194 extends AndromoActivity
 					if (matches)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.playbackMode = 3;
+						audioService.playerType = 3;
 						}
 					}
 				

@@ -36,7 +36,7 @@ public class Start {
 	public void show() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Host.mediaInfo();
-		Host.bindAudioService(app);
+		AudioService audio = Host.bindAudioService(app);
 		Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "."
 				+ System.getProperty("start.activity")).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type).setup().get();
@@ -44,6 +44,7 @@ public class Start {
 		Host.idle();
 		System.out.println(activity.getTitle());
 		print(activity.getWindow().getDecorView());
+		System.out.println("Player: " + audio.getState() + ", " + audio.getTrackTitle());
 		if (ShadowToast.getTextOfLatestToast() != null) {
 			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 		}
