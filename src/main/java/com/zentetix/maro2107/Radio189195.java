@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio189195 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Radio189195 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int displayRotation = -1;
@@ -58,20 +58,20 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).ref.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
             serviceBound = true;
             isTimeTextEnabled();
             Radio189195.this.updateNowPlaying();
-            if (audioService != null && Radio189195.this.isPlayingCurrentPlaylist() && audioService.playerState() == AudioService.PlayerState.Paused && blinkTimer != null) {
+            if (audioService != null && Radio189195.this.isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused && blinkTimer != null) {
                 blinkTimer.start();
             }
             if (Radio189195.this.playlist != null && audioService != null) {
-                Playlist playlist = audioService.currentPlaylist();
+                Playlist playlist = audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
                     if (Radio189195.this.playlist.isSameAs(playlist)) {
                         Radio189195.this.playlist = playlist;
                         audioService.playerType = 3;
-                        audioService.setAutoplay(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -81,7 +81,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(Radio189195.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 if (needsRefresh) {
@@ -100,7 +100,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).ref.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             Radio189195.this.cacheBound = true;
             audioCacheService.loadCache("Radio189195_cache.dat");
             isCacheEnabled();
@@ -145,7 +145,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 int position;
                 if (seekBar != null) {
-                    position = audioService.position();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         Radio189195.this.setTimeText(TimeFormatter.format(position));
@@ -159,7 +159,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 isTimeTextEnabled();
-                position = audioService.position();
+                position = audioService.getPosition();
                 if (position != -1) {
                     Radio189195.this.setTimeText(TimeFormatter.format(position));
                 } else {
@@ -215,6 +215,9 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
     static void access$2800(Radio189195 radio, AudioItem item, ShoutcastInfo info) {
         radio.showTrackInfo(item, info);
     }
+    static void access$4900(Radio189195 radio) { radio.gettingTrackItem = null; }
+    static void access$5100(Radio189195 radio) { radio.trackInfoTask = null; }
+    static void access$4700(Radio189195 radio) { radio.trackInfoScrollY = 0; }
 
     private static boolean isSeekBarEnabled() {
         return false;
@@ -433,8 +436,8 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineEnd = System.getProperty("line.separator");
                         String nowPlayingText;
-                        if (info.getDescription().length() > 0) {
-                            nowPlayingText = item.title + lineEnd + lineEnd + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            nowPlayingText = item.title + lineEnd + lineEnd + info.getSongTitle();
                         } else {
                             nowPlayingText = item.title;
                         }
@@ -476,7 +479,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean cacheFileExists(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private void setPlaylistMode(Playlist.PlaylistOrder mode, String toastMessage) {
@@ -485,7 +488,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
             playlist.order = mode;
         }
         if (audioService != null) {
-            playlist2 = audioService.currentPlaylist();
+            playlist2 = audioService.getPlaylist();
         }
         if (playlist2 != null) {
             playlist2.order = mode;
@@ -542,7 +545,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
             // Get the theme color
             themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFor(this, themeId));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.themeFor(this, themeId));
             }
         } else {
             themeColor = defaultColor;
@@ -551,7 +554,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
         themeColorAlt = themeColor;
         themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeColorAlt = ThemeUtils.altColorFromTheme(ThemeUtils.themeFor(this, themeId), themeColor);
+            themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.themeFor(this, themeId), themeColor);
         }
 
         ImageView view = (ImageView)this.findViewById(R.id.play);
@@ -585,11 +588,11 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasItem(position)) {
-                    item = playlist.itemAt(position);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLive()) {
                         ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
                     }
@@ -639,8 +642,8 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", position);
             startService(intent);
             trackTitleView = null;
@@ -679,11 +682,11 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.zentetix.maro2107.Radio189195.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio189195_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio189195/radio_playlist_673157_657151_189195";
+        expander.folder = "Radio189195/radio_playlist_673157_657151_189195";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio189195_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID", R.array.Radio189195_track_files);
         intent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio189195_track_titles);
@@ -717,9 +720,9 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
             }
 
             if (needsRefresh && playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
-                if (audioService.isIdle()) {
+                if (audioService.isStopped()) {
                     playTrack(0);
                 }
                 else if (audioService.isPaused()) {
@@ -739,7 +742,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.order;
             }
             else if (audioService != null) {
-                mode = audioService.playlistOrder();
+                mode = audioService.getPlaylistOrder();
             }
             else {
                 mode = Playlist.PlaylistOrder.SEQUENTIAL;
@@ -761,7 +764,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -772,7 +775,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean isSame = false;
         if (audioService != null && playlist != null) {
-            isSame = playlist.isSameAs(audioService.currentPlaylist());
+            isSame = playlist.isSameAs(audioService.getPlaylist());
         }
         return isSame;
     }
@@ -804,11 +807,11 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
             int position;
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(audioService.currentTrackTitle());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
-                position = audioService.position();
+                position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -833,16 +836,16 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
 
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
@@ -853,11 +856,11 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                             currentIndex = -1;
                         }
                     }
-                    if (newPlaylist.hasItem(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.playerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -865,18 +868,18 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
         }
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
-        if (playlist == null || !playlist.hasItem(position)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -953,22 +956,22 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    serviceIntent.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    serviceIntent.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.zentetix.maro2107.extra.PLAYER_TYPE", 3);
                     startService(serviceIntent);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -980,7 +983,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1058,12 +1061,12 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         String text;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(tag);
+                            AudioItem audioItem = playlist.getItem(tag);
                             if (audioItem != null) {
                                 text = buildNowPlayingText(audioItem);
                                 String contextText = text;
                                 if (text.length() == 0) {
-                                    String brandName = AppInfo.getBrandName(this, appBrand);
+                                    String brandName = AppInfo.getAppName(this, appBrand);
                                     contextText = getString(R.string.listening_to, brandName);
                                 }
                                 intent = new Intent("android.intent.action.SEND");
@@ -1083,9 +1086,9 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(tag);
+                        AudioItem audioItem = playlist.getItem(tag);
                         if (audioItem != null) {
-                            audioItem.kind.isLive();
+                            audioItem.type.isLive();
                             gettingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1094,8 +1097,8 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(tag);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                        AudioItem audioItem = playlist.getItem(tag);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1110,8 +1113,8 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(tag);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                        AudioItem audioItem = playlist.getItem(tag);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1126,9 +1129,9 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (!(playlist == null || audioCacheService == null)) {
-                        AudioItem audioItem = playlist.itemAt(tag);
+                        AudioItem audioItem = playlist.getItem(tag);
                         if (audioItem != null) {
-                            audioCacheService.stopCache(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -1143,22 +1146,22 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (!(audioService == null || playlist == null)) {
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.currentPlaylist());
-                        if (isCurrentPlaylist && playlist.isPlayable(tag)) {
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(tag)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
-                            startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     handled = true;
                     break;
                 case 17:
                     if (!(audioService == null || playlist == null)) {
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.currentPlaylist());
-                        if (isCurrentPlaylist && playlist.isPlayable(tag)) {
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(tag)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
-                            startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     handled = true;
@@ -1166,18 +1169,18 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (!(audioService == null || playlist == null)) {
                         boolean refresh;
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.currentPlaylist());
-                        if (isCurrentPlaylist && playlist.isPlayable(tag)) {
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(tag)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
-                            audioService.clearPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.startPlayback(playlist.uriAt(tag), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(tag), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.startPlayback(playlist.uriAt(tag), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(tag), 0);
                             refresh = true;
                         }
                         else {
@@ -1194,10 +1197,10 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(tag);
+                        AudioItem audioItem = playlist.getItem(tag);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.zentetix.maro2107.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.zentetix.maro2107.extra.FROM_URI", audioItem.uri);
@@ -1257,7 +1260,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appBrand == -1) {
-            appBrand = AppInfo.getBrandId(this);
+            appBrand = AppInfo.getAppNameResId(this);
         }
         showingTrackInfoFromBundle = false;
         if (savedInstanceState != null) {
@@ -1296,12 +1299,12 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio189195/radio_playlist_673157_657151_189195";
-                expander = expander.withTracks(this, R.array.Radio189195_track_files, R.array.Radio189195_track_titles, R.array.Radio189195_track_descriptions, R.array.Radio189195_track_types);
+                expander.folder = "Radio189195/radio_playlist_673157_657151_189195";
+                expander = expander.withResources(this, R.array.Radio189195_track_files, R.array.Radio189195_track_titles, R.array.Radio189195_track_descriptions, R.array.Radio189195_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.order = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -1318,7 +1321,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // get current display rotation
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1423,24 +1426,24 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.currentTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem audioItem = audioService.currentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     shareText = buildNowPlayingText(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    msg = AppInfo.getBrandName(this, appBrand);
+                    msg = AppInfo.getAppName(this, appBrand);
                     shareText = getString(R.string.listening_to, msg);
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1451,7 +1454,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1672,7 +1675,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = gettingTrackItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLive()) {
                     if (hasNewStatus(item.uri)) {
                         gettingTrackItem = item;
                         Radio189195Closure15 callback = new Radio189195Closure15(this, item);
@@ -1956,7 +1959,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.currentTrackTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && timeCurrentText != null) {
@@ -2010,7 +2013,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     stateText = intent.getStringExtra("com.zentetix.maro2107.extra.NOW_PLAYING_TEXT");
                     if (stateText == null || stateText.length() == 0) {
                         stateText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.playerState() == AudioService.PlayerState.Stopped &&
+                    } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             stateText = "";
                     }
@@ -2060,36 +2063,36 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 autoDownload = CacheSettings.autoDownload();
                 audioService = activity.audioService;
                 if (audioService != null) {
-                    currentPlaylistIsCurrent = activity.playlist.isSameAs(activity.audioService.currentPlaylist());
-                    currentItem = currentPlaylistIsCurrent ? activity.audioService.currentItem() : AudioItem.empty();
+                    currentPlaylistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    currentItem = currentPlaylistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     count = activity.playlist.size();
                     for (index = 0; index < count; index++) {
                         if (isCancelled())
                             break;
-                        AudioItem item2 = activity.playlist.itemAt(index);
+                        AudioItem item2 = activity.playlist.getItem(index);
                         if (item2 != null) {
                             uri = item2.uri;
-                            isCurrent = item2.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                item = activity.audioCacheService.getEntry(uri);
-                                if (item.complete) {
+                            isCurrent = item2.matches(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                item = activity.audioCacheService.getItem(uri);
+                                if (item.cached) {
                                     hasFile = false;
                                     if (keepCached) {
                                         hasFile = activity.cacheFileExists(uri);
                                     }
                                     if (!hasFile) {
-                                        activity.audioCacheService.evict(uri, false);
+                                        activity.audioCacheService.setComplete(uri, false);
                                         hasChanges = true;
                                     }
                                 }
                                 state = item.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isCacheable() && !item2.kind.isLive()) {
+                                    if (item2.isCacheable() && !item2.type.isLive()) {
                                         activity.audioCacheService.download(item2.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!(currentPlaylistIsCurrent && isCurrent)) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         hasChanges = true;
                                     }
                                 }
@@ -2097,16 +2100,16 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylistIsCurrent && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         hasChanges = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         hasChanges = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     hasChanges = true;
                                 }
                             }
@@ -2118,18 +2121,18 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     for (index = 0; index < count; index++) {
                         if (isCancelled())
                             break;
-                        AudioItem item3 = activity.playlist.itemAt(index);
+                        AudioItem item3 = activity.playlist.getItem(index);
                         if (item3 != null) {
                             uri = item3.uri;
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                item = activity.audioCacheService.getEntry(uri);
-                                if (item.complete) {
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                item = activity.audioCacheService.getItem(uri);
+                                if (item.cached) {
                                     hasFile = false;
                                     if (keepCached) {
                                         hasFile = activity.cacheFileExists(uri);
                                     }
                                     if (!hasFile) {
-                                        activity.audioCacheService.evict(uri, false);
+                                        activity.audioCacheService.setComplete(uri, false);
                                         hasChanges = true;
                                     }
                                 }
@@ -2166,7 +2169,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
             PlaylistStatus status = null;
 
             if ("com.zentetix.maro2107.Radio189195.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (audioService == null || (audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     notifyService = false;
                 }
                 else {
@@ -2189,7 +2192,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     isSeekBarEnabled();
                     isTimeTextEnabled();
                     updateNowPlaying();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.playerState() == AudioService.PlayerState.Paused &&
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused &&
                             blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2200,7 +2203,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.zentetix.maro2107.Radio189195.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || (audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     notifyService = false;
                 }
                 else {

@@ -1,6 +1,6 @@
 package com.zentetix.maro2107;
 
-final class Radio189195Closure15 implements ShoutcastInfoResolver.TrackInfoCallback {
+final class Radio189195Closure15 implements ItemInfoTask.TrackInfoCallback {
     final Radio189195 outer;
 
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Radio189195Closure15 implements ShoutcastInfoResolver.TrackInfoCallb
     }
 
     @Override
-    public final void onInfoResolved(ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
         Radio189195.access$2800(outer, item, shoutcastInfo);
     }
 

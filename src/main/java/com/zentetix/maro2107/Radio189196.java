@@ -210,7 +210,7 @@ public class Radio189196
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// We've bound to the audio service, cast the IBinder and get the service instance
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			
 			// update UI
@@ -218,7 +218,7 @@ public class Radio189196
 			updateNowPlayingUi();
 			
 			if (audioService != null && isPlayingThisPlaylist() &&
-				audioService.getPlayerState() == AudioService.PlayerState.Paused)
+				audioService.getState() == AudioService.PlayerState.Paused)
 				startBlinking();
 			
 			// tell audio service what the current playlist is
@@ -233,7 +233,7 @@ public class Radio189196
 						playlist = audioPlaylist;
 						
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -245,7 +245,7 @@ public class Radio189196
 					// The current playlist is empty or there is no current playlist. Set it.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 				
@@ -270,9 +270,9 @@ public class Radio189196
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// We've bound to the cache service, cast the IBinder and get the service instance
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheServiceBound = true;
-			cacheService.loadCacheData(Radio189196.CACHE_DATA_FILE);
+			cacheService.loadCache(Radio189196.CACHE_DATA_FILE);
 			isCacheEnabled();
 		}
 		
@@ -385,7 +385,7 @@ public class Radio189196
 					trackInfo += ")";
 				}
 				
-				if (item.isUrl())
+				if (item.hasUri())
 				{
 					if (trackInfo.length() > 0)
 						trackInfo += " ";
@@ -586,6 +586,9 @@ public class Radio189196
 	{
 		radio.showTrackInfo(item, info);
 	}
+	static void access$4900(Radio189196 radio) { radio.gettingTrackItem = null; }
+	static void access$5100(Radio189196 radio) { radio.trackInfoTask = null; }
+	static void access$4700(Radio189196 radio) { radio.trackInfoScrollY = 0; }
 	
 	private void fillTrackInfo(AudioItem item, ShoutcastInfo info)
 	{
@@ -598,7 +601,7 @@ public class Radio189196
 				trackInfoTitle = item.title;
 			trackInfoShoutcast =
 				
-				(info.streamStatus != 0 ?
+				(info.online != 0 ?
 				getString(R.string.metadata_status_online) :
 				getString(R.string.metadata_status_offline)) + newLine +
 				getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
@@ -718,7 +721,7 @@ public class Radio189196
 	private boolean isCachedFileAvailable(String url)
 	{
 		return cacheService != null && url != null && url.length() > 0 &&
-			new File(cacheService.getCacheFilePath(url)).exists();
+			new File(cacheService.getPath(url)).exists();
 	}
 	
 	private boolean isNewHtml(String url)
@@ -742,14 +745,14 @@ public class Radio189196
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.verify();
-				if (!currentPlaylist.matches((Object) playlist))
+				Playlist.prepare();
+				if (!currentPlaylist.isEqualTo((Object) playlist))
 				{
 					if (!currentPlaylist.isSameAs(newPlaylist))
 						return;
 					
 					int position = currentPlaylist.getCurrentIndex();
-					if (position == -1 || !AudioItem.same(currentPlaylist.getItem(position), audioService.getCurrentItem()))
+					if (position == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(position), audioService.getCurrentItem()))
 					{
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null)
@@ -768,7 +771,7 @@ public class Radio189196
 				}
 				
 				// set the (new) playlist's state from the current state of the audio service
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
@@ -807,24 +810,24 @@ public class Radio189196
 		if (color == -1)
 		{
 			// use the toolbar theme's color
-			int attributeId = ThemeUtils.resolveAttribute(
+			int attributeId = ThemeUtils.resolveAttr(
 				
 				this,
 				R.attr.toolbar_theme);
 			if (attributeId != 0)
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, attributeId));
+				themeColor = ThemeUtils.getControlColor(ThemeUtils.themeFor(this, attributeId));
 		}
 		else
 			themeColor = color;
 
 		// accent color
 		this.accentColor = this.themeColor;
-		int attributeId = ThemeUtils.resolveAttribute(
+		int attributeId = ThemeUtils.resolveAttr(
 			
 			this,
 			R.attr.toolbar_theme);
 		if (attributeId != 0)
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, attributeId), this.themeColor);
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.themeFor(this, attributeId), this.themeColor);
 
 		// play button
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -867,7 +870,7 @@ public class Radio189196
 					item = playlist.getItem(itemId);
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.type.isLive())
 						Toast.makeText(
 							
 							this,
@@ -947,7 +950,7 @@ public class Radio189196
 			// notify audio service to pick up changes and play track
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 				
 				audioService.getPlayAction(),
@@ -1019,7 +1022,7 @@ public class Radio189196
 			Radio189196_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.sourceFile = Radio189196.PLAYLIST_SOURCE_FILE;
+		expander.folder = Radio189196.PLAYLIST_SOURCE_FILE;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.order = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1197,7 +1200,7 @@ public class Radio189196
 			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 					
 				// update time
 				int seekPosition = audioService.getPosition();
@@ -1310,7 +1313,7 @@ public class Radio189196
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.check(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1531,7 +1534,7 @@ public class Radio189196
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
-							audioItem.type.isLiveStream();
+							audioItem.type.isLive();
 							gettingTrackItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1543,7 +1546,7 @@ public class Radio189196
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
 						{
 							if (cacheService != null)
 							{
@@ -1568,7 +1571,7 @@ public class Radio189196
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
 						{
 							if (cacheService != null)
 							{
@@ -1611,7 +1614,7 @@ public class Radio189196
 						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1622,7 +1625,7 @@ public class Radio189196
 						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1634,15 +1637,15 @@ public class Radio189196
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							audioService.playerType = PLAYER_TYPE_RADIO;
-							audioService.setCacheEnabled(false);
-							audioService.stopPlayer();
+							audioService.setAutoPlay(false);
+							audioService.reset();
 							if (cacheService != null)
-								cacheService.clearItem(playlist.getItemUri(itemId), 0);
+								cacheService.setProgress(playlist.getItemUri(itemId), 0);
 							updated = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.clearItem(playlist.getItemUri(itemId), 0);
+							cacheService.setProgress(playlist.getItemUri(itemId), 0);
 							updated = true;
 						}
 						else
@@ -1666,7 +1669,7 @@ public class Radio189196
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteItem(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 								break;
 							}
 							Intent intent = new Intent(
@@ -1784,8 +1787,8 @@ public class Radio189196
 			{
 				// expand playlist from array resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.sourceFile = Radio189196.PLAYLIST_SOURCE_FILE;
-				expander = expander.fromResources(
+				expander.folder = Radio189196.PLAYLIST_SOURCE_FILE;
+				expander = expander.withResources(
 					
 					this,
 					R.array.Radio189196_track_files,
@@ -1820,7 +1823,7 @@ public class Radio189196
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// initialize ad module
-		AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1969,13 +1972,13 @@ public class Radio189196
 				if (audioService != null && audioService.hasTrack())
 				{
 					// first line of info
-					String trackTitle = audioService.getNowPlayingText();
+					String trackTitle = audioService.getTrackTitle();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						trackInfo = getString(R.string.listening_to, trackTitle);
 					
 					// second line of info
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isUrl())
+					if (currentTrack != null && currentTrack.hasUri())
 					{
 						if (trackInfo.length() > 0)
 							trackInfo += " ";
@@ -2236,13 +2239,13 @@ public class Radio189196
 			final AudioItem item = gettingTrackItem;
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.type.isLive())
 				{
 					if (isNewHtml(item.uri))
 					{
 						gettingTrackItem = item;
 						Radio189196Closure15 callback = new Radio189196Closure15(this, item);
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						ItemInfoTask task = new ItemInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String [] { item.uri });
 					}
@@ -2339,7 +2342,7 @@ public class Radio189196
 		
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus state = Radio189196_PlaylistManager.getStatus(this);
 			if (state == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2591,7 +2594,7 @@ public class Radio189196
 					updateNowPlayingUi();
 					
 					if (audioService != null && isPlayingThisPlaylist() &&
-						audioService.getPlayerState() == AudioService.PlayerState.Paused)
+						audioService.getState() == AudioService.PlayerState.Paused)
 						startBlinking();
 					isCacheEnabled();
 				}
@@ -2677,7 +2680,7 @@ public class Radio189196
 					{
 						case Preparing:
 							if (audioService != null)
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getTrackTitle());
 							
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -2744,7 +2747,7 @@ public class Radio189196
 					{
 						// clear the text once playback has stopped
 						if (audioService != null &&
-							audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+							audioService.getState() == AudioService.PlayerState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track)))
 								text = "";
@@ -2779,8 +2782,8 @@ public class Radio189196
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean downloadQueued = CacheSettings.isDownloadQueuedEnabled();
+				boolean cachingEnabled = CacheSettings.keepCached();
+				boolean downloadQueued = CacheSettings.autoDownload();
 				
 				if (activity.audioService != null)
 				{
@@ -2800,26 +2803,26 @@ public class Radio189196
 							
 							boolean itemIsSelectedTrack = item.matches(selectedTrack);
 							
-							if (activity.cacheService.contains(itemUrl))
+							if (activity.cacheService.containsItem(itemUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 								// drop items whose cached file is gone
-								if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(itemUrl)))
+								if (cacheItem.cached && !(cachingEnabled && activity.isCachedFileAvailable(itemUrl)))
 								{
-									activity.cacheService.setDownloaded(itemUrl, false);
+									activity.cacheService.setComplete(itemUrl, false);
 									itemsUpdated = true;
 								}
 								
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.type.isLive())
 										activity.cacheService.download(item.uri, false, false);
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
 									(!playlistIsPlayingNow || !itemIsSelectedTrack))
 								{
-									activity.cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
 									itemsUpdated = true;
 								}
 							}
@@ -2831,18 +2834,18 @@ public class Radio189196
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
 										itemsUpdated = true;
 									}
 									else
 									{
-										activity.cacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
 										itemsUpdated = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
 									itemsUpdated = true;
 								}
 							}
@@ -2860,11 +2863,11 @@ public class Radio189196
 						{
 							String itemUrl = item.uri;
 							
-							if (activity.cacheService.contains(itemUrl) &&
-								activity.cacheService.getItem(itemUrl).downloaded &&
+							if (activity.cacheService.containsItem(itemUrl) &&
+								activity.cacheService.getItem(itemUrl).cached &&
 								!(cachingEnabled && activity.isCachedFileAvailable(itemUrl)))
 							{
-								activity.cacheService.setDownloaded(itemUrl, false);
+								activity.cacheService.setComplete(itemUrl, false);
 								itemsUpdated = true;
 							}
 						}

@@ -10,12 +10,12 @@ final class Radio189196Closure15 implements ItemInfoTask.TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoResolved(final ShoutcastInfo info) {
+	public final void onShoutcastInfo(final ShoutcastInfo info) {
 		Radio189196.access$2800(this.radio, this.item, info);
 	}
 
 	@Override
-	public final void onInfoError(final String bad_html, final int error) {
+	public final void onError(final String bad_html, final int error) {
 		switch (error) {
 			case -3:
 			case -1:

@@ -10,7 +10,7 @@ final class Radio189196Closure16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		radio.removeDialog(3);
 		Radio189196.access$4900(radio);
 		radio.trackInfoTitle = item.title;
