@@ -138,7 +138,7 @@ public class Radio189197 extends AndromoActivity
         public final void run() {
             if (Radio189197.this.audioService != null) {
                 if (Radio189197.this.seekBar != null) {
-                    int position = Radio189197.this.audioService.getSeekPosition();
+                    int position = Radio189197.this.audioService.getPosition();
                     if (position != -1) {
                         Radio189197.this.seekBar.setProgress(position);
                         Radio189197.this.setTimeText(TimeFormatter.format(position));
@@ -151,7 +151,7 @@ public class Radio189197 extends AndromoActivity
                         Radio189197.this.seekBar.postDelayed(Radio189197.this.progressUpdater, 1000L);
                     }
                 } else {
-                    int position = Radio189197.this.audioService.getSeekPosition();
+                    int position = Radio189197.this.audioService.getPosition();
                     if (position != -1) {
                         Radio189197.this.setTimeText(TimeFormatter.format(position));
                     } else {
@@ -170,14 +170,14 @@ public class Radio189197 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder)
-                    .serviceRef.get();
+                    .service.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()
-                        && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        && audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkController != null) {
-                        blinkController.stop();
+                        blinkController.start();
                     }
                 }
             }
@@ -187,8 +187,8 @@ public class Radio189197 extends AndromoActivity
                         && currentPlaylist.size() != 0) {
                     if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.playMode = 3;
-                        audioService.setPlayNow(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (listAdapter != null) {
@@ -198,8 +198,8 @@ public class Radio189197 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 3;
-                    audioService.setPlayNow(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 if (needsInitialLoad) {
                     playTrack(0);
@@ -219,7 +219,7 @@ public class Radio189197 extends AndromoActivity
         public final void onServiceConnected(ComponentName name,
                                              IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder)
-                    .serviceRef.get();
+                    .service.get();
             cacheBound = true;
             audioCacheService.loadCache("Radio189197_cache.dat");
         }
@@ -234,6 +234,9 @@ public class Radio189197 extends AndromoActivity
     static void access$2800(Radio189197 radio, AudioItem item, ShoutcastInfo info) {
         radio.showTrackInfo(item, info);
     }
+    static void access$4900(Radio189197 radio) { radio.gettingTrackItem = null; }
+    static void access$5100(Radio189197 radio) { radio.trackInfoTask = null; }
+    static void access$4700(Radio189197 radio) { radio.trackInfoScrollY = 0; }
 
     private String describeItem(AudioItem item) {
         String text = "";
@@ -286,14 +289,14 @@ public class Radio189197 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(int paramInt) {
+    public final void onItemClick(int paramInt) {
         if (paramInt >= 0) {
             playTrack(paramInt);
         }
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem item = playlist.getItem(pos);
             if (item != null) {
@@ -394,7 +397,7 @@ public class Radio189197 extends AndromoActivity
 
     private boolean hasCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private void startPlaylistLoad(long maxAge) {
@@ -424,15 +427,15 @@ public class Radio189197 extends AndromoActivity
                     String nl = System.getProperty("line.separator");
                     if (info != null
                             && info != ShoutcastInfo.empty()) {
-                        if (info.getStreamName().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                             trackInfoTitle = item2.title + nl + nl
-                                    + info.getStreamName();
+                                    + info.getSongTitle();
                         else
                             trackInfoTitle = item2.title;
                         StringBuilder builder = new StringBuilder();
                         String statusText = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         builder.append(statusText).append(nl);
-                        String currListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity);
+                        String currListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         builder.append(currListeners).append(nl);
                         currListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         builder.append(currListeners).append(nl);
@@ -465,7 +468,7 @@ public class Radio189197 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 3;
+                    audioService.playerType = 3;
                     Intent intent4 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int ndx = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent4.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", ndx);
@@ -483,7 +486,7 @@ public class Radio189197 extends AndromoActivity
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService
-                            .getPrevAction(), null, this, audioService.getClass()));
+                            .getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView
@@ -604,7 +607,7 @@ public class Radio189197 extends AndromoActivity
                         item6 = playlist.getItem(position);
                         if (item6 != null)
                         {
-                            item6.kind.isLive();
+                            item6.type.isLive();
                             gettingTrackItem = item6;
                             showDialog(3);
                         }
@@ -615,7 +618,7 @@ public class Radio189197 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item11 = playlist.getItem(position);
                         if (item11 != null && item11.isCacheable()
-                                && !item11.kind.isLive()) {
+                                && !item11.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item11.uri,
                                         false, true);
@@ -640,7 +643,7 @@ public class Radio189197 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item12 = playlist.getItem(position);
                         if (item12 != null && item12.isCacheable()
-                                && !item12.kind.isLive()) {
+                                && !item12.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item12.uri,
                                         false, false);
@@ -665,7 +668,7 @@ public class Radio189197 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.unpin(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     success = true;
@@ -681,9 +684,9 @@ public class Radio189197 extends AndromoActivity
                 case 16:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(position)) {
-                        audioService.playMode = 3;
-                        audioService.setPlayNow(false);
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService
                                 .getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -692,9 +695,9 @@ public class Radio189197 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(position)) {
-                        audioService.playMode = 3;
-                        audioService.setPlayNow(false);
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService
                                 .getStopAction(), null, this, audioService.getClass()));
                     }
@@ -704,20 +707,20 @@ public class Radio189197 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean update = false;
                         if (playlist.isSameAs(audioService
-                                .getPlaylist()) && playlist.isPlayable(position)) {
+                                .getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // same playlist, and playable
-                            audioService.playMode = 3;
-                            audioService.setPlayNow(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             audioService.reset();
                             update = true;
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(playlist
-                                                .indexOfItemUri(position),
+                                audioCacheService.setProgress(playlist
+                                                .getItemUri(position),
                                         0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.enqueue(
-                                    playlist.indexOfItemUri(position), 0);
+                            audioCacheService.setProgress(
+                                    playlist.getItemUri(position), 0);
                             update = true;
                         }
 
@@ -735,7 +738,7 @@ public class Radio189197 extends AndromoActivity
                         AudioItem item19 = playlist.getItem(position);
                         if (item19 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item19.uri);
+                                audioCacheService.deleteCachedFile(item19.uri);
                             } else {
                                 intent = new Intent(
                                         "com.zentetix.maro2107.AudioCache.action.DELETE",
@@ -897,7 +900,7 @@ public class Radio189197 extends AndromoActivity
         if (color == -1) {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                textColor = ThemeUtils.colorFromStyle(ThemeUtils.resolveStyle(this, resId));
+                textColor = ThemeUtils.getControlColor(ThemeUtils.themeFor(this, resId));
             }
         } else {
             textColor = color;
@@ -906,7 +909,7 @@ public class Radio189197 extends AndromoActivity
         accentColor = textColor;
         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0)
-            accentColor = ThemeUtils.colorFromStyleWithDefault(ThemeUtils.resolveStyle(this, resId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.themeFor(this, resId), textColor);
 
         ImageView playImg = (ImageView) findViewById(R.id.play);
         if (playImg != null) {
@@ -948,7 +951,7 @@ public class Radio189197 extends AndromoActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (!audioItem.kind.isLive()) {
+                    if (!audioItem.type.isLive()) {
                         if (!hasPhoneService()
                                 && type == 1) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1064,8 +1067,8 @@ public class Radio189197 extends AndromoActivity
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 3;
-            audioService.setPlayNow(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", position);
@@ -1088,11 +1091,11 @@ public class Radio189197 extends AndromoActivity
                 Radio189197_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 this);
-        expander.path = "Radio189197/radio_playlist_673157_657151_189197";
+        expander.folder = "Radio189197/radio_playlist_673157_657151_189197";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistOrder = getPlaylistMode();
+        expander.order = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio189197_PlaylistManager
                 .setPlaylist(expander.build());
         expandIntent
@@ -1356,7 +1359,7 @@ public class Radio189197 extends AndromoActivity
         } else if (id == 3) {
             AudioItem audioItem = gettingTrackItem;
             if (audioItem != null) {
-                if (audioItem.kind.isLive()) {
+                if (audioItem.type.isLive()) {
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackItem = audioItem;
                         Radio189197Closure15 liveObserver = new Radio189197Closure15(this, audioItem);
@@ -1446,7 +1449,7 @@ public class Radio189197 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sHelper.check(this, "material");
+        return sHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1516,7 +1519,7 @@ public class Radio189197 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (contentColor == -1) {
-            contentColor = AppInfo.getDefaultColor(this);
+            contentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1559,7 +1562,7 @@ public class Radio189197 extends AndromoActivity
 
         if (!Radio189197_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist
-                    .hasFiles(this,
+                    .isExpandable(this,
                             R.array.Radio189197_track_types,
                             R.array.Radio189197_track_files);
             if (playlistIsExpandable) {
@@ -1568,23 +1571,23 @@ public class Radio189197 extends AndromoActivity
             } else {
                 // no dynamic playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio189197/radio_playlist_673157_657151_189197";
+                expander.folder = "Radio189197/radio_playlist_673157_657151_189197";
                 expander = expander.withResources(this,
                         R.array.Radio189197_track_files,
                         R.array.Radio189197_track_titles,
                         R.array.Radio189197_track_descriptions,
                         R.array.Radio189197_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.playlistOrder = getPlaylistMode();
+                expander.order = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistIsExpandable = Playlist
-                        .hasFiles(
+                        .isExpandable(
                                 this,
                                 R.array.Radio189197_track_types,
                                 R.array.Radio189197_track_files);
@@ -1597,7 +1600,7 @@ public class Radio189197 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.load(this, layout);
 
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1674,7 +1677,7 @@ public class Radio189197 extends AndromoActivity
                 } else {
                     if (playlist != null
                             && playlist.getCurrentIndex() != -1) {
-                        text = describeItem(playlist.getCurrent());
+                        text = describeItem(playlist.getCurrentItem());
                     }
                 }
 
@@ -2045,7 +2048,7 @@ public class Radio189197 extends AndromoActivity
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -2072,7 +2075,7 @@ public class Radio189197 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2086,7 +2089,7 @@ public class Radio189197 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2097,10 +2100,10 @@ public class Radio189197 extends AndromoActivity
                     }
                 }
                 newPlaylist.playerState = audioService
-                        .getPlayerState();
+                        .getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2128,8 +2131,8 @@ public class Radio189197 extends AndromoActivity
                     flag = false;
                 }
             } else {
-                boolean flag1 = CacheSettings.keepExisting();
-                boolean flag2 = CacheSettings.downloadQueued();
+                boolean flag1 = CacheSettings.keepCached();
+                boolean flag2 = CacheSettings.autoDownload();
                 if (activity.audioService != null) {
                     boolean flag3 = activity.playlist.isSameAs(activity.audioService
                             .getPlaylist());
@@ -2144,35 +2147,35 @@ public class Radio189197 extends AndromoActivity
                         AudioItem audioitem1 = activity.playlist.getItem(j);
                         if (audioitem1 != null) {
                             String s = audioitem1.uri;
-                            boolean flag5 = audioitem1.sameAs(audioitem);
-                            if (activity.audioCacheService.isCached(s)) {
+                            boolean flag5 = audioitem1.matches(audioitem);
+                            if (activity.audioCacheService.containsItem(s)) {
                                 CacheItem cacheitem = activity.audioCacheService
-                                        .getCacheItem(s);
-                                if (cacheitem.pinned && (!flag1 || !activity.hasCachedFile(s))) {
-                                    activity.audioCacheService.removeCache(s, false);
+                                        .getItem(s);
+                                if (cacheitem.cached && (!flag1 || !activity.hasCachedFile(s))) {
+                                    activity.audioCacheService.setComplete(s, false);
                                     flag4 = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
                                 if (flag2 && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem1.isCacheable() && !audioitem1.kind.isLive())
+                                    if (audioitem1.isCacheable() && !audioitem1.type.isLive())
                                         activity.audioCacheService.download(audioitem1.uri, false, false);
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
                                         && (!flag3 || !flag5)) {
-                                    activity.audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
                                     flag4 = true;
                                 }
                             }
                             if (flag3 && flag5)
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(s, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(s, CacheItem.CacheState.STREAMING);
                                         flag4 = true;
                                     } else {
-                                        activity.audioCacheService.setState(s, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(s, CacheItem.CacheState.PLAYING);
                                         flag4 = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(s, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.PAUSED);
                                     flag4 = true;
                                 }
                         }
@@ -2189,8 +2192,8 @@ public class Radio189197 extends AndromoActivity
                         AudioItem audioitem2 = activity.playlist.getItem(l);
                         if (audioitem2 != null) {
                             String s1 = audioitem2.uri;
-                            if (activity.audioCacheService.isCached(s1) && activity.audioCacheService.getCacheItem(s1).pinned && (!flag1 || !activity.hasCachedFile(s1))) {
-                                activity.audioCacheService.removeCache(s1, false);
+                            if (activity.audioCacheService.containsItem(s1) && activity.audioCacheService.getItem(s1).cached && (!flag1 || !activity.hasCachedFile(s1))) {
+                                activity.audioCacheService.setComplete(s1, false);
                                 flag6 = true;
                             }
                         }
@@ -2238,14 +2241,14 @@ public class Radio189197 extends AndromoActivity
                     savePlaylist();
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlayingUi();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()
-                                && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                                && audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkController != null) {
-                                blinkController.stop();
+                                blinkController.start();
                             }
                         }
                     }
@@ -2265,7 +2268,7 @@ public class Radio189197 extends AndromoActivity
                     refreshList();
                     if (flag1) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 hideRefreshProgress();
@@ -2316,7 +2319,7 @@ public class Radio189197 extends AndromoActivity
                                 setTrackTitle(audioService.getTrackTitle());
                             updatePlayPauseButtons(true);
                             if (blinkController != null && timeCurrentView != null) {
-                                blinkController.start();
+                                blinkController.stop();
                                 timeCurrentView.setVisibility(VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2334,7 +2337,7 @@ public class Radio189197 extends AndromoActivity
                             setTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinkController != null && timeCurrentView != null) {
-                                blinkController.start();
+                                blinkController.stop();
                                 timeCurrentView.setVisibility(VISIBLE);
                             }
                             if (statusText != null
@@ -2347,7 +2350,7 @@ public class Radio189197 extends AndromoActivity
                             updatePlayPauseButtons(true);
                             if (blinkController != null) {
                                 if (timeCurrentView != null) {
-                                    blinkController.start();
+                                    blinkController.stop();
                                     timeCurrentView.setVisibility(VISIBLE);
                                 }
                             }
@@ -2355,7 +2358,7 @@ public class Radio189197 extends AndromoActivity
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkController != null) {
-                                blinkController.stop();
+                                blinkController.start();
                             }
                             break;
                         default:
@@ -2380,7 +2383,7 @@ public class Radio189197 extends AndromoActivity
                 } else if ("com.zentetix.maro2107.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
                     String s2 = intent.getStringExtra("com.zentetix.maro2107.extra.NOW_PLAYING_TEXT");
                     if (s2 != null && s2.length() != 0) {
-                        if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             s2 = "";
                         }
                         setTrackTitle(s2);

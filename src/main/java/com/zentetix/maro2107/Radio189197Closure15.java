@@ -9,7 +9,7 @@ final class Radio189197Closure15 implements ItemInfoTask.TrackInfoCallback {
     }
 
     @Override
-    public final void onResolved(ShoutcastInfo shoutcastinfo) {
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
         Radio189197.access$2800(radio, item, shoutcastinfo);
     }
 
