@@ -159,7 +159,7 @@ public class Radio189198 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).service.get();
 			serviceBound = true;
 
 			// Update UI
@@ -186,15 +186,15 @@ public class Radio189198 extends AndromoActivity
 					// Service has no playlist or an empty one
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 				}
 				else
-				if ( playlist.isSimilar(svcPlaylist) )	// similar playlists?
+				if ( playlist.isSameAs(svcPlaylist) )	// similar playlists?
 				{
 					// Similar playlists: adopt the service's playlist
 					playlist = svcPlaylist;
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 					
 					// Update adapter with service playlist
 					PlaylistAdapter adapter = ((PlaylistAdapter)playlistView.getAdapter());
@@ -228,9 +228,9 @@ public class Radio189198 extends AndromoActivity
     	@Override
     	public final void onServiceConnected(ComponentName name, IBinder service)
     	{
-    		audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+    		audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
     		cacheBound = true;
-    		audioCacheService.openCache("Radio189198_cache.dat");
+    		audioCacheService.loadCache("Radio189198_cache.dat");
     	}
     	
     	@Override
@@ -325,12 +325,12 @@ public class Radio189198 extends AndromoActivity
     		
     		if ( owner.playlist != null && owner.audioCacheService != null )
     		{
-    			final boolean		maintainLocalCopies = CacheSettings.maintainLocalCopies();
-    			final boolean		cacheNewTracks = CacheSettings.cacheNewTracks();
+    			final boolean		maintainLocalCopies = CacheSettings.keepCached();
+    			final boolean		cacheNewTracks = CacheSettings.autoDownload();
     			
     			if ( owner.audioService != null )
     			{
-					final boolean	currentPlaylist = owner.playlist.isSimilar(owner.audioService.getPlaylist());
+					final boolean	currentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					final AudioItem	currentTrack = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					final int		trackCount = owner.playlist.size();
 					
@@ -344,18 +344,18 @@ public class Radio189198 extends AndromoActivity
 							final boolean		isCurrent = playlistItem.matches(currentTrack);
 							
 							// If already cached, check whether local copy was deleted if not maintained
-							if ( owner.audioCacheService.isCached(uri) )
+							if ( owner.audioCacheService.containsItem(uri) )
 							{
-								final CacheItem		cacheItem = owner.audioCacheService.getCacheItem(uri);
+								final CacheItem		cacheItem = owner.audioCacheService.getItem(uri);
 								boolean				localExists = false;
 								
-								if ( cacheItem.hasLocalCopy )
+								if ( cacheItem.cached )
 								{
 									// Check whether local copy exists
 									
 									if ( maintainLocalCopies && owner.audioCacheService != null && uri != null && uri.length() > 0 )
 									{
-										File		localFile = new File(owner.audioCacheService.getLocalPath(uri));
+										File		localFile = new File(owner.audioCacheService.getPath(uri));
 										
 										localExists = localFile.exists();
 									}
@@ -363,7 +363,7 @@ public class Radio189198 extends AndromoActivity
 									// If local does not exist, mark cache item as having no local copy
 									if ( !localExists )
 									{
-										owner.audioCacheService.setLocalCopy(uri, false);
+										owner.audioCacheService.setComplete(uri, false);
 										
 										needRefresh = true;
 									}
@@ -374,7 +374,7 @@ public class Radio189198 extends AndromoActivity
 								if ( cacheNewTracks && cacheItemState == CacheItem.CacheState.QUEUED )
 								{
 									// Item is in cache state QUEUED - download it
-									if ( playlistItem.isDownloadable() && !playlistItem.type.isStream() )
+									if ( playlistItem.isCacheable() && !playlistItem.type.isLive() )
 									{
 										owner.audioCacheService.download(playlistItem.uri, false, false);
 									}
@@ -385,7 +385,7 @@ public class Radio189198 extends AndromoActivity
 									// Set it to STOPPED
 									if ( !currentPlaylist || !isCurrent )
 									{
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										
 										needRefresh = true;
 									}
@@ -400,21 +400,21 @@ public class Radio189198 extends AndromoActivity
 									if ( owner.audioService.isStreaming() )
 									{
 										// Streaming, set it to STREAMING
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										
 										needRefresh = true;
 									}
 									else
 									{
 										// Playing, set it to PLAYING
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										
 										needRefresh = true;
 									}
 								}
 								else if ( owner.audioService.isPaused() )
 								{
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									
 									needRefresh = true;
 								}
@@ -435,18 +435,18 @@ public class Radio189198 extends AndromoActivity
 						{
 							final String		uri = playlistItem.uri;
 							
-							if ( owner.audioCacheService.isCached(uri) )
+							if ( owner.audioCacheService.containsItem(uri) )
 							{
-								final CacheItem		cacheItem = owner.audioCacheService.getCacheItem(uri);
+								final CacheItem		cacheItem = owner.audioCacheService.getItem(uri);
 									
-								if ( cacheItem.hasLocalCopy )
+								if ( cacheItem.cached )
 								{
 									// Check whether local copy exists
 									boolean		localExists = false;
 
 									if ( maintainLocalCopies && owner.audioCacheService != null && uri != null && uri.length() > 0 )
 									{
-										File		localFile = new File(owner.audioCacheService.getLocalPath(uri));
+										File		localFile = new File(owner.audioCacheService.getPath(uri));
 										
 										localExists = localFile.exists();
 									}
@@ -454,7 +454,7 @@ public class Radio189198 extends AndromoActivity
 									// If local does not exist, mark cache item as having no local copy
 									if ( !localExists )
 									{
-										owner.audioCacheService.setLocalCopy(uri, false);
+										owner.audioCacheService.setComplete(uri, false);
 										
 										needRefresh = true;
 									}
@@ -659,7 +659,7 @@ public class Radio189198 extends AndromoActivity
 		if ( !Radio189198_PlaylistManager.isLoadingOrExpanding(this) )
 		{
 			// See if we need to expand playlist
-			playlistExpandable = Playlist.needsExpanding(this, R.array.Radio189198_track_types, R.array.Radio189198_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio189198_track_types, R.array.Radio189198_track_files);
 
 			if ( playlistExpandable )
 			{
@@ -683,12 +683,12 @@ public class Radio189198 extends AndromoActivity
 				// Does not need expanding
 				Playlist.PlaylistExpander	expander = new Playlist.PlaylistExpander(this);
 				
-				expander.playlistId = "Radio189198/radio_playlist_673157_657151_189198";
+				expander.folder = "Radio189198/radio_playlist_673157_657151_189198";
 				
-				Playlist.PlaylistExpander	tracks = expander.addTracks(this, R.array.Radio189198_track_files, R.array.Radio189198_track_titles, R.array.Radio189198_track_descriptions, R.array.Radio189198_track_types);
+				Playlist.PlaylistExpander	tracks = expander.withResources(this, R.array.Radio189198_track_files, R.array.Radio189198_track_titles, R.array.Radio189198_track_descriptions, R.array.Radio189198_track_types);
 				
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				tracks.playlistMode = getPlaylistMode();
+				tracks.order = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
 				tracks.ownerClassName = getClass().getName();
 				
@@ -705,7 +705,7 @@ public class Radio189198 extends AndromoActivity
 			// On first creation, check whether playlist is expandable
 			if ( savedInstanceState == null )
 			{
-				playlistExpandable = Playlist.needsExpanding(this, R.array.Radio189198_track_types, R.array.Radio189198_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio189198_track_types, R.array.Radio189198_track_files);
 				
 				needsActionRefresh = playlistExpandable;
 			}
@@ -722,7 +722,7 @@ public class Radio189198 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Initialize Ads if enabled
-		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display 	display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -818,9 +818,9 @@ public class Radio189198 extends AndromoActivity
 	    	{
 	    		String		shareText = "";
 
-	    		if ( audioService != null && audioService.hasCurrentTrack() )
+	    		if ( audioService != null && audioService.hasTrack() )
 	    		{
-		    		String 	nowPlaying = audioService.getNowPlayingText();
+		    		String 	nowPlaying = audioService.getTrackTitle();
 
 					if ( nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)) )
 					{
@@ -829,7 +829,7 @@ public class Radio189198 extends AndromoActivity
 					
 					final AudioItem		currentItem = audioService.getCurrentItem();
 					
-					if ( currentItem != null && currentItem.isRemote() )
+					if ( currentItem != null && currentItem.hasUri() )
 					{
 						if ( shareText.length() > 0 )
 						{
@@ -1267,7 +1267,7 @@ public class Radio189198 extends AndromoActivity
 			if ( item != null )
 			{
 				// Streams: get Shoutcast info
-				if ( item.type.isStream() )
+				if ( item.type.isLive() )
 				{
 					if ( isNewBadHtml(item.uri) )
 					{
@@ -1712,7 +1712,7 @@ public class Radio189198 extends AndromoActivity
 							if ( audioCacheService != null )
 							{
 								// Delete item from cache
-								audioCacheService.delete(item.uri);
+								audioCacheService.deleteCachedFile(item.uri);
 							}
 							else
 							{
@@ -1748,7 +1748,7 @@ public class Radio189198 extends AndromoActivity
 					{
 						AudioItem		item = playlist.getItem(index);
 						
-						if ( item != null && item.isDownloadable() && !item.type.isStream() )
+						if ( item != null && item.isCacheable() && !item.type.isLive() )
 						{
 							if ( audioCacheService != null )
 							{
@@ -1777,7 +1777,7 @@ public class Radio189198 extends AndromoActivity
 					{
 						AudioItem		item = playlist.getItem(index);
 						
-						if ( item != null && item.isDownloadable() && !item.type.isStream() )
+						if ( item != null && item.isCacheable() && !item.type.isLive() )
 						{
 							if ( audioCacheService != null )
 							{
@@ -1816,13 +1816,13 @@ public class Radio189198 extends AndromoActivity
 
 					if ( audioService != null && playlist != null )
 					{
-						final boolean		isCurrentItem = playlist.isSimilar(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						final boolean		isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 						// If item is current item, pause the audio service
 						if ( isCurrentItem )
 						{
 							audioService.playerType = 3;
-							audioService.setUseCache(false);
+							audioService.setAutoPlay(false);
 
 							// Start pausing
 							Intent		service = new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass());
@@ -1837,13 +1837,13 @@ public class Radio189198 extends AndromoActivity
 					
 					if ( audioService != null && playlist != null )
 					{
-						final boolean		isCurrentItem = playlist.isSimilar(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						final boolean		isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					
 						// If item is current item, stop the audio service
 						if ( isCurrentItem )
 						{
 							audioService.playerType = 3;
-							audioService.setUseCache(false);
+							audioService.setAutoPlay(false);
 
 							// Start stopping
 							Intent		service = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
@@ -1859,16 +1859,16 @@ public class Radio189198 extends AndromoActivity
 					if ( audioService != null && playlist != null )
 					{
 						boolean		needRefresh = false;
-						boolean		isCurrentItem = playlist.isSimilar(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean		isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						
 						// If item is current item, stop the audio service too
 						if ( isCurrentItem )
 						{
 							audioService.playerType = 3;
-							audioService.setUseCache(false);
+							audioService.setAutoPlay(false);
 
 							// Stop playback
-							audioService.stop();
+							audioService.reset();
 							
 							needRefresh = true;
 						}
@@ -1876,7 +1876,7 @@ public class Radio189198 extends AndromoActivity
 						// In any case, update cache item
 						if ( audioCacheService != null )
 						{
-    						audioCacheService.resetItem(playlist.getTrackKey(index), 0);
+    						audioCacheService.setProgress(playlist.getItemUri(index), 0);
     							
     						needRefresh = true;
 						}
@@ -1973,7 +1973,7 @@ public class Radio189198 extends AndromoActivity
 		if ( playlistExpandable )
 		{
 			// Reset ads
-			AdManager.refresh();
+			AdManager.resume();
 			
 			// See what the playlist manager has done in the meantime
 			PlaylistStatus status = Radio189198_PlaylistManager.readStatus(this);
@@ -2214,7 +2214,7 @@ public class Radio189198 extends AndromoActivity
 	    		// Hand the playlist to the service only if it has none or a similar one
 				loadCurrentTrack = (    audioService != null
 									 && (    audioService.getPlaylist() == null
-										  || audioService.getPlaylist().isSimilar(playlist)	)	);
+										  || audioService.getPlaylist().isSameAs(playlist)	)	);
 
 				Playlist.RepeatMode     repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder   playlistMode = getPlaylistMode();
@@ -2228,7 +2228,7 @@ public class Radio189198 extends AndromoActivity
 		    		// Replace playlist
 		    		playlist = newPlaylist;
 		    		playlist.repeatMode = repeatMode;
-		    		playlist.playlistMode = playlistMode;
+		    		playlist.order = playlistMode;
 		    		
 	    			// Find current track in newly retrieved playlist and sync with the service
 	    			syncWithServicePlaylist(playlist);
@@ -2272,7 +2272,7 @@ public class Radio189198 extends AndromoActivity
 	    		// Hand the playlist to the service only if it has none or a similar one
 				loadCurrentTrack = (    audioService != null
 									 && (    audioService.getPlaylist() == null
-										  || audioService.getPlaylist().isSimilar(playlist)	)	);
+										  || audioService.getPlaylist().isSameAs(playlist)	)	);
 
 				Playlist.RepeatMode     repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder   playlistMode = getPlaylistMode();
@@ -2286,7 +2286,7 @@ public class Radio189198 extends AndromoActivity
 		    		// Replace playlist
 		    		playlist = newPlaylist;
 		    		playlist.repeatMode = repeatMode;
-		    		playlist.playlistMode = playlistMode;
+		    		playlist.order = playlistMode;
 		    		
 	    			// Find current track in newly retrieved playlist and sync with the service
 	    			syncWithServicePlaylist(playlist);
@@ -2445,7 +2445,7 @@ public class Radio189198 extends AndromoActivity
 	        			// Display playing track
 	        			if ( audioService != null )
 		        		{
-	        				setTrackTitle(audioService.getNowPlayingText());
+	        				setTrackTitle(audioService.getTrackTitle());
 		        		}
 	        			
 	        			// Set play/pause visibility
@@ -2565,11 +2565,11 @@ public class Radio189198 extends AndromoActivity
 
 			if ( servicePlaylist != null )
 			{
-				Playlist.checkDefaults();
+				Playlist.prepare();
 				
-				if ( !servicePlaylist.matches(playlist) )
+				if ( !servicePlaylist.isEqualTo(playlist) )
 				{
-					if ( !servicePlaylist.isSimilar(newPlaylist) )
+					if ( !servicePlaylist.isSameAs(newPlaylist) )
 					{
 						return;
 					}
@@ -2578,7 +2578,7 @@ public class Radio189198 extends AndromoActivity
 					int		currentIndex = servicePlaylist.getCurrentIndex();
 
 					if (    currentIndex == -1
-						 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())	)
+						 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())	)
 					{
 						// Look for the service's current item in the new playlist
 						AudioItem		currentItem = audioService.getCurrentItem();
@@ -2616,6 +2616,11 @@ public class Radio189198 extends AndromoActivity
 		}
 	}
 
+	static void access$2800(Radio189198 radio, AudioItem item, ShoutcastInfo info) { radio.showTrackInfo(item, info); }
+	static void access$4900(Radio189198 radio) { radio.pendingTrackInfoItem = null; }
+	static void access$5100(Radio189198 radio) { radio.trackInfoTask = null; }
+	static void access$4700(Radio189198 radio) { radio.trackInfoScrollY = 0; }
+
 	//******************************************************************************************************
 	private void		showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
@@ -2652,7 +2657,7 @@ public class Radio189198 extends AndromoActivity
 			    		}
 
 			    		// Get Shoutcast info
-			    		trackInfoShoutcast = (    info.serverStatus != 0
+			    		trackInfoShoutcast = (    info.online != 0
 				    									   ? getString(R.string.metadata_status_online)
 				    									   : getString(R.string.metadata_status_offline)	)
 				    									   + lineSeparator
@@ -2802,7 +2807,7 @@ public class Radio189198 extends AndromoActivity
 				}
 
 				// If item is remote, add URL too
-				if ( item.isRemote() )
+				if ( item.hasUri() )
 				{
 					if ( result.length() > 0 )
 					{
@@ -2862,11 +2867,11 @@ public class Radio189198 extends AndromoActivity
 		// If this playlist is playing, update the title and time counter
 		if ( audioService != null && isPlayingCurrentPlaylist() )
 		{
-			if ( audioService.hasCurrentTrack() )
+			if ( audioService.hasTrack() )
 			{
 				if ( trackTitleView == null )
 				{
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 		    	
 				final int	position = audioService.getPosition();
@@ -2946,7 +2951,7 @@ public class Radio189198 extends AndromoActivity
 			// Set playlist on audio service
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setUseCache(false);
+			audioService.setAutoPlay(false);
 			
 			// Start playing
 			Intent		service = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
@@ -2978,14 +2983,14 @@ public class Radio189198 extends AndromoActivity
 		// Set playlist
 		if ( playlist != null )
 		{
-			playlist.playlistMode = playlistOrder;
+			playlist.order = playlistOrder;
 		}
 
 		Playlist	servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
 		if ( servicePlaylist != null )
 		{
-			servicePlaylist.playlistMode = playlistOrder;
+			servicePlaylist.order = playlistOrder;
 		}
 
 		SharedPreferences 	mSharedPref;
@@ -3080,11 +3085,11 @@ public class Radio189198 extends AndromoActivity
 		if ( color == -1 )
 		{
 			// No color given: take it from the toolbar theme
-			int		theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int		theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     		
 			if ( theme != 0 )
 			{
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, theme));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.themeFor(this, theme));
 			}
 		}
 		else 
@@ -3095,11 +3100,11 @@ public class Radio189198 extends AndromoActivity
 		secondaryColor = primaryColor;
 		
 		// Blend with the toolbar theme, if there is one
-		int		theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int		theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		
 		if ( theme != 0 )
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.themeFor(this, theme), primaryColor);
 		}
 		
 		// (Re)set colors
@@ -3159,7 +3164,7 @@ public class Radio189198 extends AndromoActivity
     			
     			if ( item != null )
     			{
-    				if ( item.type.isStream() )
+    				if ( item.type.isLive() )
     				{
     					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     				}
@@ -3264,9 +3269,9 @@ public class Radio189198 extends AndromoActivity
 		// Set parameters
 		Playlist.PlaylistExpander		playlistExpander = new Playlist.PlaylistExpander(this);
 		
-		playlistExpander.playlistId = "Radio189198/radio_playlist_673157_657151_189198";
+		playlistExpander.folder = "Radio189198/radio_playlist_673157_657151_189198";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		playlistExpander.playlistMode = getPlaylistMode();
+		playlistExpander.order = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.ownerClassName = getClass().getName();
 
@@ -3323,7 +3328,7 @@ public class Radio189198 extends AndromoActivity
 			// On first start, play the first track if the service is stopped, or paused on another playlist
 			if ( pendingAutoPlay && playlist != null && audioService != null )
 			{
-				boolean			currentPlaylist = playlist.isSimilar(audioService.getPlaylist());
+				boolean			currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				
 	    		if (    audioService.isStopped()
 	    			 || (    audioService.isPaused()
@@ -3347,11 +3352,11 @@ public class Radio189198 extends AndromoActivity
 		{
 			if ( playlist != null )
 			{
-				playlistMode = playlist.playlistMode;
+				playlistMode = playlist.order;
 			}
 			else if ( audioService != null )
 			{
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getPlaylistOrder();
 			}
 			else
 			{
@@ -3615,7 +3620,7 @@ public class Radio189198 extends AndromoActivity
 	//*******************************************************************************************
     private boolean		isPlayingCurrentPlaylist()
     {
-    	return ( audioService != null && playlist != null && playlist.isSimilar(audioService.getPlaylist()) );
+    	return ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) );
     }
     
 	//*******************************************************************************************

@@ -8,7 +8,7 @@ final class Radio189198Closure15 implements ItemInfoTask.TrackInfoCallback {
     }
 
     @Override
-    public final void onResolved(ShoutcastInfo shoutcastinfo) {
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
         Radio189198.access$2800(radio, item, shoutcastinfo);
     }
 
