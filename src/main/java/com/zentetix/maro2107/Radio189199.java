@@ -73,7 +73,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -88,14 +88,14 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					case Preparing:
@@ -104,7 +104,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -188,7 +188,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 						(audioService.getState() == AudioService.PlayerState.Paused)
 					) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 					isAutoPlayEnabled();
@@ -247,7 +247,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepPlaying = CacheSettings.keepPlaying();
+				boolean keepPlaying = CacheSettings.keepCached();
 				boolean autoDownload = CacheSettings.autoDownload();
 				if (activity.audioService != null) {
 					boolean wasPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -258,29 +258,29 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						audioItem = activity.playlist.get(i);
+						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String key = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameItem(currentItem);
-							if (activity.cacheService.isCached(key)) {
+							boolean isCurrentItem = audioItem.matches(currentItem);
+							if (activity.cacheService.containsItem(key)) {
 								CacheItem item = activity.cacheService.getItem(key);
-								boolean completed = item.complete;
+								boolean completed = item.cached;
 								if (completed) {
-									boolean exists = keepPlaying && activity.cacheService != null && key != null && key.length() > 0? (new File(activity.cacheService.cachePath(key))).exists() : false;
+									boolean exists = keepPlaying && activity.cacheService != null && key != null && key.length() > 0? (new File(activity.cacheService.getPath(key))).exists() : false;
 									if (!exists) {
 										// File no longer exists
-										activity.cacheService.remove(key, false);
+										activity.cacheService.setComplete(key, false);
 										changed = true;
 									}
 								}
 								CacheItem.CacheState cacheItemState = item.state;
 								if (autoDownload && (cacheItemState == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLive()) {
 										activity.cacheService.download(audioItem.uri, false, false);
 									}
 								} else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
 									if (!wasPlaying || !isCurrentItem) {
-										activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -288,14 +288,14 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 							if (wasPlaying && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -308,17 +308,17 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						audioItem = activity.playlist.get(i);
+						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String key = audioItem.uri;
-							if (activity.cacheService.isCached(key)) {
+							if (activity.cacheService.containsItem(key)) {
 								CacheItem item = activity.cacheService.getItem(key);
-								boolean completed = item.complete;
+								boolean completed = item.cached;
 								if (completed) {
-									boolean exists = keepPlaying && activity.cacheService != null && key != null && key.length() > 0? (new File(activity.cacheService.cachePath(key))).exists() : false;
+									boolean exists = keepPlaying && activity.cacheService != null && key != null && key.length() > 0? (new File(activity.cacheService.getPath(key))).exists() : false;
 									if (!exists) {
 										// File no longer exists
-										activity.cacheService.remove(key, false);
+										activity.cacheService.setComplete(key, false);
 										changed = true;
 									}
 								}
@@ -421,7 +421,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 				}
 			}
@@ -465,7 +465,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.service.get();
 			cacheBound = true;
-			cacheService.load("Radio189199_cache.dat");
+			cacheService.loadCache("Radio189199_cache.dat");
 			isAutoPlayEnabled();
 		}
 
@@ -539,6 +539,9 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 	static void access$2800(Radio189199 radio, AudioItem item, ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
+	static void access$4900(Radio189199 radio) { radio.trackInfoItem = null; }
+	static void access$5100(Radio189199 radio) { radio.trackInfoTask = null; }
+	static void access$4700(Radio189199 radio) { radio.trackInfoScrollY = 0; }
 
 	@Override
 	public final void onItemClick(int position) {
@@ -548,9 +551,9 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -634,7 +637,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 					Intent serviceIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 					serviceIntent.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX",
-						(playlist != null) ? playlist.currentIndex() : 0);
+						(playlist != null) ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.zentetix.maro2107.extra.PLAYER_TYPE", 3);
 					startService(serviceIntent);
 				}
@@ -744,11 +747,11 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 					String trackInfoText = "";
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							trackInfoText = buildNowPlayingText(audioItem);
 							if (trackInfoText.length() == 0) {
-								trackInfoText = getString(R.string.listening_to, AppInfo.getThemeLabel(this, themeId));
+								trackInfoText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 							}
 							// Share via Intent
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -768,7 +771,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						audioItem.type.isLive();
 						trackInfoItem = audioItem;
@@ -779,9 +782,9 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if (audioItem.isCacheable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, true);
 							} else {
@@ -800,9 +803,9 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if (audioItem.isCacheable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 							} else {
@@ -821,9 +824,9 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.cancel(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				returnValue = true;
@@ -839,7 +842,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				if (audioService != null && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isPlayableAt(position)
+						playlist.isCurrentIndex(position)
 					) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -853,7 +856,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isPlayableAt(position)
+						playlist.isCurrentIndex(position)
 					) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -868,18 +871,18 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean madeChange = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isPlayableAt(position)
+						playlist.isCurrentIndex(position)
 					) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.reset();
 						if (cacheService != null) {
-							cacheService.enqueue(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						madeChange = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.enqueue(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 							madeChange = true;
 						}
 					}
@@ -892,10 +895,10 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent cacheServiceIntent = new Intent(
 								"com.zentetix.maro2107.AudioCache.action.DELETE", null,
@@ -958,7 +961,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfoDialog = false;
@@ -1003,17 +1006,17 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(cacheTimeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio189199/radio_playlist_673157_657151_189199";
+				expander.folder = "Radio189199/radio_playlist_673157_657151_189199";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Radio189199_track_files,
 						R.array.Radio189199_track_titles,
 						R.array.Radio189199_track_descriptions,
 						R.array.Radio189199_track_types
 				);
-				resourceExpander.mode = Playlist.ExpandMode.AUTOMATIC;
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.order = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.owner = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1022,7 +1025,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.show(this, layout);
+		AdManager.load(this, layout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1135,11 +1138,11 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 					}
 					trackInfoText += currentItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				trackInfoText = buildNowPlayingText(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				trackInfoText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (trackInfoText.length() == 0) {
-				trackInfoText = getString(R.string.listening_to, AppInfo.getThemeLabel(this, themeId));
+				trackInfoText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 			}
 			// Share via Intent
 			Intent listeningIntent = new Intent(Intent.ACTION_SEND);
@@ -1743,7 +1746,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(index)) {
-					audioItem = playlist.get(index);
+					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLive()) {
@@ -1786,11 +1789,11 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 			null, getApplicationContext(), Radio189199_PlaylistManager.class
 		);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio189199/radio_playlist_673157_657151_189199";
-		expander.mode = Playlist.ExpandMode.AUTOMATIC;
+		expander.folder = "Radio189199/radio_playlist_673157_657151_189199";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.order = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Radio189199_PlaylistManager.setCurrentPlaylist(expander.build());
 		managerIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID", R.array.Radio189199_track_files);
 		managerIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio189199_track_titles);
@@ -1930,7 +1933,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1946,7 +1949,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(
+			MenuItemCompat.setActionView(
 				refreshItem,
 				R.layout.actionbar_indeterminate_progress
 			);
@@ -2035,13 +2038,13 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.getCurrentSong().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getCurrentSong();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.status != 0 ? getString(R.string.metadata_status_online)
+					.append(info.online != 0 ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -2071,8 +2074,8 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2199,17 +2202,17 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				iconColor = ThemeUtils.getControlColor(ThemeUtils.themeFor(this, toolbarTheme));
 			}
 		} else {
 			iconColor = color;
 		}
 		accentColor = iconColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, toolbarTheme), iconColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.themeFor(this, toolbarTheme), iconColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {

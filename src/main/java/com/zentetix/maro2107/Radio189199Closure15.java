@@ -1,6 +1,6 @@
 package com.zentetix.maro2107;
 
-final class Radio189199Closure15 implements ShoutcastInfoFetcher.TrackInfoCallback {
+final class Radio189199Closure15 implements ItemInfoTask.TrackInfoCallback {
 
 	final Radio189199 owner;
 	
@@ -12,7 +12,7 @@ final class Radio189199Closure15 implements ShoutcastInfoFetcher.TrackInfoCallba
 	}
 	
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastInfo) {
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 		Radio189199.access$2800(owner, audioItem, shoutcastInfo);
 	}
 

@@ -71,7 +71,7 @@ public class Radio189200 extends AndromoActivity implements
 					switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlaying());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseVisibility(true);
 						stopBlinking();
@@ -159,8 +159,8 @@ public class Radio189200 extends AndromoActivity implements
 			if ("com.zentetix.maro2107.Radio189200.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
 				boolean matchesService = audioService != null
-						&& (audioService.playlist() == null || audioService
-								.playlist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService
+								.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder order = getPlaylistMode();
 				Playlist playlistFromManager = Radio189200_PlaylistManager
@@ -196,8 +196,8 @@ public class Radio189200 extends AndromoActivity implements
 			} else if ("com.zentetix.maro2107.Radio189200.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean matchesService = audioService != null
-						&& (audioService.playlist() == null || audioService
-								.playlist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService
+								.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder order = getPlaylistMode();
 				Playlist playlistFromManager = Radio189200_PlaylistManager
@@ -265,26 +265,26 @@ public class Radio189200 extends AndromoActivity implements
 				boolean autoDownload = CacheSettings.autoDownload();
 				if (activity.audioService != null) {
 					boolean matchesService = activity.playlist
-							.matches(activity.audioService.playlist());
+							.isSameAs(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = matchesService ? activity.audioService
-							.getCurrentItem() : AudioItem.none();
+							.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled())
 							break;
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 							boolean matchesAudioService = item
-									.isSameAs(nowPlaying);
-							if (activity.audioCacheService.contains(path)) {
+									.matches(nowPlaying);
+							if (activity.audioCacheService.containsItem(path)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(path);
-								if (cacheItem.pinned
+								if (cacheItem.cached
 										&& !(keepCached && activity
 												.isCached(path))) {
-									activity.audioCacheService.remove(path,
+									activity.audioCacheService.setComplete(path,
 											false);
 									changed = true;
 								}
@@ -292,14 +292,14 @@ public class Radio189200 extends AndromoActivity implements
 								if (autoDownload
 										&& state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable()
-											&& !item.source.isLive()) {
+											&& !item.type.isLive()) {
 										activity.audioCacheService
-												.download(item.path, false,
+												.download(item.uri, false,
 														false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!matchesService || !matchesAudioService)) {
-									activity.audioCacheService.setState(path,
+									activity.audioCacheService.setStatus(path,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -308,16 +308,16 @@ public class Radio189200 extends AndromoActivity implements
 							if (matchesService && matchesAudioService) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(
+										activity.audioCacheService.setStatus(
 												path, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setState(
+										activity.audioCacheService.setStatus(
 												path, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(path,
+									activity.audioCacheService.setStatus(path,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -329,16 +329,16 @@ public class Radio189200 extends AndromoActivity implements
 					for (int i = 0; i < count; i++) {
 						if (isCancelled())
 							break;
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String path = item.path;
-							if (activity.audioCacheService.contains(path)
+							String path = item.uri;
+							if (activity.audioCacheService.containsItem(path)
 									&& activity.audioCacheService
-											.getItem(path).pinned
+											.getItem(path).cached
 									&& !(keepCached && activity
 											.isCached(path))) {
-								activity.audioCacheService.remove(path,
+								activity.audioCacheService.setComplete(path,
 										false);
 								changed = true;
 							}
@@ -489,6 +489,9 @@ public class Radio189200 extends AndromoActivity implements
 			ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
+	static void access$4900(Radio189200 radio) { radio.pendingTrackInfoItem = null; }
+	static void access$5100(Radio189200 radio) { radio.trackInfoTask = null; }
+	static void access$4700(Radio189200 radio) { radio.trackInfoScrollY = 0; }
 
 	private String formatNowPlaying(AudioItem item) {
 		StringBuilder sb = new StringBuilder();
@@ -531,19 +534,19 @@ public class Radio189200 extends AndromoActivity implements
 					title = sb.toString();
 				}
 
-				if (item.hasExtra()) {
+				if (item.hasUri()) {
 					sb.setLength(0);
 					if (title.length() > 0) {
 						sb.append(title);
 						sb.append(" ");
 					}
-					sb.append(item.path);
+					sb.append(item.uri);
 					title = sb.toString();
 				}
 			} else {
-				path = item.path;
+				path = item.uri;
 				if (path != null && path.length() > 0) {
-					title = item.path;
+					title = item.uri;
 				} else {
 					title = "";
 				}
@@ -565,14 +568,14 @@ public class Radio189200 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	private void requestStoragePermissionAndSave(final int requestCode,
 			final int trackIndex) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			// Should we show an explanation?
@@ -660,17 +663,17 @@ public class Radio189200 extends AndromoActivity implements
 				@Override
 				public void run() {
 					removeDialog(3);
-					if (info == null || info == ShoutcastInfo.none()) {
+					if (info == null || info == ShoutcastInfo.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						String LS = System.getProperty("line.separator");
 						StringBuilder sb = new StringBuilder();
-						if (info.getTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							sb.append(item.title);
 							sb.append(LS);
 							sb.append(LS);
-							sb.append(info.getTitle());
+							sb.append(info.getSongTitle());
 							trackInfoTitle = sb.toString();
 						} else {
 							trackInfoTitle = item.title;
@@ -707,7 +710,7 @@ public class Radio189200 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.path);
+					isNewHtml(item.uri);
 				}
 			};
 			handler.post(showInfoRunnable);
@@ -721,7 +724,7 @@ public class Radio189200 extends AndromoActivity implements
 
 		Playlist audioServicePlaylist = null;
 		if (audioService != null) {
-			audioServicePlaylist = audioService.playlist();
+			audioServicePlaylist = audioService.getPlaylist();
 		}
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.order = order;
@@ -801,7 +804,7 @@ public class Radio189200 extends AndromoActivity implements
 
 	private boolean isCached(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getPath(path)).exists();
 	}
 
 	private boolean isNewHtml(String html) {
@@ -843,35 +846,35 @@ public class Radio189200 extends AndromoActivity implements
 
 	private void updateServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist serviceOldPlaylist = audioService.playlist();
+			Playlist serviceOldPlaylist = audioService.getPlaylist();
 			if (serviceOldPlaylist != null) {
-				Playlist.resetStatics();
-				if (!serviceOldPlaylist.sameAs(playlist)) {
-					if (!serviceOldPlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!serviceOldPlaylist.isEqualTo(playlist)) {
+					if (!serviceOldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Use index from old list if the same item, otherwise
 					// look the current item up in the new list.
-					int index = serviceOldPlaylist.currentIndex();
+					int index = serviceOldPlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.isSame(
-									serviceOldPlaylist.itemAt(index),
+							|| !AudioItem.isSameTrack(
+									serviceOldPlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfPath(item.path);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
-					if (newPlaylist.isValid(index)) {
-						newPlaylist.setCurrent(index);
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -903,7 +906,7 @@ public class Radio189200 extends AndromoActivity implements
 		if (toolbarColor == -1) {
 			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				primaryColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this,
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.themeFor(this,
 						themeResId));
 			}
 		} else {
@@ -915,7 +918,7 @@ public class Radio189200 extends AndromoActivity implements
 		{
 			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				accentColor = ThemeUtils.colorOfWithFallback(
+				accentColor = ThemeUtils.getAccentColor(
 						ThemeUtils.themeFor(this, themeResId), primaryColor);
 			}
 		}
@@ -973,15 +976,15 @@ public class Radio189200 extends AndromoActivity implements
 					Toast.LENGTH_LONG).show();
 		} else {
 			AudioItem item = null;
-			if (playlist.isValid(trackIndex)) {
-				item = playlist.itemAt(trackIndex);
+			if (playlist.isValidIndex(trackIndex)) {
+				item = playlist.getItem(trackIndex);
 			}
 			if (item == null) {
 				// Ringtone not set. Let user know.
 				Toast.makeText(Radio189200.this,
 						R.string.error_could_not_get_selected_item,
 						Toast.LENGTH_LONG).show();
-			} else if (item.source.isLive()) {
+			} else if (item.type.isLive()) {
 				// Can't play ringtone from stream.
 				Toast.makeText(
 						this,
@@ -1016,7 +1019,7 @@ public class Radio189200 extends AndromoActivity implements
 
 	private void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setCurrent(position);
+			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
@@ -1024,8 +1027,8 @@ public class Radio189200 extends AndromoActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoplay(false);
-				Intent intent = new Intent(audioService.playAction(), null,
+				audioService.setAutoPlay(false);
+				Intent intent = new Intent(audioService.getPlayAction(), null,
 						Radio189200.this, audioService.getClass());
 				intent.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", position);
 
@@ -1077,9 +1080,9 @@ public class Radio189200 extends AndromoActivity implements
 				getApplicationContext(), Radio189200_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Radio189200/radio_playlist_673157_657151_189200";
+		expander.folder = "Radio189200/radio_playlist_673157_657151_189200";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.initialMode = getPlaylistMode();
+		expander.order = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 
@@ -1126,8 +1129,8 @@ public class Radio189200 extends AndromoActivity implements
 			}
 
 			if (needsInitialLoad && playlist != null && audioService != null) {
-				boolean matchesService = playlist.matches(audioService
-						.playlist());
+				boolean matchesService = playlist.isSameAs(audioService
+						.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !matchesService)) {
 					playTrack(0);
@@ -1165,8 +1168,8 @@ public class Radio189200 extends AndromoActivity implements
 					editor.putInt("listIndex", index);
 					// Save the playlist state.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1176,7 +1179,7 @@ public class Radio189200 extends AndromoActivity implements
 
 	private boolean isPlaybackActive() {
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.playlist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean hasTelephony() {
@@ -1188,7 +1191,7 @@ public class Radio189200 extends AndromoActivity implements
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 			updateNowPlaying();
 
@@ -1198,17 +1201,17 @@ public class Radio189200 extends AndromoActivity implements
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.playlist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Use current playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Use service playlist
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 
 					// Check if the adapter needs to be updated.
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -1234,10 +1237,10 @@ public class Radio189200 extends AndromoActivity implements
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service
 					.get();
 			cacheServiceBound = true;
-			audioCacheService.load("Radio189200_cache.dat");
+			audioCacheService.loadCache("Radio189200_cache.dat");
 		}
 
 		@Override
@@ -1282,7 +1285,7 @@ public class Radio189200 extends AndromoActivity implements
 
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.b(refreshMenuItem,
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem,
 					R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
@@ -1292,7 +1295,7 @@ public class Radio189200 extends AndromoActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.a(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1301,7 +1304,7 @@ public class Radio189200 extends AndromoActivity implements
 		if (audioService != null && isPlaybackActive()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlaying());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -1321,16 +1324,16 @@ public class Radio189200 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 		}
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.isValid(position)) {
-			AudioItem item = playlist.itemAt(position);
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0,
@@ -1405,9 +1408,9 @@ public class Radio189200 extends AndromoActivity implements
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.playAction(), null,
+					Intent intent = new Intent(audioService.getPlayAction(), null,
 							Radio189200.this, audioService.getClass());
-					int trackIndex = playlist != null ? playlist.currentIndex()
+					int trackIndex = playlist != null ? playlist.getCurrentIndex()
 							: 0;
 					intent.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.zentetix.maro2107.extra.PLAYER_TYPE", 3);
@@ -1415,19 +1418,19 @@ public class Radio189200 extends AndromoActivity implements
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(),
+					Intent intent = new Intent(audioService.getPauseAction(),
 							null, Radio189200.this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null,
+					Intent intent = new Intent(audioService.getStopAction(), null,
 							Radio189200.this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				if (isPlaybackActive()) {
-					Intent intent = new Intent(audioService.prevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 							Radio189200.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1443,7 +1446,7 @@ public class Radio189200 extends AndromoActivity implements
 				}
 			} else if (id == R.id.next) {
 				if (isPlaybackActive()) {
-					Intent intent = new Intent(audioService.nextAction(), null,
+					Intent intent = new Intent(audioService.getNextAction(), null,
 							Radio189200.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1548,13 +1551,13 @@ public class Radio189200 extends AndromoActivity implements
 					String extraText = null;
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							extraText = formatNowPlaying(audioItem);
 							if (extraText.length() == 0) {
 								extraText = getString(
 										R.string.listening_to,
-										AppInfo.getThemeName(this,
+										AppInfo.getAppName(this,
 												themeIndex));
 							}
 
@@ -1578,7 +1581,7 @@ public class Radio189200 extends AndromoActivity implements
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						pendingTrackInfoItem = audioItem;
 						showDialog(3);
@@ -1587,19 +1590,19 @@ public class Radio189200 extends AndromoActivity implements
 				break;
 			case TRACK_DOWNLOAD_MENU:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioItem.isCacheable()
-								&& !audioItem.source.isLive()) {
+								&& !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.path,
+								audioCacheService.download(audioItem.uri,
 										false, true);
 							} else {
 								Intent intent = new Intent("com.zentetix.maro2107.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.zentetix.maro2107.extra.FROM_URI",
-										audioItem.path);
+										audioItem.uri);
 								intent.putExtra("com.zentetix.maro2107.extra.AUTOPLAY",
 										true);
 								startService(intent);
@@ -1610,19 +1613,19 @@ public class Radio189200 extends AndromoActivity implements
 				break;
 			case TRACK_DOWNLOAD_AND_PLAY_MENU:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioItem.isCacheable()
-								&& !audioItem.source.isLive()) {
+								&& !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.path, false,
+								audioCacheService.download(audioItem.uri, false,
 										false);
 							} else {
 								Intent intent = new Intent("com.zentetix.maro2107.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.zentetix.maro2107.extra.FROM_URI",
-										audioItem.path);
+										audioItem.uri);
 								intent.putExtra("com.zentetix.maro2107.extra.AUTOPLAY",
 										false);
 								startService(intent);
@@ -1634,9 +1637,9 @@ public class Radio189200 extends AndromoActivity implements
 			case TRACK_CANCEL_DOWNLOAD_MENU:
 				if (playlist != null) {
 					if (audioCacheService != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.path);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1649,44 +1652,44 @@ public class Radio189200 extends AndromoActivity implements
 				break;
 			case TRACK_PAUSE_MENU:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.playlist())
-						&& playlist.isSelected(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
-					Intent intent = new Intent(audioService.pauseAction(),
+					audioService.setAutoPlay(false);
+					Intent intent = new Intent(audioService.getPauseAction(),
 							null, Radio189200.this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case TRACK_STOP_MENU:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.playlist())
-						&& playlist.isSelected(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
-					Intent intent = new Intent(audioService.stopAction(), null,
+					audioService.setAutoPlay(false);
+					Intent intent = new Intent(audioService.getStopAction(), null,
 							Radio189200.this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case TRACK_PLAY_NOW_MENU:
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.matches(audioService
-							.playlist()) && playlist.isSelected(position);
+					boolean isCurrent = playlist.isSameAs(audioService
+							.getPlaylist()) && playlist.isCurrentIndex(position);
 					boolean changed;
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 
 						// Switch to this track now.
-						audioService.clearQueue();
+						audioService.reset();
 
 						if (audioCacheService != null) {
-							audioCacheService.prioritize(playlist.pathAt(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.prioritize(playlist.pathAt(position), 0);
+						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1702,16 +1705,16 @@ public class Radio189200 extends AndromoActivity implements
 				break;
 			case TRACK_REMOVE_MENU:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.path);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.zentetix.maro2107.AudioCache.action.DELETE",
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.zentetix.maro2107.extra.FROM_URI",
-									audioItem.path);
+									audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1777,7 +1780,7 @@ public class Radio189200 extends AndromoActivity implements
 
 		boolean restoredInfo = false;
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getAppNameResId(this);
 		}
 		if (savedInstanceState != null) {
 
@@ -1842,14 +1845,14 @@ public class Radio189200 extends AndromoActivity implements
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Radio189200/radio_playlist_673157_657151_189200";
-				Playlist.PlaylistExpander withResources = expander.setResources(this,
+				expander.folder = "Radio189200/radio_playlist_673157_657151_189200";
+				Playlist.PlaylistExpander withResources = expander.withResources(this,
 						R.array.Radio189200_track_files,
 						R.array.Radio189200_track_titles,
 						R.array.Radio189200_track_descriptions,
 						R.array.Radio189200_track_types);
 				withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				withResources.initialMode = getPlaylistMode();
+				withResources.order = getPlaylistMode();
 				withResources.repeatMode = Playlist.RepeatMode.OFF;
 				withResources.ownerClassName = getClass().getName();
 				playlist = withResources.build();
@@ -1977,26 +1980,26 @@ public class Radio189200 extends AndromoActivity implements
 
 			String extraText = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String nowPlaying = audioService.getNowPlaying();
+				String nowPlaying = audioService.getTrackTitle();
 				if (nowPlaying != null
 						&& nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
 					extraText = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasExtra()) {
+				if (audioItem != null && audioItem.hasUri()) {
 					if (extraText.length() > 0) {
 						extraText = extraText + " ";
 					}
-					extraText = extraText + audioItem.path;
+					extraText = extraText + audioItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				extraText = formatNowPlaying(playlist.get());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				extraText = formatNowPlaying(playlist.getCurrentItem());
 			}
 
 			if (extraText.length() == 0) {
 				extraText = getString(R.string.listening_to,
-						AppInfo.getThemeName(this, themeIndex));
+						AppInfo.getAppName(this, themeIndex));
 			}
 
 			/* Create the Intent */
@@ -2009,7 +2012,7 @@ public class Radio189200 extends AndromoActivity implements
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null,
+				startService(new Intent(audioService.getStopAction(), null,
 						Radio189200.this, audioService.getClass()));
 			}
 			handled = true;
@@ -2246,17 +2249,17 @@ public class Radio189200 extends AndromoActivity implements
 		case 3:
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					// Get shoutcast info from stream.
-					if (isNewHtml(item.path)) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 						Radio189200Closure15 callback = new Radio189200Closure15(
 								this, item);
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						ItemInfoTask task = new ItemInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { item.path });
+						task.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
@@ -2264,10 +2267,10 @@ public class Radio189200 extends AndromoActivity implements
 							this, item);
 
 					if (item.isAsset()) {
-						ResourceInfoTask task = new ResourceInfoTask(callback);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String assetPath = item.path;
+							String assetPath = item.uri;
 							String assetFolder = playlist.folder;
 							if (assetFolder != null) {
 								if (!"".equals(assetFolder)) {
@@ -2290,7 +2293,7 @@ public class Radio189200 extends AndromoActivity implements
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { item.path });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			} else if (handler != null) {

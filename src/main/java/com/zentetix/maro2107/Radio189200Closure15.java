@@ -10,7 +10,7 @@ final class Radio189200Closure15 implements ItemInfoTask.TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		Radio189200.access$2800(radio, item, info);
 	}
 
