@@ -10,7 +10,7 @@ final class Radio189201Closure15 implements ItemInfoTask.TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		Radio189201.access$2800(radio, item, info);
 	}
 
