@@ -161,8 +161,13 @@ public class StationTest {
 	}
 
 	private MenuItem contextItem(int position, String title) {
+		return contextItem(activity, row(position), title);
+	}
+
+	/** The item of a row's own context menu with the given title. */
+	static MenuItem contextItem(Activity activity, View row, String title) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(position).createContextMenu(menu);
+		row.createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getTitle().toString().equals(title)) {
 				return menu.getItem(i);
@@ -186,7 +191,7 @@ public class StationTest {
 	}
 
 	/** The row (a view holding title_text) whose title is the given one. */
-	private static View find(View view, String title) {
+	static View find(View view, String title) {
 		if (view instanceof ViewGroup) {
 			TextView titleView = view.findViewById(R.id.title_text);
 			if (titleView != null && titleView.getParent() == view && titleView.getText().toString().equals(title)) {
@@ -229,7 +234,7 @@ public class StationTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static String dialogText(Dialog dialog, int id) {
+	static String dialogText(Dialog dialog, int id) {
 		TextView view = dialog.findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
