@@ -250,20 +250,20 @@ public class Radio189202 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             isLiveMode();
             updateNowPlayingUi();
             if (audioService != null && isServicePlayingPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 pauseTimeDisplay();
             }
 
             if (playlist != null && audioService != null) {
                 // make sure playlist state is in sync
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(isCachingEnabled());
@@ -295,9 +295,9 @@ public class Radio189202 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
-            audioCacheService.loadCacheFile(CACHE_FILENAME);
+            audioCacheService.loadCache(CACHE_FILENAME);
             isCachingEnabled();
         }
 
@@ -333,6 +333,9 @@ public class Radio189202 extends AndromoActivity
     static void access$2800(Radio189202 activity, AudioItem item, ShoutcastInfo shoutcastInfo) {
         activity.showTrackInfo(item, shoutcastInfo);
     }
+    static void access$4900(Radio189202 radio) { radio.gettingTrackInfoItem = null; }
+    static void access$5100(Radio189202 radio) { radio.trackInfoTask = null; }
+    static void access$4700(Radio189202 radio) { radio.trackInfoScrollY = 0; }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -378,7 +381,7 @@ public class Radio189202 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.defaultColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         boolean startGetTrackInfo = false;
@@ -414,7 +417,7 @@ public class Radio189202 extends AndromoActivity
 
         if (!Radio189202_PlaylistManager
                 .isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.needsExpanding(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Radio189202_track_types,
                     R.array.Radio189202_track_files);
 
@@ -432,16 +435,16 @@ public class Radio189202 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
 
-                expander.playlistTag = PLAYLIST_TAG;
+                expander.folder = PLAYLIST_TAG;
                 expander = expander.withResources(this,
                         R.array.Radio189202_track_files,
                         R.array.Radio189202_track_titles,
                         R.array.Radio189202_track_descriptions,
                         R.array.Radio189202_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.playlistOrder = getPlaylistMode();
+                expander.order = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistAdapter();
@@ -450,7 +453,7 @@ public class Radio189202 extends AndromoActivity
             // we are loading or expanding the playlist
             if (savedInstanceState == null) {
                 needRefreshAction = playlistIsExpandable = Playlist
-                        .needsExpanding(this,
+                        .isExpandable(this,
                                 R.array.Radio189202_track_types,
                                 R.array.Radio189202_track_files);
             }
@@ -461,7 +464,7 @@ public class Radio189202 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this,
+        AdManager.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
@@ -845,14 +848,14 @@ public class Radio189202 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLive()) {
+                    if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
 
                         Radio189202Closure15 callback = new Radio189202Closure15(this, item);
                         ItemInfoTask itemInfoTask = new ItemInfoTask(callback);
                         trackInfoTask = itemInfoTask;
-                        itemInfoTask.execute(new String[]{item.url});
+                        itemInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -865,7 +868,7 @@ public class Radio189202 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -880,7 +883,7 @@ public class Radio189202 extends AndromoActivity
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.url});
+                        remoteInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -896,7 +899,7 @@ public class Radio189202 extends AndromoActivity
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus playlistStatus = Radio189202_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -922,20 +925,20 @@ public class Radio189202 extends AndromoActivity
 
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getStyleColor(ThemeUtils.
-                        getStyleRes(this, toolbarTheme));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.
+                        themeFor(this, toolbarTheme));
             }
         } else {
             themeColor = textColor;
         }
 
         themeAccentColor = themeColor;
-        int toolbarTheme = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeAccentColor = ThemeUtils.getStyleColor(ThemeUtils.
-                    getStyleRes(this, toolbarTheme), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.
+                    themeFor(this, toolbarTheme), themeColor);
         }
 
         ImageView imageView;
@@ -981,7 +984,7 @@ public class Radio189202 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1224,7 +1227,7 @@ public class Radio189202 extends AndromoActivity
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void loadPlaylist(long expireTime) {
@@ -1241,11 +1244,11 @@ public class Radio189202 extends AndromoActivity
                                          null, getApplicationContext(),
                                          Radio189202_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistTag = PLAYLIST_TAG;
+        builder.folder = PLAYLIST_TAG;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playlistOrder = getPlaylistMode();
+        builder.order = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist p = builder.build();
         Radio189202_PlaylistManager.setCurrentPlaylist(p);
         expandIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID",
@@ -1267,9 +1270,9 @@ public class Radio189202 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1280,17 +1283,17 @@ public class Radio189202 extends AndromoActivity
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(item.url);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
                         }
                     }
-                    if (newPlaylist.hasItem(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1320,8 +1323,8 @@ public class Radio189202 extends AndromoActivity
                 }
             }
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 pendingAutoPlay = false;
@@ -1389,26 +1392,26 @@ public class Radio189202 extends AndromoActivity
         switch (id) {
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             ! title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.hasUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.url;
+                        nowPlayingText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppInfo.appName(this, defaultColor));
+                            AppInfo.getAppName(this, defaultColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1470,8 +1473,8 @@ public class Radio189202 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu cmi, int position) {
-        if (playlist != null && playlist.hasItem(position)) {
+    public void onCreateItemContextMenu(ContextMenu cmi, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 cmi.setHeaderTitle(item.title);
@@ -1564,7 +1567,7 @@ public class Radio189202 extends AndromoActivity
 
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppInfo.appName(this, defaultColor));
+                                            AppInfo.getAppName(this, defaultColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1588,7 +1591,7 @@ public class Radio189202 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.trackType.isLive();
+                            audioItem.type.isLive();
                             gettingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1598,9 +1601,9 @@ public class Radio189202 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem cacheDownloadItem = playlist.getItem(itemId);
                         if (cacheDownloadItem != null && cacheDownloadItem.isCacheable() &&
-                                !cacheDownloadItem.trackType.isLive()) {
+                                !cacheDownloadItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(cacheDownloadItem.url,
+                                audioCacheService.download(cacheDownloadItem.uri,
                                         false, true);
                             } else {
                                 Intent downloadIntent = new Intent(
@@ -1608,7 +1611,7 @@ public class Radio189202 extends AndromoActivity
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.zentetix.maro2107.extra.FROM_URI",
-                                        cacheDownloadItem.url);
+                                        cacheDownloadItem.uri);
                                 downloadIntent.putExtra("com.zentetix.maro2107.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1619,9 +1622,9 @@ public class Radio189202 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(itemId);
                         if (downloadItem != null && downloadItem.isCacheable() &&
-                                !downloadItem.trackType.isLive()) {
+                                !downloadItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(downloadItem.url,
+                                audioCacheService.download(downloadItem.uri,
                                         false, false);
                             } else {
                                 Intent downloadIntent = new Intent(
@@ -1629,7 +1632,7 @@ public class Radio189202 extends AndromoActivity
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.zentetix.maro2107.extra.FROM_URI",
-                                        downloadItem.url);
+                                        downloadItem.uri);
                                 downloadIntent.putExtra("com.zentetix.maro2107.extra.AUTOPLAY",
                                         false);
                                 startService(downloadIntent);
@@ -1641,7 +1644,7 @@ public class Radio189202 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.stopDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1653,8 +1656,8 @@ public class Radio189202 extends AndromoActivity
                     break;
                 case GROUP_CANCEL_PLAYING:
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayableAt(itemId)) {
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(
@@ -1665,8 +1668,8 @@ public class Radio189202 extends AndromoActivity
                     break;
                 case GROUP_CANCEL_STREAMING:
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayableAt(itemId)) {
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
@@ -1678,17 +1681,17 @@ public class Radio189202 extends AndromoActivity
                 case GROUP_STOP_STREAM:
                     if (audioService != null && playlist != null) {
                         boolean updated;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayableAt(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
                             audioService.setAutoPlay(false);
                             audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getUrlAt(itemId), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUrlAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -1706,14 +1709,14 @@ public class Radio189202 extends AndromoActivity
                         AudioItem cacheItem = playlist.getItem(itemId);
                         if (cacheItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(cacheItem.url);
+                                audioCacheService.deleteCachedFile(cacheItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.zentetix.maro2107.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.zentetix.maro2107.extra.FROM_URI", cacheItem.url);
+                                deleteIntent.putExtra("com.zentetix.maro2107.extra.FROM_URI", cacheItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1759,11 +1762,11 @@ public class Radio189202 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasItem(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                      item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    boolean trackTypeIsLive = item.trackType.isLive();
+                    boolean trackTypeIsLive = item.type.isLive();
                     if (trackTypeIsLive) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(
@@ -1803,9 +1806,9 @@ public class Radio189202 extends AndromoActivity
     private void updateNowPlayingUi() {
         int position;
         if (audioService != null && isServicePlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 position = audioService.getPosition();
                 if (position != -1) {
@@ -1847,14 +1850,14 @@ public class Radio189202 extends AndromoActivity
 
     private void resumeTimeDisplay() {
         if (blinkTimer != null && timeCurrentView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     private void pauseTimeDisplay() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -1893,7 +1896,7 @@ public class Radio189202 extends AndromoActivity
 
     private boolean isAudioFileCached(String url) {
         return audioCacheService != null && url != null && url.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(url)).exists();
+                new File(audioCacheService.getPath(url)).exists();
     }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
@@ -1908,7 +1911,7 @@ public class Radio189202 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1923,7 +1926,7 @@ public class Radio189202 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(shoutcastInfo.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                    .append(shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcastInfo.currentListeners),
@@ -1953,41 +1956,41 @@ public class Radio189202 extends AndromoActivity
         protected Object doInBackground(Object[] arg0) {
             boolean save;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepPlayed = CacheSettings.keepPlayed();
-                boolean autoQueue = CacheSettings.autoQueue();
+                boolean keepPlayed = CacheSettings.keepCached();
+                boolean autoQueue = CacheSettings.autoDownload();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.getSize();
+                    int playlistSize = activity.playlist.size();
                     save = false;
 
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean trackPlaying = item.isSameItem(serviceItem);
+                            String url = item.uri;
+                            boolean trackPlaying = item.matches(serviceItem);
 
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean forceDelete = !keepPlayed ||
                                             !activity.isAudioFileCached(url);
                                     if (forceDelete) {
-                                        activity.audioCacheService.setPersistent(url, false);
+                                        activity.audioCacheService.setComplete(url, false);
                                         save = true;
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url,
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.uri,
                                                 false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!samePlaylist || !trackPlaying)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     save = true;
                                 }
                             }
@@ -1995,16 +1998,16 @@ public class Radio189202 extends AndromoActivity
                             if (samePlaylist && trackPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url,
+                                        activity.audioCacheService.setStatus(url,
                                                 CacheItem.CacheState.STREAMING);
                                         save = true;
                                     } else {
-                                        activity.audioCacheService.setState(url,
+                                        activity.audioCacheService.setStatus(url,
                                                 CacheItem.CacheState.PLAYING);
                                         save = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url,
+                                    activity.audioCacheService.setStatus(url,
                                             CacheItem.CacheState.PAUSED);
                                     save = true;
                                 }
@@ -2012,18 +2015,18 @@ public class Radio189202 extends AndromoActivity
                         }
                     }
                 } else {
-                    int playlistSize = activity.playlist.getSize();
+                    int playlistSize = activity.playlist.size();
                     save = false;
 
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (activity.audioCacheService.isCached(url) &&
-                                    activity.audioCacheService.getCacheItem(url).cached &&
+                            if (activity.audioCacheService.containsItem(url) &&
+                                    activity.audioCacheService.getItem(url).cached &&
                                     (!keepPlayed || !activity.isAudioFileCached(url))) {
-                                activity.audioCacheService.setPersistent(url, false);
+                                activity.audioCacheService.setComplete(url, false);
                                 save = true;
                             }
                         }
@@ -2106,7 +2109,7 @@ public class Radio189202 extends AndromoActivity
         pendingRingtoneType = requestType;
         pendingTrackIndex = trackIndex;
 
-        boolean ok = android.support.v4.content.a_2.
+        boolean ok = android.support.v4.content.ContextCompat.
                 checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED;
 
@@ -2229,7 +2232,7 @@ public class Radio189202 extends AndromoActivity
 
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem,
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem,
                     R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
@@ -2239,7 +2242,7 @@ public class Radio189202 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2259,7 +2262,7 @@ public class Radio189202 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         resumeTimeDisplay();
@@ -2310,7 +2313,7 @@ public class Radio189202 extends AndromoActivity
                 String nowPlayingText = intent.getStringExtra("com.zentetix.maro2107.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     boolean blankText = audioService != null &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                            audioService.getState() == AudioService.PlayerState.Stopped &&
                             (statusText != null && !statusText.equals(getString(R.string.no_track)));
                     if (blankText) {
                         nowPlayingText = "";
@@ -2361,15 +2364,15 @@ public class Radio189202 extends AndromoActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.hasUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    nowPlayingText = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -2397,7 +2400,7 @@ public class Radio189202 extends AndromoActivity
 
             if ("com.zentetix.maro2107.Radio189202.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2422,7 +2425,7 @@ public class Radio189202 extends AndromoActivity
                     isLiveMode();
                     updateNowPlayingUi();
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         pauseTimeDisplay();
                     }
                     isCachingEnabled();
@@ -2433,7 +2436,7 @@ public class Radio189202 extends AndromoActivity
             } else if ("com.zentetix.maro2107.Radio189202.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();

@@ -1,20 +1,20 @@
 package com.zentetix.maro2107;
 
 final class Radio189202Closure15
-    implements com.zentetix.maro2107.HtmlFetchTask.PlaybackCallback
+    implements ItemInfoTask.TrackInfoCallback
 {
 
     final Radio189202 radio;
     final AudioItem item;
 
     @Override
-    public final void onResult(ResolveResult resolveresult)
+    public final void onShoutcastInfo(ShoutcastInfo resolveresult)
     {
         Radio189202.access$2800(radio, item, resolveresult);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i)
         {

@@ -50,8 +50,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio189203 extends AndromoActivity implements
-        View.OnClickListener, TrackListAdapter.OnTrackClickListener,
-        TrackListAdapter.OnTrackContextMenuListener {
+        View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
@@ -181,37 +181,37 @@ public class Radio189203 extends AndromoActivity implements
         protected final Boolean doInBackground(Void... arg0) {
             boolean updateUi = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean currentOnly = CachePolicy.shouldKeepCurrent();
-                boolean autoDownload = CachePolicy.shouldAutoDownload();
+                boolean currentOnly = CacheSettings.keepCached();
+                boolean autoDownload = CacheSettings.autoDownload();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            boolean currentTrack = item.matches(currentItem);
+                            if (activity.cacheService.containsItem(uri)) {
                                 // Check for deleted files.
-                                CacheItem ci = activity.cacheService.getCacheItem(uri);
+                                CacheItem ci = activity.cacheService.getItem(uri);
                                 if (ci.cached) {
                                     if (!(currentOnly && isCached(activity.cacheService, uri))) {
-                                        activity.cacheService.deleteCached(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         updateUi = true;
                                     }
                                 }
 
                                 CacheItem.CacheState state = ci.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
                                     // Prune states for tracks we aren't playing.
                                     if (!(currentTrack && samePlaylist)) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updateUi = true;
                                     }
                                 }
@@ -221,14 +221,14 @@ public class Radio189203 extends AndromoActivity implements
                             if (currentTrack && samePlaylist) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updateUi = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updateUi = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updateUi = true;
                                 }
                             }
@@ -240,12 +240,12 @@ public class Radio189203 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 // Check for deleted files.
-                                CacheItem ci = activity.cacheService.getCacheItem(uri);
+                                CacheItem ci = activity.cacheService.getItem(uri);
                                 if (ci.cached) {
                                     if (!(currentOnly && isCached(activity.cacheService, uri))) {
-                                        activity.cacheService.deleteCached(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         updateUi = true;
                                     }
                                 }
@@ -282,7 +282,7 @@ public class Radio189203 extends AndromoActivity implements
 
                 boolean servicePlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     servicePlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -316,7 +316,7 @@ public class Radio189203 extends AndromoActivity implements
 
                 boolean servicePlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     servicePlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -401,7 +401,7 @@ public class Radio189203 extends AndromoActivity implements
     private TextView currentTimeView;
     private SeekBar seekBar;
     private Playlist playlist;
-    private CacheWatcher cacheWatcher;
+    private AudioCacheManager cacheWatcher;
     private AudioCacheService cacheService;
     private AudioService audioService;
     volatile String lastBadHtml;
@@ -441,7 +441,7 @@ public class Radio189203 extends AndromoActivity implements
     // Store the track index while we wait for the permission dialog
     private int pendingTrackIndex = -1;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -473,11 +473,11 @@ public class Radio189203 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayOnPrepare(false);
-                        TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -485,7 +485,7 @@ public class Radio189203 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (initialLoad) {
@@ -507,7 +507,7 @@ public class Radio189203 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
-            cacheService.setCacheFileName("Radio189203_cache.dat");
+            cacheService.loadCache("Radio189203_cache.dat");
         }
 
         @Override
@@ -518,7 +518,7 @@ public class Radio189203 extends AndromoActivity implements
     };
 
     // Blinks the elapsed time while paused.
-    private BlinkTicker blinker = new BlinkTicker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -563,19 +563,22 @@ public class Radio189203 extends AndromoActivity implements
         }
     };
 
-    static void access$2800(Radio189203 radio, AudioItem item, ResolveResult info) {
+    static void access$2800(Radio189203 radio, AudioItem item, ShoutcastInfo info) {
         radio.showTrackInfo(item, info);
     }
+    static void access$4900(Radio189203 radio) { radio.pendingTrack = null; }
+    static void access$5100(Radio189203 radio) { radio.trackInfoTask = null; }
+    static void access$4700(Radio189203 radio) { radio.trackInfoScrollY = 0; }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
         }
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -688,7 +691,7 @@ public class Radio189203 extends AndromoActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -781,7 +784,7 @@ public class Radio189203 extends AndromoActivity implements
                             if (track != null) {
                                 String nowPlaying = buildNowPlayingText(track);
                                 String text = nowPlaying.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getAppLabel(this, defaultColor))
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor))
                                         : nowPlaying;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -804,7 +807,7 @@ public class Radio189203 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            track.source.isLive();
+                            track.type.isLive();
                             pendingTrack = track;
                             showDialog(3);
                         }
@@ -813,7 +816,7 @@ public class Radio189203 extends AndromoActivity implements
                 case 11:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isCacheable() && !track.source.isLive()) {
+                        if (track != null && track.isCacheable() && !track.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, true);
                                 break;
@@ -829,7 +832,7 @@ public class Radio189203 extends AndromoActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isCacheable() && !track.source.isLive()) {
+                        if (track != null && track.isCacheable() && !track.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                                 break;
@@ -858,27 +861,27 @@ public class Radio189203 extends AndromoActivity implements
                     break;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnPrepare(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
@@ -962,7 +965,7 @@ public class Radio189203 extends AndromoActivity implements
         trackList.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1019,7 +1022,7 @@ public class Radio189203 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio189203/radio_playlist_673157_657151_189203";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Radio189203_track_files,
                         R.array.Radio189203_track_titles,
                         R.array.Radio189203_track_descriptions,
@@ -1027,7 +1030,7 @@ public class Radio189203 extends AndromoActivity implements
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.order = currentPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.ownerName = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
                 playlist = trackExpander.build();
                 refreshTrackList();
             }
@@ -1047,7 +1050,7 @@ public class Radio189203 extends AndromoActivity implements
         // Volume control should always be music track volume, not ringtone volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1175,7 +1178,7 @@ public class Radio189203 extends AndromoActivity implements
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1186,7 +1189,7 @@ public class Radio189203 extends AndromoActivity implements
                 }
                 String text = shareText;
                 if (shareText.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppLabel(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1429,20 +1432,20 @@ public class Radio189203 extends AndromoActivity implements
         } else if (id == 3) {
             AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.type.isLive()) {
                     if (isNewHtml(track.uri)) {
                         pendingTrack = track;
                         Radio189203Closure15 callback = new Radio189203Closure15(this, track);
-                        HtmlFetchTask task = new HtmlFetchTask(callback);
+                        ItemInfoTask task = new ItemInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{track.uri});
                     } else {
-                        showTrackInfo(track, ResolveResult.empty());
+                        showTrackInfo(track, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrack = track;
                     Radio189203Closure16 callback = new Radio189203Closure16(this, track);
-                    if (track.isLocal()) {
+                    if (track.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
@@ -1702,17 +1705,17 @@ public class Radio189203 extends AndromoActivity implements
     private void applyToolbarTheme(int paletteAccentColor) {
 
         if (paletteAccentColor == -1) {
-            int themeResID = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResID != 0) {
-                themeColor = ThemeAttrs.getColor(ThemeAttrs.getThemeStyle(this, themeResID));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.themeFor(this, themeResID));
             }
         } else {
             themeColor = paletteAccentColor;
         }
         toolbarAccentColor = themeColor;
-        int themeResID = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResID != 0) {
-            toolbarAccentColor = ThemeAttrs.getColorWithFallback(ThemeAttrs.getThemeStyle(this, themeResID), themeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.themeFor(this, themeResID), themeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1769,7 +1772,7 @@ public class Radio189203 extends AndromoActivity implements
                     }
                     sTitle += ")";
                 }
-                if (item.hasLink()) {
+                if (item.hasUri()) {
                     if (sTitle.length() > 0) {
                         sTitle += " ";
                     }
@@ -1867,7 +1870,7 @@ public class Radio189203 extends AndromoActivity implements
         return newHtml;
     }
 
-    private void showTrackInfo(final AudioItem item, final ResolveResult info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1875,14 +1878,14 @@ public class Radio189203 extends AndromoActivity implements
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    if (info == null || info == ResolveResult.empty()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
                         // Show title with description
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1928,7 +1931,7 @@ public class Radio189203 extends AndromoActivity implements
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private Playlist.PlaylistOrder currentPlaylistMode() {
@@ -1947,7 +1950,7 @@ public class Radio189203 extends AndromoActivity implements
 
     private static boolean isCached(AudioCacheService service, String uri) {
         if (service != null && uri != null && uri.length() > 0) {
-            String fileName = service.getCacheFile(uri);
+            String fileName = service.getPath(uri);
             File file = new File(fileName);
             return file.exists();
         } else {
@@ -1960,9 +1963,9 @@ public class Radio189203 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // See if the current index is actually the same track.
@@ -2017,10 +2020,10 @@ public class Radio189203 extends AndromoActivity implements
     private void refreshTrackList() {
         if (trackList != null) {
             if (trackList.getAdapter() == null) {
-                trackList.setAdapter(new TrackListAdapter(Radio189203.this, Radio189203.this, Radio189203.this, playlist,
+                trackList.setAdapter(new PlaylistAdapter(Radio189203.this, Radio189203.this, Radio189203.this, playlist,
                         R.layout.audio_list_row_radio189203));
             } else {
-                TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2035,8 +2038,8 @@ public class Radio189203 extends AndromoActivity implements
             }
 
             if (initialLoad && playlist != null && audioService != null) {
-                boolean selfPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isFinished()
+                boolean selfPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || audioService.isPaused() && !selfPlaylist) {
                     // Start the first track in the playlist.
                     playTrack(0);
@@ -2054,7 +2057,7 @@ public class Radio189203 extends AndromoActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio189203_PlaylistManager.setCurrentPlaylist(expander.build());
         pm.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID", R.array.Radio189203_track_files);
         pm.putExtra("com.zentetix.maro2107.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio189203_track_titles);
@@ -2114,7 +2117,7 @@ public class Radio189203 extends AndromoActivity implements
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        int status = android.support.v4.content.a_2.checkSelfPermission(this,
+        int status = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (status != PackageManager.PERMISSION_GRANTED) {
             boolean shouldExplain = ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2205,7 +2208,7 @@ public class Radio189203 extends AndromoActivity implements
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2278,12 +2281,12 @@ public class Radio189203 extends AndromoActivity implements
             playlist.setCurrentIndex(position);
         }
 
-        TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnPrepare(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", position);
@@ -2320,7 +2323,7 @@ public class Radio189203 extends AndromoActivity implements
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             // Ensure the refresh progress is shown when the refresh menu is created.
@@ -2330,7 +2333,7 @@ public class Radio189203 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
