@@ -77,7 +77,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 							}
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && timeCurrentView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -89,14 +89,14 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 							updateNowPlaying();
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && timeCurrentView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 							break;
 						case Stopped:
@@ -109,7 +109,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 							setTimeText("0:00");
 							updatePlayPauseButtons(false);
 							if (blinkTimer != null && timeCurrentView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -161,7 +161,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.zentetix.maro2107.Radio189204.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistOrder order = getPlaylistMode();
 				Playlist p = Radio189204_PlaylistManager.getCurrentPlaylist();
@@ -179,14 +179,14 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 					updateNowPlaying();
 					if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlayerState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
 			} else if ("com.zentetix.maro2107.Radio189204.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.zentetix.maro2107.Radio189204.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistOrder order = getPlaylistMode();
 				Playlist p = Radio189204_PlaylistManager.getCurrentPlaylist();
@@ -245,11 +245,11 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] arg0) {
 			boolean dbChanged = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean cacheOnlyNewEpisodes = CacheSettings.shouldCacheOnlyNewEpisodes();
-				boolean cacheNewEpisodes = CacheSettings.shouldCacheNewEpisodes();
+				boolean cacheOnlyNewEpisodes = CacheSettings.keepCached();
+				boolean cacheNewEpisodes = CacheSettings.autoDownload();
 				if (radio.audioService != null) {
 					AudioItem aaTrack;
-					boolean servicePlaying = radio.playlist.sameAs(radio.audioService.getPlaylist());
+					boolean servicePlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					if (servicePlaying) {
 						aaTrack = radio.audioService.getCurrentItem();
 					} else {
@@ -259,19 +259,19 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < urlCount && !isCancelled(); ++i) {
 						AudioItem item = radio.playlist.getItem(i);
 						if (item == null) continue;
-						String url = item.url;
+						String url = item.uri;
 						boolean isCurrent = false;
-						if (item.isSameAs(aaTrack)) {
+						if (item.matches(aaTrack)) {
 							isCurrent = true;
 						}
-						if (radio.audioCacheService.contains(url)) {
+						if (radio.audioCacheService.containsItem(url)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(url);
 							if (cacheItem.cached) {
 								boolean fileExists = false;
 								if (cacheOnlyNewEpisodes) {
 									if (radio.audioCacheService != null) {
 										if (url != null && url.length() > 0) {
-											File cachedFile = new File(radio.audioCacheService.getCachePath(url));
+											File cachedFile = new File(radio.audioCacheService.getPath(url));
 											if (cachedFile.exists()) {
 												fileExists = true;
 											}
@@ -279,17 +279,17 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								if (!fileExists) {
-									radio.audioCacheService.remove(url, false);
+									radio.audioCacheService.setComplete(url, false);
 									dbChanged = true;
 								}
 							}
 							if (cacheNewEpisodes && cacheItem.state == CacheState.QUEUED) {
-								if (item.canCache() && !item.kind.isLive()) {
-									radio.audioCacheService.download(item.url, false, false);
+								if (item.isCacheable() && !item.type.isLive()) {
+									radio.audioCacheService.download(item.uri, false, false);
 								}
 							} else if (cacheItem.state == CacheState.PLAYING || cacheItem.state == CacheState.STREAMING) {
 								if (!isCurrent || !servicePlaying) {
-									radio.audioCacheService.setState(url, CacheState.STOPPED);
+									radio.audioCacheService.setStatus(url, CacheState.STOPPED);
 									dbChanged = true;
 								}
 							}
@@ -297,14 +297,14 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 						if (isCurrent && servicePlaying) {
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming()) {
-									radio.audioCacheService.setState(url, CacheState.STREAMING);
+									radio.audioCacheService.setStatus(url, CacheState.STREAMING);
 									dbChanged = true;
 								} else {
-									radio.audioCacheService.setState(url, CacheState.PLAYING);
+									radio.audioCacheService.setStatus(url, CacheState.PLAYING);
 									dbChanged = true;
 								}
 							} else if (radio.audioService.isPaused()) {
-								radio.audioCacheService.setState(url, CacheState.PAUSED);
+								radio.audioCacheService.setStatus(url, CacheState.PAUSED);
 								dbChanged = true;
 							}
 						}
@@ -314,15 +314,15 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < urlCount && !isCancelled(); ++i) {
 						AudioItem item = radio.playlist.getItem(i);
 						if (item == null) continue;
-						String url = item.url;
-						if (radio.audioCacheService.contains(url)) {
+						String url = item.uri;
+						if (radio.audioCacheService.containsItem(url)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(url);
 							if (cacheItem.cached) {
 								boolean fileExists = false;
 								if (cacheOnlyNewEpisodes) {
 									if (radio.audioCacheService != null) {
 										if (url != null && url.length() > 0) {
-											File cachedFile = new File(radio.audioCacheService.getCachePath(url));
+											File cachedFile = new File(radio.audioCacheService.getPath(url));
 											if (cachedFile.exists()) {
 												fileExists = true;
 											}
@@ -330,7 +330,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								if (!fileExists) {
-									radio.audioCacheService.remove(url, false);
+									radio.audioCacheService.setComplete(url, false);
 									dbChanged = true;
 								}
 							}
@@ -370,7 +370,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 
 	private int itemIndex = -1;
 
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 
 	private int themeColor = -536870913;
 
@@ -408,12 +408,12 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlayerState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -422,7 +422,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if (playlist.sameAs(p)) {
+				} else if (playlist.isSameAs(p)) {
 					playlist = p;
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -449,9 +449,9 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
 			cacheServiceBound = true;
-			audioCacheService.load("Radio189204_cache.dat");
+			audioCacheService.loadCache("Radio189204_cache.dat");
 		}
 
 		public final void onServiceDisconnected(ComponentName componentName) {
@@ -505,7 +505,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 
 	String trackInfoDescription;
 
-	ItemInfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	int trackInfoScrollY;
 
@@ -544,10 +544,10 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		if (nowPlaying != null) {
 			title = nowPlaying.title;
 			if (title == null || title.length() <= 0) {
-				if (nowPlaying.url == null || nowPlaying.url.length() <= 0) {
+				if (nowPlaying.uri == null || nowPlaying.uri.length() <= 0) {
 					title = "";
 				} else {
-					title = nowPlaying.url;
+					title = nowPlaying.uri;
 				}
 			} else {
 				String artist = nowPlaying.artist;
@@ -576,11 +576,11 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (nowPlaying.showsUrl()) {
+				if (nowPlaying.hasUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += nowPlaying.url;
+					title += nowPlaying.uri;
 				}
 			}
 		}
@@ -672,11 +672,11 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		handler.post(new Runnable() {
 			public void run() {
 				removeDialog(3);
-				if (info != null && info != ShoutcastInfo.none()) {
+				if (info != null && info != ShoutcastInfo.empty()) {
 					String lineSeparator = System.getProperty("line.separator");
-					if (info.getStationName().length() > 0) {
+					if (info.getSongTitle().length() > 0) {
 						trackInfoTitle = item.title + lineSeparator
-							+ lineSeparator + info.getStationName();
+							+ lineSeparator + info.getSongTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}
@@ -702,7 +702,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				isDifferentFromBadHtml(item.url);
+				isDifferentFromBadHtml(item.uri);
 			}
 		});
 	}
@@ -710,15 +710,18 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 	static void access$2800(Radio189204 radio, AudioItem item, ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
+	static void access$4900(Radio189204 radio) { radio.pendingTrackItem = null; }
+	static void access$5100(Radio189204 radio) { radio.trackInfoTask = null; }
+	static void access$4700(Radio189204 radio) { radio.trackInfoScrollY = 0; }
 
 	// Hands the new playlist to the audio service, keeping the service's current track when it plays the same list
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist sp = audioService.getPlaylist();
 			if (sp != null) {
-				Playlist.init();
-				if (!sp.isIdentical(playlist)) {
-					if (!sp.sameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!sp.isEqualTo(playlist)) {
+					if (!sp.isSameAs(newPlaylist)) {
 						return;
 					}
 					int st = sp.getCurrentIndex();
@@ -727,7 +730,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 						if (aaTrack != null) {
 							st = newPlaylist.indexOf(aaTrack);
 							if (st == -1) {
-								st = newPlaylist.indexOfUrl(aaTrack.url);
+								st = newPlaylist.indexOfUri(aaTrack.uri);
 							}
 						} else {
 							st = -1;
@@ -876,18 +879,18 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 	private void applyTheme(int color) {
 		// Resolve theme color; -1 means take it from the toolbar theme
 		if (color == -1) {
-			int themeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				themeColor = ThemeUtils.getColor(ThemeUtils.getThemeArray(this, themeResId));
+				themeColor = ThemeUtils.getControlColor(ThemeUtils.themeFor(this, themeResId));
 			}
 		} else {
 			themeColor = color;
 		}
 		// Resolve theme ripple color
 		resolvedColor = themeColor;
-		int themeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			resolvedColor = ThemeUtils.getColorOrDefault(ThemeUtils.getThemeArray(this, themeResId), themeColor);
+			resolvedColor = ThemeUtils.getAccentColor(ThemeUtils.themeFor(this, themeResId), themeColor);
 		}
 		// Tint navigation buttons
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -948,7 +951,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appId == -1) {
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getAppNameResId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -987,11 +990,11 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.folder = "Radio189204/radio_playlist_673157_657151_189204";
-				builder = builder.withTracks(this, R.array.Radio189204_track_files, R.array.Radio189204_track_titles, R.array.Radio189204_track_descriptions, R.array.Radio189204_track_types);
+				builder = builder.withResources(this, R.array.Radio189204_track_files, R.array.Radio189204_track_titles, R.array.Radio189204_track_descriptions, R.array.Radio189204_track_types);
 				builder.expandMode = ExpandMode.AUTOMATIC;
 				builder.order = getPlaylistMode();
 				builder.repeatMode = RepeatMode.OFF;
-				builder.owner = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1178,15 +1181,15 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem aaItem = audioService.getCurrentItem();
 						if (aaItem != null) {
-							if (aaItem.showsUrl()) {
+							if (aaItem.hasUri()) {
 								if (nowPlaying.length() > 0) {
 									nowPlaying += " ";
 								}
-								nowPlaying += aaItem.url;
+								nowPlaying += aaItem.uri;
 							}
 						}
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem aaItem = playlist.getCurrent();
+						AudioItem aaItem = playlist.getCurrentItem();
 						nowPlaying = buildNowPlayingText(aaItem);
 					}
 					if (nowPlaying.length() == 0) {
@@ -1375,24 +1378,24 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.kind.isLive()) {
-					if (isDifferentFromBadHtml(trackItem.url)) {
+				if (trackItem.type.isLive()) {
+					if (isDifferentFromBadHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
 						Radio189204Closure15 receiver = new Radio189204Closure15(this, trackItem);
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(receiver);
+						ItemInfoTask shoutcastTask = new ItemInfoTask(receiver);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { trackItem.url });
+						shoutcastTask.execute(new String[] { trackItem.uri });
 					} else {
-						showTrackInfo(trackItem, ShoutcastInfo.none());
+						showTrackInfo(trackItem, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackItem = trackItem;
 					Radio189204Closure16 receiver = new Radio189204Closure16(this, trackItem);
-					if (trackItem.isLocalAsset()) {
+					if (trackItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(receiver);
 						trackInfoTask = assetTask;
 						try {
-							String url = trackItem.url;
+							String url = trackItem.uri;
 							String folder = playlist.folder;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -1407,7 +1410,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(receiver);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] { trackItem.url });
+						remoteTask.execute(new String[] { trackItem.uri });
 					}
 				}
 			} else {
@@ -1658,7 +1661,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			Intent aaIntent = null;
-			aaIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			aaIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			int index = 0;
 			if (playlist != null) {
 				index = playlist.getCurrentIndex();
@@ -1826,8 +1829,8 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			case 16: // pause
 				{
 					if (audioService != null && playlist != null) {
-						boolean isTrackPlaying = playlist.sameAs(audioService.getPlaylist());
-						isTrackPlaying = isTrackPlaying && playlist.isCurrent(index) ? true : false;
+						boolean isTrackPlaying = playlist.isSameAs(audioService.getPlaylist());
+						isTrackPlaying = isTrackPlaying && playlist.isCurrentIndex(index) ? true : false;
 						if (isTrackPlaying) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -1841,8 +1844,8 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			case 17: // stop
 				{
 					if (audioService != null && playlist != null) {
-						boolean isTrackPlaying = playlist.sameAs(audioService.getPlaylist());
-						isTrackPlaying = isTrackPlaying && playlist.isCurrent(index) ? true : false;
+						boolean isTrackPlaying = playlist.isSameAs(audioService.getPlaylist());
+						isTrackPlaying = isTrackPlaying && playlist.isCurrentIndex(index) ? true : false;
 						if (isTrackPlaying) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -1856,8 +1859,8 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			case 18: // clear
 				{
 					if (audioService != null && playlist != null) {
-						boolean isTrackPlaying = playlist.sameAs(audioService.getPlaylist());
-						isTrackPlaying = isTrackPlaying && playlist.isCurrent(index) ? true : false;
+						boolean isTrackPlaying = playlist.isSameAs(audioService.getPlaylist());
+						isTrackPlaying = isTrackPlaying && playlist.isCurrentIndex(index) ? true : false;
 						if (isTrackPlaying) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -1865,7 +1868,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 						}
 						boolean updatedUI = isTrackPlaying;
 						if (audioCacheService != null) {
-							audioCacheService.queue(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							updatedUI = true;
 						}
 						if (updatedUI) {
@@ -1883,13 +1886,13 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem cacheItem = null;
 						cacheItem = playlist.getItem(index);
-						if (cacheItem != null && cacheItem.canCache() && !cacheItem.kind.isLive()) {
+						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
 							if (audioCacheService != null) {
-								String url = cacheItem.url;
+								String url = cacheItem.uri;
 								audioCacheService.download(url, false, true);
 							} else {
 								Intent intent = new Intent("com.zentetix.maro2107.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.zentetix.maro2107.extra.FROM_URI", cacheItem.url);
+								intent.putExtra("com.zentetix.maro2107.extra.FROM_URI", cacheItem.uri);
 								intent.putExtra("com.zentetix.maro2107.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1903,13 +1906,13 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem cacheItem = null;
 						cacheItem = playlist.getItem(index);
-						if (cacheItem != null && cacheItem.canCache() && !cacheItem.kind.isLive()) {
+						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
 							if (audioCacheService != null) {
-								String url = cacheItem.url;
+								String url = cacheItem.uri;
 								audioCacheService.download(url, false, false);
 							} else {
 								Intent intent = new Intent("com.zentetix.maro2107.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.zentetix.maro2107.extra.FROM_URI", cacheItem.url);
+								intent.putExtra("com.zentetix.maro2107.extra.FROM_URI", cacheItem.uri);
 								intent.putExtra("com.zentetix.maro2107.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1924,7 +1927,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 						AudioItem cacheItem = null;
 						cacheItem = playlist.getItem(index);
 						if (cacheItem != null) {
-							audioCacheService.cancel(cacheItem.url);
+							audioCacheService.cancelDownload(cacheItem.uri);
 						}
 					}
 					handled = true;
@@ -1937,10 +1940,10 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 						cacheItem = playlist.getItem(index);
 						if (cacheItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(cacheItem.url);
+								audioCacheService.deleteCachedFile(cacheItem.uri);
 							} else {
 								Intent intent = new Intent("com.zentetix.maro2107.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.zentetix.maro2107.extra.FROM_URI", cacheItem.url);
+								intent.putExtra("com.zentetix.maro2107.extra.FROM_URI", cacheItem.uri);
 								startService(intent);
 							}
 						}
@@ -1954,7 +1957,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 						AudioItem infoItem = null;
 						infoItem = playlist.getItem(index);
 						if (infoItem != null) {
-							infoItem.kind.isLive();
+							infoItem.type.isLive();
 							pendingTrackItem = infoItem;
 							showDialog(3);
 						}
@@ -1970,7 +1973,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist == null || !playlist.isValidIndex(index)) return;
 		AudioItem item = playlist.getItem(index);
 		if (item != null) {
@@ -1996,7 +1999,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index >= 0) {
 			playTrack(index);
 		}
@@ -2039,7 +2042,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				Intent aaIntent = null;
-				aaIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+				aaIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				aaIntent.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", index);
 				startService(aaIntent);
 				trackTitleView = null;
@@ -2110,9 +2113,9 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		if (firstStart) {
 			if (playlist != null) {
 				if (audioService != null) {
-					boolean servicePlaying = playlist.sameAs(audioService.getPlaylist());
+					boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
 					boolean auto = false;
-					if (audioService.isStarting()) {
+					if (audioService.isStopped()) {
 						auto = true;
 					} else if (audioService.isPaused()) {
 						if (!servicePlaying) {
@@ -2137,7 +2140,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.order = getPlaylistMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist p = builder.build();
 		Radio189204_PlaylistManager.setCurrentPlaylist(p);
 		serviceIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID", R.array.Radio189204_track_files);
@@ -2167,7 +2170,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 					aaItem = playlist.getItem(itemIndex);
 				}
 				if (aaItem != null) {
-					if (aaItem.kind.isLive()) {
+					if (aaItem.type.isLive()) {
 						int duration = Toast.LENGTH_LONG;
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), duration).show();
 					} else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2226,7 +2229,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		boolean isPlaying = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.sameAs(audioService.getPlaylist())) {
+			if (playlist.isSameAs(audioService.getPlaylist())) {
 				isPlaying = true;
 			}
 		}

@@ -125,7 +125,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
 
     private int lastRotation = -1;
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -146,7 +146,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                         }
 
                         StringBuilder sb = new StringBuilder();
-                        if (info.status != 0) {
+                        if (info.online != 0) {
                             sb.append(getString(R.string.metadata_status_online)).append(lineBreak);
                         } else {
                             sb.append(getString(R.string.metadata_status_offline)).append(lineBreak);
@@ -173,6 +173,10 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+
+    void resetTrackInfo() { pendingTrackInfoItem = null; }
+    void prepareTrackInfoDialog() { trackInfoTask = null; }
+    void updateTrackInfoViews() { trackInfoScrollY = 0; }
 
     private void setPlaylistOrder(Playlist.PlaylistOrder order, String message) {
         if (playlist != null) {
@@ -241,7 +245,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            return playlist.matches(currentPlaylist);
+            return playlist.isSameAs(currentPlaylist);
         } else {
             return false;
         }
@@ -282,7 +286,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasCachedFile(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     private boolean isNewBadHtml(String url) {
@@ -399,10 +403,10 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
         // Color parameter can be -1 if no color is available; fall back to the toolbar theme.
         if (toolbarColor == -1) {
             int toolbarThemeId =
-                    ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.themeFor(this, toolbarThemeId));
             }
         } else {
             themeColor = toolbarColor;
@@ -411,11 +415,10 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
         // Enhance the color contrast between foreground and background.
         tintColor = themeColor;
         int toolbarThemeId =
-                ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            int backgroundColor = ThemeUtils.getBackgroundColor(this, toolbarThemeId);
-            tintColor = ThemeUtils.adjustContrast(backgroundColor, themeColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.themeFor(this, toolbarThemeId), themeColor);
         }
 
         ImageView playBtn = (ImageView)findViewById(R.id.play);
@@ -512,7 +515,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -573,12 +576,12 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(Radio189206.this);
-        expander.basePath = "Radio189206/radio_playlist_673157_657151_189206";
+        expander.folder = "Radio189206/radio_playlist_673157_657151_189206";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio189206_PlaylistManager.setPlaylist(expander.build());
+        Radio189206_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio189206_track_files);
@@ -623,7 +626,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
             if (initialLoad && playlist != null && audioService != null) {
                 // See if the audio service's playlist is the same as our own.
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(currentPlaylist);
+                boolean samePlaylist = playlist.isSameAs(currentPlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
@@ -707,7 +710,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.zentetix.maro2107.Radio189206.PlaylistManager.action.SAVE", null, this,
                 Radio189206_PlaylistManager.class);
         intent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", "Radio189206_playlist.json");
-        Radio189206_PlaylistManager.setPlaylist(playlist);
+        Radio189206_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -717,16 +720,16 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.prepare();
 
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -814,7 +817,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                     sb.append(")");
                 }
 
-                if (selectedAudio.hasWebLink()) {
+                if (selectedAudio.hasUri()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
@@ -837,14 +840,14 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
 
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleText == null) {
                     // Update the title text.
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
 
                 // Update the time text.
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 if (currentPosition != -1) {
                     setTimeText(TimeFormatter.format(currentPosition));
@@ -865,14 +868,14 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
         }
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, final int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, final int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 final AudioItem item = playlist.getItem(index);
@@ -964,7 +967,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
 
                                 if (selectedTrackText.length() == 0) {
                                     selectedTrackText = getString(R.string.listening_to,
-                                            AppInfo.getDisplayName(this, defaultColor));
+                                            AppInfo.getAppName(this, defaultColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1055,11 +1058,11 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        boolean samePlaylist = playlist.matches(currentPlaylist);
+                        boolean samePlaylist = playlist.isSameAs(currentPlaylist);
 
                         if (samePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
@@ -1070,11 +1073,11 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        boolean samePlaylist = playlist.matches(currentPlaylist);
+                        boolean samePlaylist = playlist.isSameAs(currentPlaylist);
 
                         if (samePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
@@ -1087,19 +1090,19 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                         Playlist currentPlaylist = audioService.getPlaylist();
                         boolean deletedCurrent;
 
-                        if (playlist.matches(currentPlaylist) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(currentPlaylist) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
 
                             // Remove the item from the cache.
                             if (audioCacheService != null) {
-                                audioCacheService.removeItem(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
 
                             deletedCurrent = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             deletedCurrent = true;
                         } else {
                             deletedCurrent = false;
@@ -1121,7 +1124,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.zentetix.maro2107.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1145,7 +1148,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder)binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)binder).service.get();
 
             audioBound = true;
 
@@ -1165,12 +1168,12 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         // Replace the adapter's playlist with the one we've received from the audio service.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1197,10 +1200,10 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
 
             cacheBound = true;
-            audioCacheService.setCacheFile("Radio189206_cache.dat");
+            audioCacheService.loadCache("Radio189206_cache.dat");
         }
 
         @Override
@@ -1231,7 +1234,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // Reset the progress bar and time text if we aren't playing.
                     if (currentPosition != -1) {
@@ -1249,7 +1252,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         String currentPositionStr =
@@ -1318,7 +1321,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.resolveDefault(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1356,7 +1359,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
 
         initialLoad = savedInstanceState == null;
 
-        if (!Radio189206_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio189206_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio189206_track_types,
                     R.array.Radio189206_track_files);
 
@@ -1369,8 +1372,8 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(Radio189206.this);
-                expander.basePath = "Radio189206/radio_playlist_673157_657151_189206";
-                expander = expander.fromResources(this,
+                expander.folder = "Radio189206/radio_playlist_673157_657151_189206";
+                expander = expander.withResources(this,
                         R.array.Radio189206_track_files,
                         R.array.Radio189206_track_titles, R.array.Radio189206_track_descriptions,
                         R.array.Radio189206_track_types);
@@ -1399,7 +1402,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.load(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1520,8 +1523,8 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String currentTrackText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTrack = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTrack = audioService.getTrackTitle();
 
                     if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
                         currentTrackText = getString(R.string.listening_to, currentTrack);
@@ -1529,7 +1532,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
 
                     // Add the link if available.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebLink()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (currentTrackText.length() > 0) {
                             currentTrackText += " ";
                         }
@@ -1546,7 +1549,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                 if (currentTrackText.length() == 0) {
                     // Use the default message if we're not playing anything at the moment.
                     currentTrackText = getString(R.string.listening_to,
-                            AppInfo.getDisplayName(this, defaultColor));
+                            AppInfo.getAppName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1798,12 +1801,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        ItemInfoTask shoutcastTask = new ItemInfoTask(new ShoutcastCallback(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -1811,26 +1809,10 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TagReaderTask.Listener tagListener = new TagReaderTask.Listener() {
-                        @Override
-                        public void onTagsRead(String title, String artist, String album, String year) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoDialogListener tagListener = new TrackInfoDialogListener(this, item);
 
                     if (item.isAsset()) {
-                        AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                         trackInfoTask = assetTask;
 
                         try {
@@ -1844,27 +1826,17 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrackInfoItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                uiHandler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        TagReaderTask tagTask = new TagReaderTask(tagListener);
+                        RemoteInfoTask tagTask = new RemoteInfoTask(tagListener);
                         trackInfoTask = tagTask;
                         tagTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                uiHandler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1916,7 +1888,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Radio189206_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1979,7 +1951,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getPlayMode(this);
 
         if (!audioBound && !bindRequested) {
             bindRequested = true;
@@ -2034,7 +2006,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio189206_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio189206_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2142,7 +2114,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlayerState.valueOf(state)) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
 
                             updatePlayButtons(true);
@@ -2271,13 +2243,13 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
             if ("com.zentetix.maro2107.Radio189206.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(actionString)) {
                 // See whether the audio service is using our playlist.
                 boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist));
+                        !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
 
                 // Get the loaded playlist from the playlist manager.
-                Playlist tempPlaylist = Radio189206_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Radio189206_PlaylistManager.getCurrentPlaylist();
 
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
@@ -2310,12 +2282,12 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
             } else if ("com.zentetix.maro2107.Radio189206.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionString)) {
                 // See whether the audio service is using our playlist.
                 boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist));
+                        !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
 
                 // Get the expanded playlist from the playlist manager.
-                Playlist tempPlaylist = Radio189206_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Radio189206_PlaylistManager.getCurrentPlaylist();
 
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
@@ -2400,7 +2372,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Set the previous playlist index.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -2418,7 +2390,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Set the next playlist index.
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -2499,12 +2471,12 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
             boolean hasChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDeleteFiles = CacheSettings.isAutoDeleteEnabled();
-                boolean autoDownloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDeleteFiles = CacheSettings.keepCached();
+                boolean autoDownloadQueuedItems = CacheSettings.autoDownload();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // Get the now playing item from the service.
                     AudioItem currentItem;
@@ -2524,12 +2496,12 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                             String itemUri = item.uri;
                             boolean isOnlyPlayingItem = item.matches(currentItem);
 
-                            if (activity.audioCacheService.hasItem(itemUri)) {
+                            if (activity.audioCacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 // Mark items whose file is no longer available as not downloaded.
-                                if (cacheItem.downloaded && !(autoDeleteFiles && activity.hasCachedFile(itemUri))) {
-                                    activity.audioCacheService.setDownloaded(itemUri, false);
+                                if (cacheItem.cached && !(autoDeleteFiles && activity.hasCachedFile(itemUri))) {
+                                    activity.audioCacheService.setComplete(itemUri, false);
                                     hasChanged = true;
                                 }
 
@@ -2542,7 +2514,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                                 } else if (audioState == CacheItem.CacheState.PLAYING || audioState == CacheItem.CacheState.STREAMING) {
                                     // The player isn't playing this item.  Set the state to stopped.
                                     if (!isPlayingThisPlaylist || !isOnlyPlayingItem) {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         hasChanged = true;
                                     }
                                 }
@@ -2551,14 +2523,14 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && isOnlyPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                         hasChanged = true;
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                         hasChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     hasChanged = true;
                                 }
                             }
@@ -2574,10 +2546,10 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                             String itemUri = item.uri;
 
                             // Mark items whose file is no longer available as not downloaded.
-                            if (activity.audioCacheService.hasItem(itemUri)
-                                    && activity.audioCacheService.getItem(itemUri).downloaded
+                            if (activity.audioCacheService.containsItem(itemUri)
+                                    && activity.audioCacheService.getItem(itemUri).cached
                                     && !(autoDeleteFiles && activity.hasCachedFile(itemUri))) {
-                                activity.audioCacheService.setDownloaded(itemUri, false);
+                                activity.audioCacheService.setComplete(itemUri, false);
                                 hasChanged = true;
                             }
                         }

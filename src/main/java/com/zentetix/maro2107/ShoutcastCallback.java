@@ -8,7 +8,7 @@ final class ShoutcastCallback implements ItemInfoTask.TrackInfoCallback {
         radio = r; item = i;
     }
     
-    @Override public final void onResult(final ShoutcastInfo info) {
+    @Override public final void onShoutcastInfo(final ShoutcastInfo info) {
         radio.showTrackInfo(item, info);
     }
     

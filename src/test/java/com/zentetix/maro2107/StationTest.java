@@ -39,7 +39,7 @@ public class StationTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> stations() {
-		return Arrays.asList(new Object[][] { { "189194" }, { "189195" }, { "189196" }, { "189197" }, { "189198" }, { "189199" }, { "189200" }, { "189201" }, { "189202" }, { "189203" } });
+		return Arrays.asList(new Object[][] { { "189194" }, { "189195" }, { "189196" }, { "189197" }, { "189198" }, { "189199" }, { "189200" }, { "189201" }, { "189202" }, { "189203" }, { "189204" }, { "189206" } });
 	}
 
 	private final String station;
