@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -155,9 +156,15 @@ public class StationTest {
 
 	private AlertDialog trackInfo(int position) throws Exception {
 		activity.onContextItemSelected(contextItem(position, "Track info"));
-		assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing()));
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(Host.idleUntil(() -> infoDialog() != null));
+		return infoDialog();
+	}
+
+	/** The track info dialog (not the progress dialog before it), once it shows. */
+	static AlertDialog infoDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()
+				? (AlertDialog) dialog : null;
 	}
 
 	private MenuItem contextItem(int position, String title) {

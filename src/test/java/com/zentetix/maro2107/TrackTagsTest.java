@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -54,8 +53,8 @@ public class TrackTagsTest {
 
 	private static void assertTags(Activity activity, View row) throws Exception {
 		activity.onContextItemSelected(StationTest.contextItem(activity, row, "Track info"));
-		assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(Host.idleUntil(() -> StationTest.infoDialog() != null));
+		AlertDialog dialog = StationTest.infoDialog();
 		assertEquals("Artist", StationTest.dialogText(dialog, R.id.artist_text));
 		assertEquals("Album", StationTest.dialogText(dialog, R.id.album_text));
 		assertEquals("1999", StationTest.dialogText(dialog, R.id.year_text));
