@@ -37,14 +37,18 @@ public class Start {
 		Application app = RuntimeEnvironment.getApplication();
 		Host.mediaInfo();
 		AudioService audio = Host.bindAudioService(app);
-		Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "."
-				+ System.getProperty("start.activity")).asSubclass(Activity.class);
+		String name = getClass().getPackage().getName() + "." + System.getProperty("start.activity");
+		Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type).setup().get();
 		Host.deliverStartedServices(app);
 		Host.idle();
 		System.out.println(activity.getTitle());
 		print(activity.getWindow().getDecorView());
 		System.out.println("Player: " + audio.getState() + ", " + audio.getTrackTitle());
+		String playlist = app.getSharedPreferences(name + ".PlaylistManager", 0).getString("STATUS", null);
+		if (playlist != null) {
+			System.out.println("Playlist: " + playlist);
+		}
 		if (ShadowToast.getTextOfLatestToast() != null) {
 			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 		}
