@@ -20,6 +20,9 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -58,9 +61,14 @@ final class Host {
 			String path = exchange.getRequestURI().getPath();
 			requests.merge(path, 1, Integer::sum);
 			String[] page = pages.get(path);
-			byte[] body = (page == null ? "Not found" : page[1]).getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", page == null ? "text/plain" : page[0]);
-			exchange.sendResponseHeaders(page == null ? 404 : 200, body.length);
+			Path file = Paths.get("stubs/stations" + path);
+			boolean found = page != null || Files.isRegularFile(file);
+			byte[] body = page != null ? page[1].getBytes(StandardCharsets.UTF_8)
+					: found ? Files.readAllBytes(file) : "Not found".getBytes(StandardCharsets.UTF_8);
+			if (page != null || !found) {
+				exchange.getResponseHeaders().set("Content-Type", page == null ? "text/plain" : page[0]);
+			}
+			exchange.sendResponseHeaders(found ? 200 : 404, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
@@ -80,7 +88,10 @@ final class Host {
 		});
 	}
 
-	/** Serves body with the content type at the URL path. */
+	/**
+	 * Serves body with the content type at the URL path. A path no test serves is read from the
+	 * station server's stand-in files under stubs/stations/ (404 when there is none).
+	 */
 	static void serve(String path, String contentType, String body) {
 		pages.put(path, new String[] { contentType, body });
 	}

@@ -37,6 +37,15 @@ public class Start {
 		Application app = RuntimeEnvironment.getApplication();
 		Host.mediaInfo();
 		AudioService audio = Host.bindAudioService(app);
+		Host.startHttp();
+		try {
+			open(app, audio);
+		} finally {
+			Host.stopHttp();
+		}
+	}
+
+	private void open(Application app, AudioService audio) throws Exception {
 		String name = getClass().getPackage().getName() + "." + System.getProperty("start.activity");
 		Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type).setup().get();
