@@ -65,9 +65,7 @@ final class Host {
 			boolean found = page != null || Files.isRegularFile(file);
 			byte[] body = page != null ? page[1].getBytes(StandardCharsets.UTF_8)
 					: found ? Files.readAllBytes(file) : "Not found".getBytes(StandardCharsets.UTF_8);
-			if (page != null || !found) {
-				exchange.getResponseHeaders().set("Content-Type", page == null ? "text/plain" : page[0]);
-			}
+			exchange.getResponseHeaders().set("Content-Type", page == null ? "text/plain" : page[0]);
 			exchange.sendResponseHeaders(found ? 200 : 404, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
