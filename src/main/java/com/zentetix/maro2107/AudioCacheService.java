@@ -650,6 +650,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 				@Override
 				public void onComplete(boolean success) {
+					if (cache == null) {
+						return;
+					}
 					if (success) {
 						cache.setComplete(fromUri, false);
 						cache.setStatus(fromUri, CacheItem.CacheState.READY);

@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
 
 	private static final String EXTRA = "com.zentetix.maro2107.extra.";
 
-	/** URI whose download is to stop, set from the main thread. */
+	/** URI whose download is to stop, set from the main thread until its cancel request is handled. */
 	private volatile String cancelUri;
 
 	public FileDownloader() {
@@ -41,14 +41,14 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (ACTION_CANCEL.equals(intent.getAction())) {
+			if (intent.getStringExtra(EXTRA + "FROM_URI").equals(cancelUri)) {
+				cancelUri = null;
+			}
 			return;
 		}
 
 		String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");
 		String toPath = intent.getStringExtra(EXTRA + "TO_PATH");
-		if (fromUri.equals(cancelUri)) {
-			cancelUri = null;
-		}
 
 		Intent downloading = new Intent(BROADCAST + "DOWNLOADING");
 		downloading.addCategory(Intent.CATEGORY_DEFAULT);

@@ -80,14 +80,14 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             nestedOffsetY = 0;
         }
         int y = (int) event.getY();
-        event.offsetLocation(0, nestedOffsetY);
+        event2.offsetLocation(0, nestedOffsetY);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastY = y;
 
                 // start NestedScroll
                 startNestedScroll(View.SCROLL_AXIS_VERTICAL);
-                returnValue = super.onTouchEvent(event);
+                returnValue = super.onTouchEvent(event2);
                 break;
             case MotionEvent.ACTION_MOVE:
                 int deltaY = lastY - y;
@@ -109,7 +109,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     nestedOffsetY += scrollOffset[1];
                 }
                 returnValue = super.onTouchEvent(event2);
-                event2.recycle();
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -117,9 +116,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 stopNestedScroll();
-                returnValue = super.onTouchEvent(event);
+                returnValue = super.onTouchEvent(event2);
                 break;
         }
+        event2.recycle();
 
         return returnValue;
     }

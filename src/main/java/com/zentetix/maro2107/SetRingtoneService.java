@@ -83,7 +83,12 @@ public class SetRingtoneService extends IntentService {
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
 				Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 				if (uri != null) {
-					copy(in, getContentResolver().openOutputStream(uri));
+					try {
+						copy(in, getContentResolver().openOutputStream(uri));
+					} catch (IOException | RuntimeException e) {
+						getContentResolver().delete(uri, null, null);
+						throw e;
+					}
 				}
 				return uri;
 			}

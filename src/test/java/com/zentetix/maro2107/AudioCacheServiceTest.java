@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,5 +135,34 @@ public class AudioCacheServiceTest {
 		assertFalse(service.hasFile(page));
 		assertFalse(new File(service.getPath(page)).exists());
 		assertFalse(new File(service.getPath(page) + ".part").exists());
+	}
+
+	@Test
+	public void aDownloadCancelledWhileQueuedIsNotDownloaded() throws Exception {
+		FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+		Field field = IntentService.class.getDeclaredField("mServiceLooper");
+		field.setAccessible(true);
+		Looper worker = (Looper) field.get(downloader);
+		File file = new File(app.getCacheDir(), "queued.mp3");
+		Intent download = new Intent(app, FileDownloader.class);
+		download.putExtra(EXTRA + "FROM_URI", URL);
+		download.putExtra(EXTRA + "TO_PATH", file.getPath());
+		Intent cancel = new Intent("com.zentetix.maro2107.FileDownloader.action.CANCEL");
+		cancel.putExtra(EXTRA + "FROM_URI", URL);
+
+		// The worker is busy: the download waits in its queue when the cancel comes
+		shadowOf(worker).pause();
+		downloader.onStartCommand(download, 0, 1);
+		downloader.onStartCommand(cancel, 0, 2);
+		shadowOf(worker).idle();
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals("com.zentetix.maro2107.FileDownloader.broadcast.CANCELLED", sent.get(sent.size() - 1).getAction());
+		assertFalse(file.exists());
+
+		// The cancel is spent: the same file asked for again downloads
+		downloader.onStartCommand(download, 0, 3);
+		shadowOf(worker).idle();
+		assertEquals("com.zentetix.maro2107.FileDownloader.broadcast.DOWNLOADED", sent.get(sent.size() - 1).getAction());
+		assertTrue(file.exists());
 	}
 }

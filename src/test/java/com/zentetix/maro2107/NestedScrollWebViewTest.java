@@ -2,6 +2,7 @@ package com.zentetix.maro2107;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +26,9 @@ public class NestedScrollWebViewTest {
 
 		final List<String> calls = new ArrayList<>();
 
+		/** Whether the parent takes the whole pre-scroll by moving the view. */
+		boolean shifts;
+
 		Parent(Context context) {
 			super(context);
 		}
@@ -36,6 +41,10 @@ public class NestedScrollWebViewTest {
 		@Override
 		public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
 			calls.add("pre " + dy);
+			if (shifts) {
+				consumed[1] = dy;
+				target.offsetTopAndBottom(-dy);
+			}
 		}
 
 		@Override
@@ -48,6 +57,22 @@ public class NestedScrollWebViewTest {
 	public void verticalDragReachesTheNestedScrollingParent() {
 		assertEquals(Arrays.asList("pre -40", "scroll 0 -40"), drag(true));
 		assertEquals(Arrays.asList(), drag(false));
+	}
+
+	@Test
+	public void aShiftByTheParentStaysOffTheCallersEvent() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Parent parent = new Parent(activity);
+		parent.shifts = true;
+		NestedScrollWebView view = new NestedScrollWebView(activity, null);
+		parent.addView(view);
+		activity.setContentView(parent);
+		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		view.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 140, 0));
+		MotionEvent next = MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 10, 150, 0);
+		view.onTouchEvent(next);
+		assertEquals(Arrays.asList("pre -40", "pre -50"), parent.calls);
+		assertEquals(150f, next.getY(), 0f);
 	}
 
 	/** Drags 40 px down at the top of the page and returns what the parent saw. */
