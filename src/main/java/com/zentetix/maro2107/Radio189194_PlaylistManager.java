@@ -329,6 +329,7 @@ public class Radio189194_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
 
                         if (oldPlaylist != null) {

@@ -188,6 +188,7 @@ public class Radio189197_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist1 = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (null != resources) {

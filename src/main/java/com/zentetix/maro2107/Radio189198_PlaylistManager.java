@@ -256,6 +256,7 @@ public class Radio189198_PlaylistManager extends IntentService
 					if(cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					} else {
 						if(base != null) {
 							Resources resources = getResources();

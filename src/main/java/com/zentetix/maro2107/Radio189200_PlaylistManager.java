@@ -220,6 +220,7 @@ public class Radio189200_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, defaultPlaylist.id);
+						return;
 
 					} else if (defaultPlaylist != null) {
 						Resources resources = getResources();

@@ -231,6 +231,7 @@ public class Radio189203_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, sourcePlaylist.id);
 	    				playlist = null;
+	    				return;
 		    		} else {
 		    			playlist = null;
 		    			Resources resources = getResources();

@@ -201,6 +201,7 @@ public class Radio189204_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.id);
+                        return;
                     } else {                    
                         if(currPlaylist != null) {
                             final Resources resources = getResources();
