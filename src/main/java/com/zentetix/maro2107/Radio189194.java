@@ -257,7 +257,10 @@ public class Radio189194 extends AndromoActivity
 				// Start the first track if we're supposed to, but only the first time.
 				if (needInitialLoad)
 					{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						{
+						playTrack(0);
+						}
 					needInitialLoad = false;
 					}
 				}
@@ -597,7 +600,7 @@ public class Radio189194 extends AndromoActivity
 				}
 			else if (viewId == R.id.indicator_repeat)
 				{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				switch (mode)
 					{
 					case OFF:
@@ -1048,7 +1051,7 @@ public class Radio189194 extends AndromoActivity
 					R.array.Radio189194_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.order = getPlayMode();
-				expander.repeatMode = Playlist.RepeatMode.OFF;
+				expander.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				
@@ -1200,6 +1203,7 @@ public class Radio189194 extends AndromoActivity
 	protected void onDestroy()
 		{
 		super.onDestroy();
+		blinker.stop();
 		
 		if (infoTask != null)
 			{
@@ -1853,7 +1857,7 @@ public class Radio189194 extends AndromoActivity
 			}
 		
 		// Unbind from the service.
-		if (serviceBound)
+		if (serviceBound || serviceStarted)
 			{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2259,7 +2263,7 @@ public class Radio189194 extends AndromoActivity
 		expander.folder = "Radio189194/radio_playlist_673157_657151_189194";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.order = getPlayMode();
-		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		expander.ownerClassName = this.getClass().getName();
 		Radio189194_PlaylistManager.setSavedPlaylist(expander.build());
 		
@@ -2336,7 +2340,8 @@ public class Radio189194 extends AndromoActivity
 	
 	private Playlist.PlaylistOrder getPlayMode()
 		{
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		String saved = getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		Playlist.PlaylistOrder order = saved != null ? Playlist.PlaylistOrder.valueOf(saved) : null;
 		if (order == null)
 			{
 			if (playlist != null)
@@ -3213,8 +3218,8 @@ public class Radio189194 extends AndromoActivity
 					matches = false;
 					}
 				
-				// Set the default repeat and shuffle modes.
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				// Set the saved (or default) repeat and shuffle modes.
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.PlaylistOrder order = getPlayMode();
 				
 				Playlist resultPlaylist = Radio189194_PlaylistManager.getSavedPlaylist();
@@ -3272,8 +3277,8 @@ public class Radio189194 extends AndromoActivity
 					matches = false;
 					}
 				
-				// Set the default repeat and shuffle modes.
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				// Set the saved (or default) repeat and shuffle modes.
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.PlaylistOrder order = getPlayMode();
 				
 				Playlist resultPlaylist = Radio189194_PlaylistManager.getSavedPlaylist();

@@ -85,7 +85,9 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 }
                 isCacheEnabled();
                 if (needsRefresh) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     needsRefresh = false;
                 }
             }
@@ -685,7 +687,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
         expander.folder = "Radio189195/radio_playlist_673157_657151_189195";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         expander.ownerClassName = getClass().getName();
         Radio189195_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID", R.array.Radio189195_track_files);
@@ -736,7 +738,8 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        String saved = getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder mode = saved != null ? Playlist.PlaylistOrder.valueOf(saved) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.order;
@@ -1002,7 +1005,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1303,7 +1306,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 expander = expander.withResources(this, R.array.Radio189195_track_files, R.array.Radio189195_track_titles, R.array.Radio189195_track_descriptions, R.array.Radio189195_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.order = getPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
@@ -1411,6 +1414,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1870,7 +1874,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2175,7 +2179,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 else {
                     notifyService = true;
                 }
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", getRepeatMode().name()));
                 Playlist.PlaylistOrder playlistMode = getPlaylistMode();
                 manager = Radio189195_PlaylistManager.getCurrentPlaylist();
                 if (manager != null) {
@@ -2209,7 +2213,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 else {
                     notifyService = true;
                 }
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", getRepeatMode().name()));
                 Playlist.PlaylistOrder playlistMode = getPlaylistMode();
                 manager = Radio189195_PlaylistManager.getCurrentPlaylist();
                 if (manager != null) {

@@ -251,7 +251,8 @@ public class Radio189196
 				
 				if (needsInitialLoad)
 				{
-					playTrackAt(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+						playTrackAt(0);
 					needsInitialLoad = false;
 				}
 			}
@@ -1025,7 +1026,7 @@ public class Radio189196
 		expander.folder = Radio189196.PLAYLIST_SOURCE_FILE;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.order = getPlaylistMode();
-		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString(PREFS_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 		expander.ownerClassName = getClass().getName();
 		Radio189196_PlaylistManager.setCurrentPlaylist(expander.build());
 		
@@ -1097,7 +1098,8 @@ public class Radio189196
 	
 	private Playlist.PlaylistOrder getPlaylistMode()
 	{
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		String saved = getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString(PREFS_PLAYLIST_MODE, null);
+		Playlist.PlaylistOrder order = saved != null ? Playlist.PlaylistOrder.valueOf(saved) : null;
 		if (order == null)
 		{
 			if (playlist != null)
@@ -1427,7 +1429,7 @@ public class Radio189196
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString(PREFS_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 				switch (repeatMode)
 				{
 					case OFF:
@@ -1797,7 +1799,7 @@ public class Radio189196
 					R.array.Radio189196_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.order = getPlaylistMode();	// track order
-				expander.repeatMode = Playlist.RepeatMode.OFF;
+				expander.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString(PREFS_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				
@@ -1944,6 +1946,7 @@ public class Radio189196
 	{
 		// call up to base method
 		super.onDestroy();
+		blinker.stop();
 		
 		if (trackInfoTask != null)
 		{
@@ -2487,7 +2490,7 @@ public class Radio189196
 			cacheStateTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2572,7 +2575,7 @@ public class Radio189196
 				boolean playServicePlaylist = audioService != null &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
-				Playlist.RepeatMode rm = getRepeatModeDefault();
+				Playlist.RepeatMode rm = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString(PREFS_REPEAT_MODE, getRepeatModeDefault().name()));
 				Playlist.PlaylistOrder order = getPlaylistMode();
 				Playlist newPlaylist = Radio189196_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -2609,7 +2612,7 @@ public class Radio189196
 				boolean playServicePlaylist = audioService != null &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
-				Playlist.RepeatMode rm = getRepeatModeDefault();
+				Playlist.RepeatMode rm = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString(PREFS_REPEAT_MODE, getRepeatModeDefault().name()));
 				Playlist.PlaylistOrder order = getPlaylistMode();
 				Playlist newPlaylist = Radio189196_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)

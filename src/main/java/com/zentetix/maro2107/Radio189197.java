@@ -202,7 +202,9 @@ public class Radio189197 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 if (needsInitialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
@@ -518,7 +520,7 @@ public class Radio189197 extends AndromoActivity
                     setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (playlistRepeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -781,8 +783,9 @@ public class Radio189197 extends AndromoActivity
 
     private Playlist.PlaylistOrder getPlaylistMode() {
         Playlist.PlaylistOrder mode;
-        if (Playlist.PlaylistOrder.SEQUENTIAL != null) {
-            mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        String saved = getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.PlaylistOrder.valueOf(saved);
         } else if (playlist != null) {
             mode = playlist.order;
         } else if (audioService != null) {
@@ -1094,7 +1097,7 @@ public class Radio189197 extends AndromoActivity
         expander.folder = "Radio189197/radio_playlist_673157_657151_189197";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         expander.ownerClassName = getClass().getName();
         Radio189197_PlaylistManager
                 .setPlaylist(expander.build());
@@ -1579,7 +1582,7 @@ public class Radio189197 extends AndromoActivity
                         R.array.Radio189197_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.order = getPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
@@ -1646,6 +1649,7 @@ public class Radio189197 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkController.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1925,7 +1929,7 @@ public class Radio189197 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2229,7 +2233,7 @@ public class Radio189197 extends AndromoActivity
             String s = intent.getAction();
             if ("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
                 boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaylistOrder playlistorder = getPlaylistMode();
                 Playlist playlist1 = Radio189197_PlaylistManager.getPlaylist();
                 if (playlist1 != null) {
@@ -2257,7 +2261,7 @@ public class Radio189197 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                 boolean flag1 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaylistOrder playlistorder1 = getPlaylistMode();
                 Playlist playlist3 = Radio189197_PlaylistManager.getPlaylist();
                 if (playlist3 != null) {

@@ -208,7 +208,10 @@ public class Radio189198 extends AndromoActivity
 				// If ready, play first track immediately
 				if ( pendingAutoPlay )
 				{
-					playTrackAt(0);
+					if ( audioService.isStopped() || ( audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()) ) )
+					{
+						playTrackAt(0);
+					}
 					pendingAutoPlay = false;
 				}
 			}
@@ -689,7 +692,7 @@ public class Radio189198 extends AndromoActivity
 				
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.order = getPlaylistMode();
-				tracks.repeatMode = Playlist.RepeatMode.OFF;
+				tracks.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(AUDIO_SHARED_PREFERENCES, MODE_PRIVATE).getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 				tracks.ownerClassName = getClass().getName();
 				
 				playlist = tracks.build();
@@ -1487,7 +1490,7 @@ public class Radio189198 extends AndromoActivity
 	    	// Repeat indicator
 	    	else if ( viewId == R.id.indicator_repeat )
 	    	{
-	    		final Playlist.RepeatMode		repeatMode = Playlist.RepeatMode.OFF;
+	    		final Playlist.RepeatMode		repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(AUDIO_SHARED_PREFERENCES, MODE_PRIVATE).getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 
 	    		switch ( repeatMode )
 	    		{
@@ -2115,7 +2118,7 @@ public class Radio189198 extends AndromoActivity
 		}
 		
 		// Unbind from the player service
-		if ( serviceBound )
+		if ( serviceBound || serviceStartRequested )
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2155,6 +2158,7 @@ public class Radio189198 extends AndromoActivity
 	protected void	onDestroy()
 	{
 		super.onDestroy();
+		blinkTimer.stop();
 
 		// Make sure AsyncTask is finished
 		if ( trackInfoTask != null )
@@ -2216,7 +2220,7 @@ public class Radio189198 extends AndromoActivity
 									 && (    audioService.getPlaylist() == null
 										  || audioService.getPlaylist().isSameAs(playlist)	)	);
 
-				Playlist.RepeatMode     repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode     repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(AUDIO_SHARED_PREFERENCES, MODE_PRIVATE).getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 				Playlist.PlaylistOrder   playlistMode = getPlaylistMode();
 
 	    		// Get playlist retrieved from Radio189198_PlaylistManager
@@ -2274,7 +2278,7 @@ public class Radio189198 extends AndromoActivity
 									 && (    audioService.getPlaylist() == null
 										  || audioService.getPlaylist().isSameAs(playlist)	)	);
 
-				Playlist.RepeatMode     repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode     repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(AUDIO_SHARED_PREFERENCES, MODE_PRIVATE).getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 				Playlist.PlaylistOrder   playlistMode = getPlaylistMode();
 
 	    		// Get playlist retrieved from Radio189198_PlaylistManager
@@ -3272,7 +3276,7 @@ public class Radio189198 extends AndromoActivity
 		playlistExpander.folder = "Radio189198/radio_playlist_673157_657151_189198";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.order = getPlaylistMode();
-		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+		playlistExpander.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(AUDIO_SHARED_PREFERENCES, MODE_PRIVATE).getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 		playlistExpander.ownerClassName = getClass().getName();
 
 		Radio189198_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -3346,7 +3350,8 @@ public class Radio189198 extends AndromoActivity
 	//********************************************************************************************
     private Playlist.PlaylistOrder		getPlaylistMode()
     {
-    	Playlist.PlaylistOrder		playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
+    	String saved = getSharedPreferences(AUDIO_SHARED_PREFERENCES, MODE_PRIVATE).getString(PLAYLIST_MODE, null);
+    	Playlist.PlaylistOrder		playlistMode = saved != null ? Playlist.PlaylistOrder.valueOf(saved) : null;
     	
     	if ( playlistMode == null )
 		{

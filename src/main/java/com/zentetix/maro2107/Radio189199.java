@@ -166,7 +166,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 			if ("com.zentetix.maro2107.Radio189199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean wasPlaying = (audioService != null) &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.PlaylistOrder playlistMode = getPlaylistMode();
 				Playlist newPlaylist = Radio189199_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -198,7 +198,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.zentetix.maro2107.Radio189199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = (audioService != null) &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.PlaylistOrder playlistMode = getPlaylistMode();
 				Playlist newPlaylist = Radio189199_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -444,7 +444,9 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 				}
 				isAutoPlayEnabled();
 				if (firstCreate) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					firstCreate = false;
 				}
 			}
@@ -688,7 +690,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case ALL_TRACKS:
 					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1015,7 +1017,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 				);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.order = getPlaylistMode();
-				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+				resourceExpander.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				resourceExpander.ownerClassName = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
@@ -1112,6 +1114,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1568,7 +1571,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 			cacheCheckTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1792,7 +1795,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 		expander.folder = "Radio189199/radio_playlist_673157_657151_189199";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.order = getPlaylistMode();
-		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		expander.ownerClassName = this.getClass().getName();
 		Radio189199_PlaylistManager.setCurrentPlaylist(expander.build());
 		managerIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID", R.array.Radio189199_track_files);
@@ -2160,7 +2163,8 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.PlaylistOrder getPlaylistMode() {
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		String saved = getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		Playlist.PlaylistOrder order = saved != null ? Playlist.PlaylistOrder.valueOf(saved) : null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.order;

@@ -161,7 +161,7 @@ public class Radio189201 extends AndromoActivity implements
 				boolean matchesService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
 								.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.PlaylistOrder order = getPlaylistMode();
 				Playlist playlistFromManager = Radio189201_PlaylistManager
 						.getCurrentPlaylist();
@@ -198,7 +198,7 @@ public class Radio189201 extends AndromoActivity implements
 				boolean matchesService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
 								.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.PlaylistOrder order = getPlaylistMode();
 				Playlist playlistFromManager = Radio189201_PlaylistManager
 						.getCurrentPlaylist();
@@ -1083,7 +1083,7 @@ public class Radio189201 extends AndromoActivity implements
 		expander.folder = "Radio189201/radio_playlist_673157_657151_189201";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.order = getPlaylistMode();
-		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		expander.ownerClassName = getClass().getName();
 
 		Radio189201_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1141,7 +1141,8 @@ public class Radio189201 extends AndromoActivity implements
 	}
 
 	private Playlist.PlaylistOrder getPlaylistMode() {
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		String saved = getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		Playlist.PlaylistOrder order = saved != null ? Playlist.PlaylistOrder.valueOf(saved) : null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.order;
@@ -1222,7 +1223,9 @@ public class Radio189201 extends AndromoActivity implements
 				}
 
 				if (needsInitialLoad) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					needsInitialLoad = false;
 				}
 			}
@@ -1478,7 +1481,7 @@ public class Radio189201 extends AndromoActivity implements
 					}
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				switch (mode) {
 				case OFF:
 					// Repeat 1 song.
@@ -1853,7 +1856,7 @@ public class Radio189201 extends AndromoActivity implements
 						R.array.Radio189201_track_types);
 				withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				withResources.order = getPlaylistMode();
-				withResources.repeatMode = Playlist.RepeatMode.OFF;
+				withResources.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				withResources.ownerClassName = getClass().getName();
 				playlist = withResources.build();
 				refreshAdapter();
@@ -1962,6 +1965,7 @@ public class Radio189201 extends AndromoActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -2497,7 +2501,7 @@ public class Radio189201 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;

@@ -280,7 +280,9 @@ public class Radio189202 extends AndromoActivity
                 }
                 isCachingEnabled();
                 if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
@@ -443,7 +445,7 @@ public class Radio189202 extends AndromoActivity
                         R.array.Radio189202_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.order = getPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
@@ -619,7 +621,7 @@ public class Radio189202 extends AndromoActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -654,6 +656,7 @@ public class Radio189202 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1147,7 +1150,7 @@ public class Radio189202 extends AndromoActivity
                     setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 
                 switch (mode) {
                     case OFF:
@@ -1247,7 +1250,7 @@ public class Radio189202 extends AndromoActivity
         builder.folder = PLAYLIST_TAG;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.order = getPlaylistMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         builder.ownerClassName = getClass().getName();
         Playlist p = builder.build();
         Radio189202_PlaylistManager.setCurrentPlaylist(p);
@@ -1333,7 +1336,8 @@ public class Radio189202 extends AndromoActivity
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        String saved = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).getString(PREF_PLAYLIST_MODE, null);
+        Playlist.PlaylistOrder mode = saved != null ? Playlist.PlaylistOrder.valueOf(saved) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2403,7 +2407,7 @@ public class Radio189202 extends AndromoActivity
                         !audioService.getPlaylist().isSameAs(playlist)) {
                     samePlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).getString(PREF_REPEAT_MODE, getRepeatMode().name()));
                 Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
 
                 Playlist currentPlaylist = Radio189202_PlaylistManager.getCurrentPlaylist();
@@ -2439,7 +2443,7 @@ public class Radio189202 extends AndromoActivity
                         !audioService.getPlaylist().isSameAs(playlist)) {
                     samePlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).getString(PREF_REPEAT_MODE, getRepeatMode().name()));
                 Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
 
                 Playlist currentPlaylist = Radio189202_PlaylistManager.getCurrentPlaylist();

@@ -285,7 +285,7 @@ public class Radio189203 extends AndromoActivity implements
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     servicePlaying = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaylistOrder order = currentPlaylistMode();
                 Playlist loadedPlaylist = Radio189203_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -319,7 +319,7 @@ public class Radio189203 extends AndromoActivity implements
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     servicePlaying = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaylistOrder order = currentPlaylistMode();
                 Playlist loadedPlaylist = Radio189203_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -490,7 +490,9 @@ public class Radio189203 extends AndromoActivity implements
 
                 if (initialLoad) {
                     // Start the first track in the playlist.
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -723,7 +725,7 @@ public class Radio189203 extends AndromoActivity implements
                     setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1029,7 +1031,7 @@ public class Radio189203 extends AndromoActivity implements
                         R.array.Radio189203_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.order = currentPlaylistMode();
-                trackExpander.repeatMode = Playlist.RepeatMode.OFF;
+                trackExpander.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 trackExpander.ownerClassName = this.getClass().getName();
                 playlist = trackExpander.build();
                 refreshTrackList();
@@ -1154,6 +1156,7 @@ public class Radio189203 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1654,7 +1657,7 @@ public class Radio189203 extends AndromoActivity implements
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -1935,7 +1938,8 @@ public class Radio189203 extends AndromoActivity implements
     }
 
     private Playlist.PlaylistOrder currentPlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        String saved = getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder order = saved != null ? Playlist.PlaylistOrder.valueOf(saved) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
@@ -2056,7 +2060,7 @@ public class Radio189203 extends AndromoActivity implements
         expander.folder = "Radio189203/radio_playlist_673157_657151_189203";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = currentPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         expander.ownerClassName = getClass().getName();
         Radio189203_PlaylistManager.setCurrentPlaylist(expander.build());
         pm.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID", R.array.Radio189203_track_files);

@@ -162,7 +162,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.zentetix.maro2107.Radio189204.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				PlaylistOrder order = getPlaylistMode();
 				Playlist p = Radio189204_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
@@ -187,7 +187,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.zentetix.maro2107.Radio189204.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				PlaylistOrder order = getPlaylistMode();
 				Playlist p = Radio189204_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
@@ -432,7 +432,9 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (firstStart) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					firstStart = false;
 				}
 			}
@@ -993,7 +995,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 				builder = builder.withResources(this, R.array.Radio189204_track_files, R.array.Radio189204_track_titles, R.array.Radio189204_track_descriptions, R.array.Radio189204_track_types);
 				builder.expandMode = ExpandMode.AUTOMATIC;
 				builder.order = getPlaylistMode();
-				builder.repeatMode = RepeatMode.OFF;
+				builder.repeatMode = RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
@@ -1098,6 +1100,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1579,7 +1582,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -1717,7 +1720,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(order, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			switch (mode) {
 				case OFF:
 					mode = RepeatMode.ONE_TRACK;
@@ -2057,7 +2060,8 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private PlaylistOrder getPlaylistMode() {
-		PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
+		String saved = getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		PlaylistOrder order = saved != null ? PlaylistOrder.valueOf(saved) : null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.order;
@@ -2139,7 +2143,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		builder.folder = "Radio189204/radio_playlist_673157_657151_189204";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.order = getPlaylistMode();
-		builder.repeatMode = RepeatMode.OFF;
+		builder.repeatMode = RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		builder.ownerClassName = getClass().getName();
 		Playlist p = builder.build();
 		Radio189204_PlaylistManager.setCurrentPlaylist(p);

@@ -579,7 +579,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
         expander.folder = "Radio189206/radio_playlist_673157_657151_189206";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = getPlaylistOrder();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         expander.ownerClassName = getClass().getName();
         Radio189206_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -663,7 +663,8 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaylistOrder() {
-        Playlist.PlaylistOrder playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+        String saved = getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder playlistOrder = saved != null ? Playlist.PlaylistOrder.valueOf(saved) : null;
 
         if (playlistOrder == null) {
             if (playlist != null) {
@@ -1185,7 +1186,9 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (initialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -1379,7 +1382,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio189206_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.order = getPlaylistOrder();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
@@ -1504,6 +1507,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2015,7 +2019,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
@@ -2245,7 +2249,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
 
                 // Get the loaded playlist from the playlist manager.
@@ -2283,7 +2287,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                 // See whether the audio service is using our playlist.
                 boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
 
                 // Get the expanded playlist from the playlist manager.
@@ -2411,7 +2415,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
                 switch (repeatMode) {
                     case OFF:

@@ -113,6 +113,34 @@ public class StationTest {
 	}
 
 	@Test
+	public void indicatorsTurnShuffleOffAgainAndCycleRepeat() {
+		View shuffle = new View(activity);
+		shuffle.setId(R.id.indicator_shuffle);
+		((View.OnClickListener) activity).onClick(shuffle);
+		assertEquals(Playlist.PlaylistOrder.SHUFFLE, audio.getPlaylist().order);
+		((View.OnClickListener) activity).onClick(shuffle);
+		assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, audio.getPlaylist().order);
+
+		View repeat = new View(activity);
+		repeat.setId(R.id.indicator_repeat);
+		for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] { Playlist.RepeatMode.ONE_TRACK,
+				Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF }) {
+			((View.OnClickListener) activity).onClick(repeat);
+			assertEquals(mode, audio.getPlaylist().repeatMode);
+		}
+	}
+
+	@Test
+	public void reopeningTheStationKeepsItsPlayingTrack() throws Exception {
+		row(1).performClick();
+		Host.deliverStartedServices(app);
+		Robolectric.buildActivity(activity.getClass()).setup();
+		Host.deliverStartedServices(app);
+		assertTrue(audio.isPlaying());
+		assertEquals("Radio " + station + " (backup)", audio.getTrackTitle());
+	}
+
+	@Test
 	public void sharesThePlayingTrackAndAChosenRow() {
 		shadowOf(activity).clickMenuItem(R.id.share);
 		assertTrue(sharedText().startsWith("Listening to Radio " + station));
