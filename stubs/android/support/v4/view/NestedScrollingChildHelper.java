@@ -7,7 +7,7 @@ import android.view.ViewParent;
 public class NestedScrollingChildHelper {
 
 	/** Whether nested scrolling is enabled. */
-	public boolean a;
+	public boolean nestedScrollingEnabled;
 
 	private final View view;
 
@@ -25,14 +25,14 @@ public class NestedScrollingChildHelper {
 		if (!enabled) {
 			stopNestedScroll();
 		}
-		a = enabled;
+		nestedScrollingEnabled = enabled;
 	}
 
 	public boolean startNestedScroll(int axes) {
 		if (parent != null) {
 			return true;
 		}
-		if (a) {
+		if (nestedScrollingEnabled) {
 			View child = view;
 			for (ViewParent p = view.getParent(); p != null; p = p.getParent()) {
 				if (p.onStartNestedScroll(child, view, axes)) {
@@ -61,7 +61,7 @@ public class NestedScrollingChildHelper {
 
 	public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed,
 			int[] offsetInWindow) {
-		if (!a || parent == null) {
+		if (!nestedScrollingEnabled || parent == null) {
 			return false;
 		}
 		if (dxConsumed == 0 && dyConsumed == 0 && dxUnconsumed == 0 && dyUnconsumed == 0) {
@@ -75,7 +75,7 @@ public class NestedScrollingChildHelper {
 	}
 
 	public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-		if (!a || parent == null) {
+		if (!nestedScrollingEnabled || parent == null) {
 			return false;
 		}
 		if (dx == 0 && dy == 0) {
@@ -93,11 +93,11 @@ public class NestedScrollingChildHelper {
 	}
 
 	public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-		return a && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
+		return nestedScrollingEnabled && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
 	}
 
 	public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-		return a && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
+		return nestedScrollingEnabled && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
 	}
 
 	private void markOffset(int[] offsetInWindow) {

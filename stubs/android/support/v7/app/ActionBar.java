@@ -1,4 +1,4 @@
-// Stand-in for the support library's ActionBar: wraps android.app.ActionBar under the obfuscated names this app calls.
+// Stand-in for the support library's ActionBar: wraps android.app.ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,25 +9,19 @@ public class ActionBar {
 		this.bar = bar;
 	}
 
-	public void a() {
-	}
-
-	public void b() {
-	}
-
-	public void a(boolean showHomeAsUp) {
+	public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
 		bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
 	}
 
-	public void b(boolean showTitle) {
+	public void setDisplayShowTitleEnabled(boolean showTitle) {
 		bar.setDisplayShowTitleEnabled(showTitle);
 	}
 
-	public void c(boolean homeButtonEnabled) {
+	public void setHomeButtonEnabled(boolean homeButtonEnabled) {
 		bar.setHomeButtonEnabled(homeButtonEnabled);
 	}
 
-	public void a(int titleResId) {
+	public void setTitle(int titleResId) {
 		bar.setTitle(titleResId);
 	}
 }

@@ -22,7 +22,7 @@ public class ListPreference extends Preference {
 	}
 
 	/** The entry of the stored value, else that of the default value. */
-	public CharSequence f() {
+	public CharSequence getEntry() {
 		int index = current();
 		return index < 0 ? "" : entries[index];
 	}

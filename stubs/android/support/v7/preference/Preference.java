@@ -27,7 +27,7 @@ public class Preference {
 		summary = text(attrs, "summary");
 	}
 
-	public void a(CharSequence summary) {
+	public void setSummary(CharSequence summary) {
 		this.summary = summary;
 		if (host != null) {
 			host.notifyDataSetChanged();

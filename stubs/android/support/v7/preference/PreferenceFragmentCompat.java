@@ -16,60 +16,60 @@ import android.widget.TextView;
 public abstract class PreferenceFragmentCompat extends Fragment {
 
 	/** Holds the current screen. */
-	protected PreferenceManager a_4;
+	protected PreferenceManager preferenceManager;
 
 	/** Inflation context: the activity. */
-	protected Context d_3;
+	protected Context styledContext;
 
 	/** Set when a screen is installed. */
-	protected boolean b;
+	protected boolean havePreferences;
 
 	/** Set once the list view exists. */
-	protected boolean c_3;
+	protected boolean initDone;
 
 	/** Message 1 binds the current screen to the list. */
-	protected Handler e;
+	protected Handler handler;
 
 	private ListView list;
 
 	/** Builds the screen; called at the end of onCreate. */
-	public abstract void a();
+	public abstract void onCreatePreferences();
 
-	public Preference a(CharSequence key) {
-		return key == null ? null : a_4.b.b(key.toString());
+	public Preference findPreference(CharSequence key) {
+		return key == null ? null : preferenceManager.preferenceScreen.findPreference(key.toString());
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		d_3 = getActivity();
-		a_4 = new PreferenceManager(d_3);
-		e = new Handler(Looper.getMainLooper(), message -> {
+		styledContext = getActivity();
+		preferenceManager = new PreferenceManager(styledContext);
+		handler = new Handler(Looper.getMainLooper(), message -> {
 			if (message.what == 1) {
 				bind();
 			}
 			return true;
 		});
-		a();
+		onCreatePreferences();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		list = new ListView(d_3);
+		list = new ListView(styledContext);
 		return list;
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		c_3 = true;
-		if (b) {
-			e.sendEmptyMessage(1);
+		initDone = true;
+		if (havePreferences) {
+			handler.sendEmptyMessage(1);
 		}
 	}
 
 	private void bind() {
-		final PreferenceScreen screen = a_4.b;
+		final PreferenceScreen screen = preferenceManager.preferenceScreen;
 		BaseAdapter rows = new BaseAdapter() {
 
 			@Override
@@ -89,7 +89,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				View row = convertView != null ? convertView : LayoutInflater.from(d_3)
+				View row = convertView != null ? convertView : LayoutInflater.from(styledContext)
 						.inflate(android.R.layout.simple_list_item_2, parent, false);
 				((TextView) row.findViewById(android.R.id.text1)).setText(getItem(position).title);
 				((TextView) row.findViewById(android.R.id.text2)).setText(getItem(position).summary);

@@ -15,13 +15,13 @@ import java.io.IOException;
 public class PreferenceManager {
 
 	/** The current screen. */
-	public PreferenceScreen b;
+	public PreferenceScreen preferenceScreen;
 
 	PreferenceManager(Context context) {
 	}
 
 	/** Inflates a PreferenceScreen of ListPreferences, filling root if given. */
-	public PreferenceScreen a(Context context, int xmlResId, PreferenceScreen root) {
+	public PreferenceScreen inflateFromResource(Context context, int xmlResId, PreferenceScreen root) {
 		PreferenceScreen screen = root != null ? root : new PreferenceScreen();
 		XmlResourceParser parser = context.getResources().getXml(xmlResId);
 		try {

@@ -8,7 +8,7 @@ public class PreferenceScreen {
 
 	final List<Preference> preferences = new ArrayList<>();
 
-	public Preference b(String key) {
+	public Preference findPreference(String key) {
 		for (Preference preference : preferences) {
 			if (preference.key != null && preference.key.equals(key)) {
 				return preference;
@@ -17,6 +17,6 @@ public class PreferenceScreen {
 		return null;
 	}
 
-	public void l() {
+	public void onDetached() {
 	}
 }

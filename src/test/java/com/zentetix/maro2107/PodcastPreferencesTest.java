@@ -35,7 +35,7 @@ public class PodcastPreferencesTest {
 		assertEquals("Stream", text(list, android.R.id.text2));
 
 		// Blank the summary: only the fragment's change listener can bring it back.
-		fragment.a("DEFAULT_PLAY_MODE").a("");
+		fragment.findPreference("DEFAULT_PLAY_MODE").setSummary("");
 
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
