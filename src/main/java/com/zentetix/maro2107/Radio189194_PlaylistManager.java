@@ -341,10 +341,10 @@ public class Radio189194_PlaylistManager extends IntentService {
                                 );
 
                                 if (playlistExpander != null) {
-                                    String[] f = resources.getStringArray(filesResId);
-                                    String[] t = resources.getStringArray(titlesResId);
-                                    String[] d = resources.getStringArray(descriptionsResId);
-                                    String[] ty = resources.getStringArray(trackTypesResId);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     playlistExpander.folder = oldPlaylist.folder;
                                     playlistExpander.expandMode = oldPlaylist.expandMode;
@@ -352,7 +352,7 @@ public class Radio189194_PlaylistManager extends IntentService {
                                     playlistExpander.repeatMode = oldPlaylist.repeatMode;
 
                                     playlist = playlistExpander
-                                            .expand(f, t, d, ty)
+                                            .expand(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }

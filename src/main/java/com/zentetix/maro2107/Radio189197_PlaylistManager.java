@@ -20,105 +20,105 @@ public class Radio189197_PlaylistManager extends IntentService {
         return cachedPlaylist;
     }
 
-    private Playlist loadPlaylist(String s, long l) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         persistence = new Playlist.PlaylistFile();
         if (persistence != null) {
             try {
-                long l1 = System.currentTimeMillis();
-                persistence.load(this, s);
+                long now = System.currentTimeMillis();
+                persistence.load(this, filename);
                 if (!persistence.isCancelled() && !persistence.isFailed()) {
                     // a positive max age makes files older than it (or dated in the future) stale
-                    long l2 = l1 - persistence.timestamp;
-                    if (l > 0L && (l2 < 0L || l2 > l)) {
+                    long age = now - persistence.timestamp;
+                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = persistence.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
-            } catch (FileNotFoundException filenotfoundexception) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.zentetix.maro2107.Radio189197.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.zentetix.maro2107.Radio189197.PlaylistManager", MODE_PRIVATE);
+        if (preferences != null && preferences.contains("STATUS"))
+            status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     static void setPlaylist(Playlist playlist) {
         cachedPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             persistence = new Playlist.PlaylistFile(playlist);
             if (persistence == null) {
                 return;
             }
             try {
-                persistence.save(this, s);
+                persistence.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
                 return;
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus playliststatus) {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.zentetix.maro2107.Radio189197.PlaylistManager", 0);
-        if (sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        SharedPreferences preferences = getSharedPreferences("com.zentetix.maro2107.Radio189197.PlaylistManager", MODE_PRIVATE);
+        if (preferences != null) {
+            android.content.SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
     }
 
-    private void broadcastError(String s, String s1) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (filename != null)
+            intent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(intent);
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper) {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -138,114 +138,114 @@ public class Radio189197_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            String s = intent.getAction();
-            if ("com.zentetix.maro2107.Radio189197.PlaylistManager.action.LOAD".equals(s)) {
+            String action = intent.getAction();
+            if ("com.zentetix.maro2107.Radio189197.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String s3 = intent.getStringExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME");
                 long maxAge = intent.getLongExtra("com.zentetix.maro2107.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-                if (s3 != null && !"".equals(s3)) {
-                    Playlist playlist5 = loadPlaylist(s3, maxAge);
+                if (filename != null && !"".equals(filename)) {
+                    Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
                     if (cancelRequested || persistence != null && persistence.isCancelled() || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(s3, null);
-                    } else if (playlist5 != null) {
-                        if (playlist5 != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            cachedPlaylist = playlist5;
-                            intent4.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", s3);
-                            sendBroadcast(intent4);
+                        broadcastError(filename, null);
+                    } else if (loadedPlaylist != null) {
+                        if (loadedPlaylist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            cachedPlaylist = loadedPlaylist;
+                            broadcastIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
-                        intent1.putExtra("com.zentetix.maro2107.PlaylistManager.extra.STATUS", status.name());
-                        intent1.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", s3);
-                        sendBroadcast(intent1);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s3, null);
+                    broadcastError(filename, null);
                 }
-            } else if ("com.zentetix.maro2107.Radio189197.PlaylistManager.action.EXPAND".equals(s)) {
+            } else if ("com.zentetix.maro2107.Radio189197.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = cachedPlaylist;
                 if (playlist != null) {
-                    String s1 = playlist.id;
-                    int i = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int l = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String s4 = intent.getStringExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME");
-                    boolean flag = false;
-                    if (!"".equals(s4)
+                    String playlistId = playlist.id;
+                    int filesResId = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = false;
+                    if (!"".equals(filename)
                             && intent.getBooleanExtra("com.zentetix.maro2107.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-                        flag = true;
-                    Playlist playlist1;
+                        saveAfterExpanding = true;
+                    Playlist expandedPlaylist;
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist1 = null;
+                        expandedPlaylist = null;
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (null != resources) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (null != expander) {
-                                String as[] = resources.getStringArray(i);
-                                String as1[] = resources.getStringArray(j);
-                                String as2[] = resources.getStringArray(k);
-                                String as3[] = resources.getStringArray(l);
-                                Playlist.PlaylistExpander playlistexpander = expander;
-                                playlistexpander.folder = playlist.folder;
-                                playlistexpander.expandMode = playlist.expandMode;
-                                playlistexpander.order = playlist.order;
-                                playlistexpander.repeatMode = playlist.repeatMode;
-                                playlist1 = playlistexpander.expand(as, as1, as2, as3).build();
+                                String files[] = resources.getStringArray(filesResId);
+                                String titles[] = resources.getStringArray(titlesResId);
+                                String descriptions[] = resources.getStringArray(descriptionsResId);
+                                String trackTypes[] = resources.getStringArray(trackTypesResId);
+                                Playlist.PlaylistExpander playlistExpander = expander;
+                                playlistExpander.folder = playlist.folder;
+                                playlistExpander.expandMode = playlist.expandMode;
+                                playlistExpander.order = playlist.order;
+                                playlistExpander.repeatMode = playlist.repeatMode;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
-                                playlist1 = null;
+                                expandedPlaylist = null;
                             }
                         } else {
-                            playlist1 = null;
+                            expandedPlaylist = null;
                         }
                     } else {
-                        playlist1 = null;
+                        expandedPlaylist = null;
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, s1);
-                    } else if (playlist1 != null) {
+                        broadcastError(null, playlistId);
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist1 != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            cachedPlaylist = playlist1;
-                            intent2.putExtra("com.zentetix.maro2107.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-                            sendBroadcast(intent2);
+                        if (expandedPlaylist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            cachedPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(broadcastIntent);
                         }
-                        if (flag)
-                            savePlaylist(playlist1, s4);
+                        if (saveAfterExpanding)
+                            savePlaylist(expandedPlaylist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s1);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.zentetix.maro2107.Radio189197.PlaylistManager.action.SAVE".equals(s)) {
+            } else if ("com.zentetix.maro2107.Radio189197.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(cachedPlaylist, intent.getStringExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME"));
             } else
-                "com.zentetix.maro2107.Radio189197.PlaylistManager.action.CANCEL".equals(s);
+                "com.zentetix.maro2107.Radio189197.PlaylistManager.action.CANCEL".equals(action);
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "com.zentetix.maro2107.Radio189197.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelRequested = true;
             if (persistence != null)
@@ -254,7 +254,7 @@ public class Radio189197_PlaylistManager extends IntentService {
                 expander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private static Playlist cachedPlaylist;

@@ -77,7 +77,7 @@ public class Radio189199_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(settings != null) {
 			String name = settings.getString(STATUS, PlaylistStatus.UNKNOWN.name());
 			status = (settings.contains(STATUS) == false) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(name);
@@ -127,7 +127,7 @@ public class Radio189199_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if(editor != null) {
@@ -245,10 +245,10 @@ public class Radio189199_PlaylistManager extends IntentService
 				if(base != null) {
 					String playlistId = base.id;
 
-					int files = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titles = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptions = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypes = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					int filesResId = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME");
 					boolean saveAfterExpanding = !"".equals(filename)
 							&& intent.getBooleanExtra("com.zentetix.maro2107.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
@@ -263,10 +263,10 @@ public class Radio189199_PlaylistManager extends IntentService
 							if(resources != null) {
 								playlistExpander = new PlaylistExpander(base.id, base.title);
 								if(playlistExpander != null) {
-									String[] sources = resources.getStringArray(files);
-									String[] names = resources.getStringArray(titles);
-									String[] descs = resources.getStringArray(descriptions);
-									String[] types = resources.getStringArray(trackTypes);
+									String[] sources = resources.getStringArray(filesResId);
+									String[] names = resources.getStringArray(titlesResId);
+									String[] descs = resources.getStringArray(descriptionsResId);
+									String[] types = resources.getStringArray(trackTypesResId);
 									playlistExpander.folder = base.folder;
 									playlistExpander.expandMode = base.expandMode;
 									playlistExpander.order = base.order;

@@ -28,8 +28,8 @@ public class Radio189200_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist e) {
-		currentPlaylist = e;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
@@ -60,13 +60,13 @@ public class Radio189200_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
-		return s==PlaylistStatus.LOADING || s==PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
-		return s==PlaylistStatus.SAVING || s==PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING;
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAge) {

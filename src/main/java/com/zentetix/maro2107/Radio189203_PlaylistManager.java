@@ -58,7 +58,7 @@ public class Radio189203_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
         SharedPreferences settings = context.getSharedPreferences(
-        		"com.zentetix.maro2107.Radio189203.PlaylistManager", 0);
+        		"com.zentetix.maro2107.Radio189203.PlaylistManager", MODE_PRIVATE);
 	    if (settings != null) {
 	    	if (settings.contains("STATUS"))
 	    		status = PlaylistStatus.valueOf(settings.getString("STATUS",
@@ -104,7 +104,7 @@ public class Radio189203_PlaylistManager extends IntentService {
 	
         // Persist the status so that it can be read through the static getters.
         SharedPreferences settings = getSharedPreferences(
-        		"com.zentetix.maro2107.Radio189203.PlaylistManager", 0);
+        		"com.zentetix.maro2107.Radio189203.PlaylistManager", MODE_PRIVATE);
 	    if (settings != null) {
             SharedPreferences.Editor preferencesEditor = settings.edit();
             if (preferencesEditor != null) {
