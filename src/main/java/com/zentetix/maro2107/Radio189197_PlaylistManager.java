@@ -71,7 +71,7 @@ public class Radio189197_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
                 return;
@@ -87,7 +87,7 @@ public class Radio189197_PlaylistManager extends IntentService {
         status = newStatus;
         SharedPreferences preferences = getSharedPreferences("com.zentetix.maro2107.Radio189197.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
-            android.content.SharedPreferences.Editor editor = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putString("STATUS", newStatus.name());
                 editor.commit();
@@ -98,7 +98,7 @@ public class Radio189197_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
             intent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", filename);
@@ -152,7 +152,7 @@ public class Radio189197_PlaylistManager extends IntentService {
                         if (loadedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             cachedPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcastIntent);
@@ -160,7 +160,7 @@ public class Radio189197_PlaylistManager extends IntentService {
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
@@ -221,7 +221,7 @@ public class Radio189197_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             cachedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast(broadcastIntent);
