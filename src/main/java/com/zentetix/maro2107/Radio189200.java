@@ -485,13 +485,13 @@ public class Radio189200 extends AndromoActivity implements
 
 	// ======== METHODS =============
 
-	static void access$2800(Radio189200 radio, AudioItem item,
+	static void showTrackInfo(Radio189200 radio, AudioItem item,
 			ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
-	static void access$4900(Radio189200 radio) { radio.pendingTrackInfoItem = null; }
-	static void access$5100(Radio189200 radio) { radio.trackInfoTask = null; }
-	static void access$4700(Radio189200 radio) { radio.trackInfoScrollY = 0; }
+	static void clearPendingTrackInfoItem(Radio189200 radio) { radio.pendingTrackInfoItem = null; }
+	static void clearTrackInfoTask(Radio189200 radio) { radio.trackInfoTask = null; }
+	static void resetTrackInfoScrollY(Radio189200 radio) { radio.trackInfoScrollY = 0; }
 
 	private String formatNowPlaying(AudioItem item) {
 		StringBuilder sb = new StringBuilder();
@@ -774,8 +774,8 @@ public class Radio189200 extends AndromoActivity implements
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener)
-				.b(listener).a(cancelListener).b().show();
+		new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseVisibility(boolean isPlaying) {
@@ -1883,18 +1883,18 @@ public class Radio189200 extends AndromoActivity implements
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.app.AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case 3:
 			ProgressDialog progressDlg = new ProgressDialog(this);
@@ -2257,7 +2257,7 @@ public class Radio189200 extends AndromoActivity implements
 					// Get shoutcast info from stream.
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						Radio189200Closure15 callback = new Radio189200Closure15(
+						Radio189200ShoutcastCallback callback = new Radio189200ShoutcastCallback(
 								this, item);
 						ItemInfoTask task = new ItemInfoTask(callback);
 						trackInfoTask = task;
@@ -2267,7 +2267,7 @@ public class Radio189200 extends AndromoActivity implements
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					Radio189200Closure16 callback = new Radio189200Closure16(
+					Radio189200TrackInfoDialogListener callback = new Radio189200TrackInfoDialogListener(
 							this, item);
 
 					if (item.isAsset()) {
@@ -2291,7 +2291,7 @@ public class Radio189200 extends AndromoActivity implements
 							pendingTrackInfoItem = null;
 							// Update activity.
 							if (handler != null) {
-								handler.post(new Radio189200Closure17(this, item));
+								handler.post(new Radio189200ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2302,7 +2302,7 @@ public class Radio189200 extends AndromoActivity implements
 				}
 			} else if (handler != null) {
 				// Update activity.
-				handler.post(new Radio189200Closure18(this));
+				handler.post(new Radio189200TrackInfoErrorRunnable(this));
 			}
 			break;
 		}

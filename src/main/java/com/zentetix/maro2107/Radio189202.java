@@ -332,12 +332,12 @@ public class Radio189202 extends AndromoActivity
     }
 
     // Used by the track info callbacks.
-    static void access$2800(Radio189202 activity, AudioItem item, ShoutcastInfo shoutcastInfo) {
+    static void showTrackInfo(Radio189202 activity, AudioItem item, ShoutcastInfo shoutcastInfo) {
         activity.showTrackInfo(item, shoutcastInfo);
     }
-    static void access$4900(Radio189202 radio) { radio.gettingTrackInfoItem = null; }
-    static void access$5100(Radio189202 radio) { radio.trackInfoTask = null; }
-    static void access$4700(Radio189202 radio) { radio.trackInfoScrollY = 0; }
+    static void clearPendingTrackInfoItem(Radio189202 radio) { radio.gettingTrackInfoItem = null; }
+    static void clearTrackInfoTask(Radio189202 radio) { radio.trackInfoTask = null; }
+    static void resetTrackInfoScrollY(Radio189202 radio) { radio.trackInfoScrollY = 0; }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -855,7 +855,7 @@ public class Radio189202 extends AndromoActivity
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
 
-                        Radio189202Closure15 callback = new Radio189202Closure15(this, item);
+                        Radio189202ShoutcastCallback callback = new Radio189202ShoutcastCallback(this, item);
                         ItemInfoTask itemInfoTask = new ItemInfoTask(callback);
                         trackInfoTask = itemInfoTask;
                         itemInfoTask.execute(new String[]{item.uri});
@@ -865,7 +865,7 @@ public class Radio189202 extends AndromoActivity
                 } else {
                     gettingTrackInfoItem = item;
 
-                    Radio189202Closure16 callback = new Radio189202Closure16(this, item);
+                    Radio189202TrackInfoDialogListener callback = new Radio189202TrackInfoDialogListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
@@ -880,7 +880,7 @@ public class Radio189202 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Radio189202Closure17(this, item));
+                                mainHandler.post(new Radio189202ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -891,7 +891,7 @@ public class Radio189202 extends AndromoActivity
                 }
             } else {
                 if (mainHandler != null) {
-                    mainHandler.post(new Radio189202Closure18(this));
+                    mainHandler.post(new Radio189202TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1009,23 +1009,22 @@ public class Radio189202 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog,
                                                int which) {
                                showingTrackInfo = false;
                            }
                        })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2206,12 +2205,12 @@ public class Radio189202 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

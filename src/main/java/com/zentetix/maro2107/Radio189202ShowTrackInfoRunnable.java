@@ -1,6 +1,6 @@
 package com.zentetix.maro2107;
 
-final class Radio189202Closure17
+final class Radio189202ShowTrackInfoRunnable
     implements Runnable
 {
 
@@ -11,22 +11,22 @@ final class Radio189202Closure17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio189202.access$4900(radio);
-        Radio189202.access$5100(radio);
+        Radio189202.clearPendingTrackInfoItem(radio);
+        Radio189202.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio189202.access$4700(radio);
+        Radio189202.resetTrackInfoScrollY(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 
-    Radio189202Closure17(Radio189202 radio189202, AudioItem audioitem)
+    Radio189202ShowTrackInfoRunnable(Radio189202 radio, AudioItem item)
     {
-        radio = radio189202;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

@@ -2,10 +2,10 @@ package com.zentetix.maro2107;
 
 import android.widget.Toast;
 
-final class Radio189200Closure18 implements Runnable {
-	final Radio189200 radio;
+final class Radio189201TrackInfoErrorRunnable implements Runnable {
+	final Radio189201 radio;
 
-	Radio189200Closure18(Radio189200 radio) {
+	Radio189201TrackInfoErrorRunnable(Radio189201 radio) {
 		this.radio = radio;
 	}
 

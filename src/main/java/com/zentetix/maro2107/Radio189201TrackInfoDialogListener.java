@@ -1,11 +1,11 @@
 package com.zentetix.maro2107;
 
-final class Radio189201Closure16 implements TrackInfoListener {
+final class Radio189201TrackInfoDialogListener implements TrackInfoListener {
 
 	final Radio189201 radio;
 	final AudioItem item;
 
-	Radio189201Closure16(Radio189201 radio, AudioItem item) {
+	Radio189201TrackInfoDialogListener(Radio189201 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Radio189201Closure16 implements TrackInfoListener {
 
 		radio.removeDialog(3);
 
-		Radio189201.access$4900(radio);
+		Radio189201.clearPendingTrackInfoItem(radio);
 
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
@@ -30,11 +30,11 @@ final class Radio189201Closure16 implements TrackInfoListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio189201.access$4700(radio);
+		Radio189201.resetTrackInfoScrollY(radio);
 
 		radio.showingTrackInfo = true;
 
-		Radio189201.access$5100(radio);
+		Radio189201.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 	}
 }

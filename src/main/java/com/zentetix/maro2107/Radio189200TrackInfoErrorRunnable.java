@@ -2,10 +2,10 @@ package com.zentetix.maro2107;
 
 import android.widget.Toast;
 
-final class Radio189201Closure18 implements Runnable {
-	final Radio189201 radio;
+final class Radio189200TrackInfoErrorRunnable implements Runnable {
+	final Radio189200 radio;
 
-	Radio189201Closure18(Radio189201 radio) {
+	Radio189200TrackInfoErrorRunnable(Radio189200 radio) {
 		this.radio = radio;
 	}
 

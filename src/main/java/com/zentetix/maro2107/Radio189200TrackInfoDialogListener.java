@@ -1,11 +1,11 @@
 package com.zentetix.maro2107;
 
-final class Radio189200Closure16 implements TrackInfoListener {
+final class Radio189200TrackInfoDialogListener implements TrackInfoListener {
 
 	final Radio189200 radio;
 	final AudioItem item;
 
-	Radio189200Closure16(Radio189200 radio, AudioItem item) {
+	Radio189200TrackInfoDialogListener(Radio189200 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Radio189200Closure16 implements TrackInfoListener {
 
 		radio.removeDialog(3);
 
-		Radio189200.access$4900(radio);
+		Radio189200.clearPendingTrackInfoItem(radio);
 
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
@@ -30,11 +30,11 @@ final class Radio189200Closure16 implements TrackInfoListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio189200.access$4700(radio);
+		Radio189200.resetTrackInfoScrollY(radio);
 
 		radio.showingTrackInfo = true;
 
-		Radio189200.access$5100(radio);
+		Radio189200.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 	}
 }

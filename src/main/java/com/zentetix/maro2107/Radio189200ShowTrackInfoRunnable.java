@@ -1,11 +1,11 @@
 package com.zentetix.maro2107;
 
-final class Radio189201Closure17 implements Runnable {
+final class Radio189200ShowTrackInfoRunnable implements Runnable {
 
-	final Radio189201 radio;
+	final Radio189200 radio;
 	final AudioItem item;
 
-	Radio189201Closure17(Radio189201 radio, AudioItem item) {
+	Radio189200ShowTrackInfoRunnable(Radio189200 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -15,8 +15,8 @@ final class Radio189201Closure17 implements Runnable {
 
 		radio.removeDialog(3);
 
-		Radio189201.access$4900(radio);
-		Radio189201.access$5100(radio);
+		Radio189200.clearPendingTrackInfoItem(radio);
+		Radio189200.clearTrackInfoTask(radio);
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio189201Closure17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio189201.access$4700(radio);
+		Radio189200.resetTrackInfoScrollY(radio);
 
 		radio.showingTrackInfo = true;
 

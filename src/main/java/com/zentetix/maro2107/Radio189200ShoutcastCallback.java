@@ -1,22 +1,22 @@
 package com.zentetix.maro2107;
 
-final class Radio189200Closure15 implements ItemInfoTask.TrackInfoCallback {
+final class Radio189200ShoutcastCallback implements ItemInfoTask.TrackInfoCallback {
 	final Radio189200 radio;
 	final AudioItem item;
 
-	Radio189200Closure15(Radio189200 radio, AudioItem item) {
+	Radio189200ShoutcastCallback(Radio189200 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info) {
-		Radio189200.access$2800(radio, item, info);
+		Radio189200.showTrackInfo(radio, item, info);
 	}
 
 	@Override
-	public final void onError(String html, int statusCode) {
-		switch (statusCode) {
+	public final void onError(String html, int errorType) {
+		switch (errorType) {
 			case -3:
 			case -1:
 				radio.lastBadHtml = html;

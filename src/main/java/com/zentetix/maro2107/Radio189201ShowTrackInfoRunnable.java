@@ -1,11 +1,11 @@
 package com.zentetix.maro2107;
 
-final class Radio189200Closure17 implements Runnable {
+final class Radio189201ShowTrackInfoRunnable implements Runnable {
 
-	final Radio189200 radio;
+	final Radio189201 radio;
 	final AudioItem item;
 
-	Radio189200Closure17(Radio189200 radio, AudioItem item) {
+	Radio189201ShowTrackInfoRunnable(Radio189201 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -15,8 +15,8 @@ final class Radio189200Closure17 implements Runnable {
 
 		radio.removeDialog(3);
 
-		Radio189200.access$4900(radio);
-		Radio189200.access$5100(radio);
+		Radio189201.clearPendingTrackInfoItem(radio);
+		Radio189201.clearTrackInfoTask(radio);
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio189200Closure17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio189200.access$4700(radio);
+		Radio189201.resetTrackInfoScrollY(radio);
 
 		radio.showingTrackInfo = true;
 
