@@ -370,7 +370,7 @@ public class Radio189201 extends AndromoActivity implements
 	private static boolean initialFlag = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	int themeIndex = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 	private String statusText;
 	private int pendingRequestCode = -1;
@@ -731,7 +731,7 @@ public class Radio189201 extends AndromoActivity implements
 		}
 
 		SharedPreferences prefs = getSharedPreferences(
-				"com.zentetix.maro2107.AudioActivity", 0);
+				"com.zentetix.maro2107.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -756,7 +756,7 @@ public class Radio189201 extends AndromoActivity implements
 
 		// Save for next time.
 		SharedPreferences prefs = getSharedPreferences(
-				"com.zentetix.maro2107.AudioActivity", 0);
+				"com.zentetix.maro2107.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1022,7 +1022,7 @@ public class Radio189201 extends AndromoActivity implements
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1120,7 +1120,7 @@ public class Radio189201 extends AndromoActivity implements
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int index = prefs.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -1161,7 +1161,7 @@ public class Radio189201 extends AndromoActivity implements
 			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1298,7 +1298,7 @@ public class Radio189201 extends AndromoActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1561,7 +1561,7 @@ public class Radio189201 extends AndromoActivity implements
 								extraText = getString(
 										R.string.listening_to,
 										AppInfo.getAppName(this,
-												themeIndex));
+												appNameResId));
 							}
 
 							/* Create the Intent */
@@ -1782,8 +1782,8 @@ public class Radio189201 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		boolean restoredInfo = false;
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		if (savedInstanceState != null) {
 
@@ -2003,7 +2003,7 @@ public class Radio189201 extends AndromoActivity implements
 
 			if (extraText.length() == 0) {
 				extraText = getString(R.string.listening_to,
-						AppInfo.getAppName(this, themeIndex));
+						AppInfo.getAppName(this, appNameResId));
 			}
 
 			/* Create the Intent */
