@@ -108,7 +108,7 @@ public class Radio189202 extends AndromoActivity
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     private static final String SHARED_PREFS_NAME = "com.zentetix.maro2107.AudioActivity";
     private static final String PREF_LIST_INDEX = "listIndex";
@@ -122,7 +122,7 @@ public class Radio189202 extends AndromoActivity
     private static final long NO_EXPIRE_TIME = 0;
 
     private static final String PLAYLIST_FILENAME = "Radio189202_playlist.json";
-    private static final String PLAYLIST_TAG = "Radio189202/radio_playlist_673157_657151_189202";
+    private static final String PLAYLIST_FOLDER = "Radio189202/radio_playlist_673157_657151_189202";
 
     private static final String KEY_START_PROGRESS = "StartProgressWhenActionReady";
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -174,7 +174,7 @@ public class Radio189202 extends AndromoActivity
 
     private static final int PLAYER_TYPE_RADIO = 3;
 
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
     private int displayRotation = -1;
@@ -382,8 +382,8 @@ public class Radio189202 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean startGetTrackInfo = false;
@@ -437,7 +437,7 @@ public class Radio189202 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
 
-                expander.folder = PLAYLIST_TAG;
+                expander.folder = PLAYLIST_FOLDER;
                 expander = expander.withResources(this,
                         R.array.Radio189202_track_files,
                         R.array.Radio189202_track_titles,
@@ -586,7 +586,7 @@ public class Radio189202 extends AndromoActivity
     private void savePlaylistState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1058,12 +1058,12 @@ public class Radio189202 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS) {
                 if (canWriteSettings()) {
-                    if (pendingRingtoneType != -1 &&
+                    if (pendingRequestCode != -1 &&
                             pendingTrackIndex != -1) {
-                        setRingtoneWithPermission(pendingRingtoneType, pendingTrackIndex);
+                        setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
-                    pendingRingtoneType = -1;
+                    pendingRequestCode = -1;
                     pendingTrackIndex = -1;
                 }
         }
@@ -1246,13 +1246,12 @@ public class Radio189202 extends AndromoActivity
                                          null, getApplicationContext(),
                                          Radio189202_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = PLAYLIST_TAG;
+        builder.folder = PLAYLIST_FOLDER;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.order = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         builder.ownerClassName = getClass().getName();
-        Playlist p = builder.build();
-        Radio189202_PlaylistManager.setCurrentPlaylist(p);
+        Radio189202_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio189202_track_files);
         expandIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.TITLES_RES_ID",
@@ -1401,12 +1400,12 @@ public class Radio189202 extends AndromoActivity
                             ! title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1414,7 +1413,7 @@ public class Radio189202 extends AndromoActivity
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, defaultColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1476,36 +1475,36 @@ public class Radio189202 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu cmi, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
-                cmi.setHeaderTitle(item.title);
-                cmi.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(item.title);
+                menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                cmi.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneAllowed && hasPhone()) {
-                cmi.add(GROUP_SET_AS_RINGTONE,
+                menu.add(GROUP_SET_AS_RINGTONE,
                         position,
                         0,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                cmi.add(GROUP_SET_AS_NOTIFICATION_SOUND,
+                menu.add(GROUP_SET_AS_NOTIFICATION_SOUND,
                         position,
                         0,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                cmi.add(GROUP_SET_AS_ALARM_SOUND,
+                menu.add(GROUP_SET_AS_ALARM_SOUND,
                         position,
                         0,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                cmi.add(GROUP_SHARE,
+                menu.add(GROUP_SHARE,
                         position,
                         0,
                         R.string.audio_context_menu_share);
@@ -1570,7 +1569,7 @@ public class Radio189202 extends AndromoActivity
 
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, defaultColor));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1741,7 +1740,7 @@ public class Radio189202 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1956,7 +1955,7 @@ public class Radio189202 extends AndromoActivity
         Radio189202 activity;
 
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] params) {
             boolean save;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepPlayed = CacheSettings.keepCached();
@@ -2076,7 +2075,7 @@ public class Radio189202 extends AndromoActivity
     }
 
     private void requestWriteSettingsPermission(int requestType, int trackIndex) {
-        pendingRingtoneType = requestType;
+        pendingRequestCode = requestType;
         pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -2092,7 +2091,7 @@ public class Radio189202 extends AndromoActivity
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                            pendingRingtoneType = -1;
+                            pendingRequestCode = -1;
                             pendingTrackIndex = -1;
                             break;
                     }
@@ -2100,8 +2099,8 @@ public class Radio189202 extends AndromoActivity
             },
             new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
-                    pendingRingtoneType = -1;
+                public void onCancel(DialogInterface dialog) {
+                    pendingRequestCode = -1;
                     pendingTrackIndex = -1;
                 }
             }
@@ -2109,7 +2108,7 @@ public class Radio189202 extends AndromoActivity
     }
 
     private void setRingtoneWithPermission(int requestType, int trackIndex) {
-        pendingRingtoneType = requestType;
+        pendingRequestCode = requestType;
         pendingTrackIndex = trackIndex;
 
         boolean ok = android.support.v4.content.ContextCompat.
@@ -2128,11 +2127,11 @@ public class Radio189202 extends AndromoActivity
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Radio189202.this,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                            pendingRingtoneType);
+                                            pendingRequestCode);
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
-                                    pendingRingtoneType = -1;
+                                    pendingRequestCode = -1;
                                     pendingTrackIndex = -1;
                                     break;
                             }
@@ -2140,8 +2139,8 @@ public class Radio189202 extends AndromoActivity
                     },
                     new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
-                            pendingRingtoneType = -1;
+                        public void onCancel(DialogInterface dialog) {
+                            pendingRequestCode = -1;
                             pendingTrackIndex = -1;
                         }
                     }
@@ -2165,7 +2164,7 @@ public class Radio189202 extends AndromoActivity
                 default:
                     break;
             }
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
             pendingTrackIndex = -1;
         }
     }
@@ -2198,7 +2197,7 @@ public class Radio189202 extends AndromoActivity
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -2245,7 +2244,7 @@ public class Radio189202 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
