@@ -178,7 +178,7 @@ public class Radio189203 extends AndromoActivity implements
         }
 
         @Override
-        protected final Boolean doInBackground(Void... arg0) {
+        protected final Boolean doInBackground(Void... params) {
             boolean updateUi = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean currentOnly = CacheSettings.keepCached();
@@ -411,7 +411,7 @@ public class Radio189203 extends AndromoActivity implements
     private boolean initialLoad;
     private CacheRefreshTask cacheRefreshTask;
 
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     // Stores the refresh menu item for use with progress indicator.
     private MenuItem refreshMenuItem;
@@ -565,12 +565,12 @@ public class Radio189203 extends AndromoActivity implements
         }
     };
 
-    static void access$2800(Radio189203 radio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Radio189203 radio, AudioItem item, ShoutcastInfo info) {
         radio.showTrackInfo(item, info);
     }
-    static void access$4900(Radio189203 radio) { radio.pendingTrack = null; }
-    static void access$5100(Radio189203 radio) { radio.trackInfoTask = null; }
-    static void access$4700(Radio189203 radio) { radio.trackInfoScrollY = 0; }
+    static void clearPendingTrackInfoItem(Radio189203 radio) { radio.pendingTrack = null; }
+    static void clearTrackInfoTask(Radio189203 radio) { radio.trackInfoTask = null; }
+    static void resetTrackInfoScrollY(Radio189203 radio) { radio.trackInfoScrollY = 0; }
 
     @Override
     public final void onItemClick(int position) {
@@ -786,7 +786,7 @@ public class Radio189203 extends AndromoActivity implements
                             if (track != null) {
                                 String nowPlaying = buildNowPlayingText(track);
                                 String text = nowPlaying.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor))
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                                         : nowPlaying;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -966,8 +966,8 @@ public class Radio189203 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1068,24 +1068,23 @@ public class Radio189203 extends AndromoActivity implements
         Dialog dialog;
         switch (id) {
             case 2: {
-                LayoutInflater ltf = LayoutInflater.from(this);
-                trackInfoView = ltf.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                dialog = new android.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -1192,7 +1191,7 @@ public class Radio189203 extends AndromoActivity implements
                 }
                 String text = shareText;
                 if (shareText.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1438,7 +1437,7 @@ public class Radio189203 extends AndromoActivity implements
                 if (track.type.isLive()) {
                     if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        Radio189203Closure15 callback = new Radio189203Closure15(this, track);
+                        Radio189203ShoutcastCallback callback = new Radio189203ShoutcastCallback(this, track);
                         ItemInfoTask task = new ItemInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{track.uri});
@@ -1447,7 +1446,7 @@ public class Radio189203 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrack = track;
-                    Radio189203Closure16 callback = new Radio189203Closure16(this, track);
+                    Radio189203TrackInfoDialogListener callback = new Radio189203TrackInfoDialogListener(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -1469,7 +1468,7 @@ public class Radio189203 extends AndromoActivity implements
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Radio189203Closure17(this, track));
+                                handler.post(new Radio189203ShowTrackInfoRunnable(this, track));
                             }
                         }
                     } else {
@@ -1479,7 +1478,7 @@ public class Radio189203 extends AndromoActivity implements
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio189203Closure18(this));
+                handler.post(new Radio189203TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1843,7 +1842,7 @@ public class Radio189203 extends AndromoActivity implements
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences state = getSharedPreferences("com.zentetix.maro2107.AudioActivity", 0);
+        SharedPreferences state = getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE);
         if (state != null) {
             SharedPreferences.Editor editor = state.edit();
             if (editor != null) {
@@ -1921,13 +1920,13 @@ public class Radio189203 extends AndromoActivity implements
         }
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(l)
-                .b(l)
-                .a(cl)
-                .b()
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2008,7 +2007,7 @@ public class Radio189203 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.order = order;
         }
-        SharedPreferences state = getSharedPreferences("com.zentetix.maro2107.AudioActivity", 0);
+        SharedPreferences state = getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE);
         if (state != null) {
             SharedPreferences.Editor editor = state.edit();
             if (editor != null) {
@@ -2084,7 +2083,7 @@ public class Radio189203 extends AndromoActivity implements
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
 
@@ -2105,7 +2104,7 @@ public class Radio189203 extends AndromoActivity implements
             }
         };
 
-        DialogInterface.OnCancelListener cl = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
             @Override
             public final void onCancel(DialogInterface dialog) {
@@ -2113,7 +2112,7 @@ public class Radio189203 extends AndromoActivity implements
                 pendingTrackIndex = -1;
             }
         };
-        showConfirmDialog(getString(R.string.write_settings_permission_request), l, cl);
+        showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
     }
 
     private void requestStoragePermissionThenSet(int requestCode, int trackIndex) {
@@ -2127,7 +2126,7 @@ public class Radio189203 extends AndromoActivity implements
             boolean shouldExplain = ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (shouldExplain) {
-                DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
 
@@ -2147,7 +2146,7 @@ public class Radio189203 extends AndromoActivity implements
                     }
                 };
 
-                DialogInterface.OnCancelListener cl = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -2155,7 +2154,7 @@ public class Radio189203 extends AndromoActivity implements
                         pendingTrackIndex = -1;
                     }
                 };
-                showConfirmDialog(getString(R.string.file_save_permission_request), l, cl);
+                showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(Radio189203.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
             }
@@ -2286,7 +2285,7 @@ public class Radio189203 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2337,7 +2336,7 @@ public class Radio189203 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }

@@ -164,9 +164,9 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 				boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				PlaylistOrder order = getPlaylistMode();
-				Playlist p = Radio189204_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist loadedPlaylist = Radio189204_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.order = order;
 					syncServicePlaylist(playlist);
@@ -189,9 +189,9 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 				boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				PlaylistOrder order = getPlaylistMode();
-				Playlist p = Radio189204_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist loadedPlaylist = Radio189204_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.order = order;
 					syncServicePlaylist(playlist);
@@ -242,18 +242,18 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 
 		Radio189204 radio;
 
-		protected final Object doInBackground(Object[] arg0) {
+		protected final Object doInBackground(Object[] params) {
 			boolean dbChanged = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
 				boolean cacheOnlyNewEpisodes = CacheSettings.keepCached();
 				boolean cacheNewEpisodes = CacheSettings.autoDownload();
 				if (radio.audioService != null) {
-					AudioItem aaTrack;
+					AudioItem currentItem;
 					boolean servicePlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					if (servicePlaying) {
-						aaTrack = radio.audioService.getCurrentItem();
+						currentItem = radio.audioService.getCurrentItem();
 					} else {
-						aaTrack = AudioItem.empty();
+						currentItem = AudioItem.empty();
 					}
 					int urlCount = radio.playlist.size();
 					for (int i = 0; i < urlCount && !isCancelled(); ++i) {
@@ -261,7 +261,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 						if (item == null) continue;
 						String url = item.uri;
 						boolean isCurrent = false;
-						if (item.matches(aaTrack)) {
+						if (item.matches(currentItem)) {
 							isCurrent = true;
 						}
 						if (radio.audioCacheService.containsItem(url)) {
@@ -362,7 +362,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	int appId = -1;
+	int appNameResId = -1;
 
 	AudioItem pendingTrackItem;
 
@@ -417,13 +417,13 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist p = audioService.getPlaylist();
-				if (p == null || p.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(p)) {
-					playlist = p;
+				} else if (playlist.isSameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -709,37 +709,37 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		});
 	}
 
-	static void access$2800(Radio189204 radio, AudioItem item, ShoutcastInfo info) {
+	static void showTrackInfo(Radio189204 radio, AudioItem item, ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
-	static void access$4900(Radio189204 radio) { radio.pendingTrackItem = null; }
-	static void access$5100(Radio189204 radio) { radio.trackInfoTask = null; }
-	static void access$4700(Radio189204 radio) { radio.trackInfoScrollY = 0; }
+	static void clearPendingTrackInfoItem(Radio189204 radio) { radio.pendingTrackItem = null; }
+	static void clearTrackInfoTask(Radio189204 radio) { radio.trackInfoTask = null; }
+	static void resetTrackInfoScrollY(Radio189204 radio) { radio.trackInfoScrollY = 0; }
 
 	// Hands the new playlist to the audio service, keeping the service's current track when it plays the same list
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist sp = audioService.getPlaylist();
-			if (sp != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!sp.isEqualTo(playlist)) {
-					if (!sp.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int st = sp.getCurrentIndex();
-					if (st == -1 || !AudioItem.isSameTrack(sp.getItem(st), audioService.getCurrentItem())) {
-						AudioItem aaTrack = audioService.getCurrentItem();
-						if (aaTrack != null) {
-							st = newPlaylist.indexOf(aaTrack);
-							if (st == -1) {
-								st = newPlaylist.indexOfUri(aaTrack.uri);
+					int currentIndex = servicePlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							currentIndex = newPlaylist.indexOf(currentItem);
+							if (currentIndex == -1) {
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
-							st = -1;
+							currentIndex = -1;
 						}
 					}
-					if (newPlaylist.isValidIndex(st)) {
-						newPlaylist.setCurrentIndex(st);
+					if (newPlaylist.isValidIndex(currentIndex)) {
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				newPlaylist.playerState = audioService.getState();
@@ -753,12 +753,12 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.order = order;
 		}
-		Playlist aaPlaylist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			aaPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (aaPlaylist != null) {
-			aaPlaylist.order = order;
+		if (servicePlaylist != null) {
+			servicePlaylist.order = order;
 		}
 		SharedPreferences prefs = getSharedPreferences("com.zentetix.maro2107.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -793,21 +793,21 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isDifferentFromBadHtml(String newItem) {
+	private boolean isDifferentFromBadHtml(String html) {
 		boolean different = false;
-		if (newItem != null && !newItem.equals(lastBadHtml)) {
+		if (html != null && !html.equals(lastBadHtml)) {
 			different = true;
 		}
 		return different;
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -952,14 +952,14 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appId == -1) {
-			appId = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoPending = pendingTrackItem != null ? true : showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1027,20 +1027,19 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 				{
 					LayoutInflater inflater = LayoutInflater.from(this);
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-					dlg = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+					dlg = new android.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 					break;
 				}
 			case 3:
@@ -1167,8 +1166,8 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				{
 					if (audioService != null) {
-						Intent aaIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(aaIntent);
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						startService(intent);
 					}
 					handled = true;
 				}
@@ -1182,21 +1181,21 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 							nowPlaying = getString(R.string.listening_to, title);
 						}
-						AudioItem aaItem = audioService.getCurrentItem();
-						if (aaItem != null) {
-							if (aaItem.hasUri()) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							if (currentItem.hasUri()) {
 								if (nowPlaying.length() > 0) {
 									nowPlaying += " ";
 								}
-								nowPlaying += aaItem.uri;
+								nowPlaying += currentItem.uri;
 							}
 						}
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem aaItem = playlist.getCurrentItem();
-						nowPlaying = buildNowPlayingText(aaItem);
+						AudioItem currentItem = playlist.getCurrentItem();
+						nowPlaying = buildNowPlayingText(currentItem);
 					}
 					if (nowPlaying.length() == 0) {
-						String appName= AppInfo.getAppName(this, appId);
+						String appName= AppInfo.getAppName(this, appNameResId);
 						nowPlaying = getString(R.string.listening_to, appName);
 					}
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1384,7 +1383,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 				if (trackItem.type.isLive()) {
 					if (isDifferentFromBadHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						Radio189204Closure15 receiver = new Radio189204Closure15(this, trackItem);
+						Radio189204ShoutcastCallback receiver = new Radio189204ShoutcastCallback(this, trackItem);
 						ItemInfoTask shoutcastTask = new ItemInfoTask(receiver);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { trackItem.uri });
@@ -1393,7 +1392,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					Radio189204Closure16 receiver = new Radio189204Closure16(this, trackItem);
+					Radio189204TrackInfoDialogListener receiver = new Radio189204TrackInfoDialogListener(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(receiver);
 						trackInfoTask = assetTask;
@@ -1407,7 +1406,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Radio189204Closure17(this, trackItem));
+								handler.post(new Radio189204ShowTrackInfoRunnable(this, trackItem));
 							}
 						}
 					} else {
@@ -1418,7 +1417,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Radio189204Closure18(this));
+					handler.post(new Radio189204TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1663,27 +1662,27 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null) return;
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			Intent aaIntent = null;
-			aaIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			Intent intent = null;
+			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			int index = 0;
 			if (playlist != null) {
 				index = playlist.getCurrentIndex();
 			}
-			aaIntent.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", index);
-			aaIntent.putExtra("com.zentetix.maro2107.extra.PLAYER_TYPE", 3);
-			startService(aaIntent);
+			intent.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", index);
+			intent.putExtra("com.zentetix.maro2107.extra.PLAYER_TYPE", 3);
+			startService(intent);
 		} else if (viewId == R.id.pause) {
 			if (audioService == null) return;
-			Intent aaIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-			startService(aaIntent);
+			Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+			startService(intent);
 		} else if (viewId == R.id.stop) {
 			if (audioService == null) return;
-			Intent aaIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-			startService(aaIntent);
+			Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+			startService(intent);
 		} else if (viewId == R.id.prev) {
 			if (isPlayingPlaylist()) {
-				Intent aaIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-				startService(aaIntent);
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				startService(intent);
 			} else {
 				if (playlist != null) {
 					playlist.previous();
@@ -1697,8 +1696,8 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (viewId == R.id.next) {
 			if (isPlayingPlaylist()) {
-				Intent aaIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-				startService(aaIntent);
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				startService(intent);
 			} else {
 				if (playlist != null) {
 					playlist.advance(AdvanceReason.MANUAL);
@@ -1793,12 +1792,12 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 					if (shareAllowed) {
 						String msg = null;
 						if (playlist != null) {
-							AudioItem aaItem = null;
-							aaItem = playlist.getItem(index);
-							if (aaItem != null) {
-								msg = buildNowPlayingText(aaItem);
+							AudioItem track = null;
+							track = playlist.getItem(index);
+							if (track != null) {
+								msg = buildNowPlayingText(track);
 								if (msg.length() == 0) {
-									String appName = AppInfo.getAppName(this, appId);
+									String appName = AppInfo.getAppName(this, appNameResId);
 									msg = getString(R.string.listening_to, appName);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1837,8 +1836,8 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 						if (isTrackPlaying) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							Intent aaIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-							startService(aaIntent);
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+							startService(intent);
 						}
 					}
 					handled = true;
@@ -1852,8 +1851,8 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 						if (isTrackPlaying) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							Intent aaIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-							startService(aaIntent);
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+							startService(intent);
 						}
 					}
 					handled = true;
@@ -2037,21 +2036,21 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
-				Intent aaIntent = null;
-				aaIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				aaIntent.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", index);
-				startService(aaIntent);
+				Intent intent = null;
+				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				intent.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", index);
+				startService(intent);
 				trackTitleView = null;
 				if (!serviceBound) {
 					serviceStarted = true;
-					bindService(aaIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+					bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updateNowPlaying();
 				}
@@ -2145,8 +2144,8 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		builder.order = getPlaylistMode();
 		builder.repeatMode = RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		builder.ownerClassName = getClass().getName();
-		Playlist p = builder.build();
-		Radio189204_PlaylistManager.setCurrentPlaylist(p);
+		Playlist newPlaylist = builder.build();
+		Radio189204_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		serviceIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID", R.array.Radio189204_track_files);
 		serviceIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio189204_track_titles);
 		serviceIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio189204_track_descriptions);
@@ -2169,12 +2168,12 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		String storageState = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 			if (playlist != null) {
-				AudioItem aaItem = null;
+				AudioItem item = null;
 				if (playlist.isValidIndex(itemIndex)) {
-					aaItem = playlist.getItem(itemIndex);
+					item = playlist.getItem(itemIndex);
 				}
-				if (aaItem != null) {
-					if (aaItem.type.isLive()) {
+				if (item != null) {
+					if (item.type.isLive()) {
 						int duration = Toast.LENGTH_LONG;
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), duration).show();
 					} else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2183,7 +2182,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 					} else {
 						Intent intent = null;
 						intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.zentetix.maro2107.SetRingtoneService.AUDIO_ITEM", aaItem);
+						intent.putExtra("com.zentetix.maro2107.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.zentetix.maro2107.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.zentetix.maro2107.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
@@ -2262,7 +2261,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 
 	private void hideProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressPending = false;
 	}

@@ -1,27 +1,27 @@
 package com.zentetix.maro2107;
 
-final class Radio189204Closure15 implements ItemInfoTask.TrackInfoCallback {
-    final Radio189204 activity;
+final class Radio189204ShoutcastCallback implements ItemInfoTask.TrackInfoCallback {
+    final Radio189204 radio;
     final AudioItem item;
 
-    Radio189204Closure15(Radio189204 activity, AudioItem item) {
-        this.activity = activity;
+    Radio189204ShoutcastCallback(Radio189204 radio, AudioItem item) {
+        this.radio = radio;
         this.item = item;
     }
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
         // A Shoutcast track info was parsed.
-        Radio189204.access$2800(activity, this.item, info);
+        Radio189204.showTrackInfo(radio, this.item, info);
     }
 
     @Override
-    public final void onError(String html, int error) {
-        switch (error) {
+    public final void onError(String html, int errorType) {
+        switch (errorType) {
             case -3:
             case -1:
                 // Keep the HTML of the failed server response.
-                activity.lastBadHtml = html;
+                radio.lastBadHtml = html;
                 break;
 
             default:

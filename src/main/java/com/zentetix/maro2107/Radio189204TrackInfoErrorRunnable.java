@@ -1,0 +1,17 @@
+package com.zentetix.maro2107;
+
+import android.widget.Toast;
+
+final class Radio189204TrackInfoErrorRunnable implements Runnable {
+    final Radio189204 radio;
+
+    Radio189204TrackInfoErrorRunnable(Radio189204 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
