@@ -96,7 +96,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheManager cacheHolder;
     volatile String lastBadHtml;
-    int defaultColor = -1;
+    int appNameResId = -1;
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
     boolean showingTrackInfo;
@@ -174,9 +174,9 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void resetTrackInfo() { pendingTrackInfoItem = null; }
-    void prepareTrackInfoDialog() { trackInfoTask = null; }
-    void updateTrackInfoViews() { trackInfoScrollY = 0; }
+    void clearPendingTrackInfoItem() { pendingTrackInfoItem = null; }
+    void clearTrackInfoTask() { trackInfoTask = null; }
+    void resetTrackInfoScrollY() { trackInfoScrollY = 0; }
 
     private void setPlaylistOrder(Playlist.PlaylistOrder order, String message) {
         if (playlist != null) {
@@ -194,7 +194,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.order = order;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.zentetix.maro2107.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -217,7 +217,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.zentetix.maro2107.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -233,12 +233,12 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener onButtonClick,
                                       DialogInterface.OnCancelListener onDialogCancel) {
-        new android.support.v7.app.c.a(this)
-            .b(prompt)
-            .a(onButtonClick)
-            .b(onButtonClick)
-            .a(onDialogCancel)
-            .b()
+        new android.app.AlertDialog.Builder(this)
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, onButtonClick)
+            .setNegativeButton(android.R.string.cancel, onButtonClick)
+            .setOnCancelListener(onDialogCancel)
+            .create()
             .show();
     }
 
@@ -293,9 +293,9 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void requestAndSetSound(int rType, int index) {
+    private void requestAndSetSound(int requestType, int index) {
         // Obtain permission to use the WRITE_EXTERNAL_STORAGE.
-        pendingRequestType = rType;
+        pendingRequestType = requestType;
         pendingTrackIndex = index;
         int permissionCheck =
                 ContextCompat.checkSelfPermission(this,
@@ -307,7 +307,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (!showRationale) {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, rType);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             } else {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -355,9 +355,9 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsThenSet(final int rType, final int index) {
+    private void requestWriteSettingsThenSet(final int requestType, final int index) {
         // Provide explanation.
-        pendingRequestType = rType;
+        pendingRequestType = requestType;
         pendingTrackIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -447,7 +447,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackAsSound(int index, int rType) {
+    private void setTrackAsSound(int index, int soundType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem selected = null;
@@ -459,17 +459,17 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                 if (selected != null) {
                     if (selected.type.isLive()) {
                         Toast.makeText(Radio189206.this,
-                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(rType)),
+                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        if (!hasTelephony() && rType == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(Radio189206.this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.zentetix.maro2107.SetRingtoneService.AUDIO_ITEM", selected);
                             intent.putExtra("com.zentetix.maro2107.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.zentetix.maro2107.SetRingtoneService.RINGTONE_TYPE", rType);
+                            intent.putExtra("com.zentetix.maro2107.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
                     }
@@ -482,7 +482,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(rType)),
+                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -508,7 +508,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         // Start playback at the selected track.
@@ -548,26 +548,26 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
     }
 
     private String getSoundTypeName(int type) {
-        String s;
+        String soundName;
 
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                s = getString(R.string.ringtone);
+                soundName = getString(R.string.ringtone);
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                s = getString(R.string.notification_sound);
+                soundName = getString(R.string.notification_sound);
                 break;
 
             case RingtoneManager.TYPE_ALARM:
-                s = getString(R.string.alarm_sound);
+                soundName = getString(R.string.alarm_sound);
                 break;
 
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        return s;
+        return soundName;
     }
 
     private void expandPlaylist() {
@@ -613,7 +613,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
             }
 
             // Apply the last-saved list position, if available.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
@@ -656,7 +656,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         refreshSpinning = false;
@@ -688,7 +688,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -968,7 +968,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
 
                                 if (selectedTrackText.length() == 0) {
                                     selectedTrackText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, defaultColor));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1195,7 +1195,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -1323,8 +1323,8 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1423,20 +1423,20 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: {
@@ -1553,7 +1553,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                 if (currentTrackText.length() == 0) {
                     // Use the default message if we're not playing anything at the moment.
                     currentTrackText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, defaultColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

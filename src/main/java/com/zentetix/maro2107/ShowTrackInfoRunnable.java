@@ -10,15 +10,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     
     @Override public final void run() {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
-        radio.prepareTrackInfoDialog();
+        radio.clearPendingTrackInfoItem();
+        radio.clearTrackInfoTask();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();                  
+        radio.resetTrackInfoScrollY();                  
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -10,7 +10,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     
     @Override public final void onTrackInfo(final TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.clearPendingTrackInfoItem();
         radio.trackInfoTitle = item.title;
         if(trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -23,9 +23,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.resetTrackInfoScrollY();
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.clearTrackInfoTask();
         radio.showDialog(2);
     }
 }
