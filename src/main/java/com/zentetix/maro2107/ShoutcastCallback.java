@@ -4,8 +4,8 @@ final class ShoutcastCallback implements ItemInfoTask.TrackInfoCallback {
     final Radio189206 radio;
     final AudioItem item;
     
-    ShoutcastCallback(final Radio189206 r, final AudioItem i) {
-        radio = r; item = i;
+    ShoutcastCallback(final Radio189206 radio, final AudioItem item) {
+        this.radio = radio; this.item = item;
     }
     
     @Override public final void onShoutcastInfo(final ShoutcastInfo info) {

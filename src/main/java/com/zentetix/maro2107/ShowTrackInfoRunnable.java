@@ -4,8 +4,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     final Radio189206 radio;
     final AudioItem item;
     
-    ShowTrackInfoRunnable(final Radio189206 r, final AudioItem i) {
-        radio = r; item = i;
+    ShowTrackInfoRunnable(final Radio189206 radio, final AudioItem item) {
+        this.radio = radio; this.item = item;
     }
     
     @Override public final void run() {

@@ -4,8 +4,8 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     final Radio189206 radio;
     final AudioItem item;
     
-    TrackInfoDialogListener(final Radio189206 r, final AudioItem i) {
-        radio = r; item = i;
+    TrackInfoDialogListener(final Radio189206 radio, final AudioItem item) {
+        this.radio = radio; this.item = item;
     }
     
     @Override public final void onTrackInfo(final TrackInfo trackInfo) {

@@ -5,7 +5,7 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     final Radio189206 radio;
     
-    TrackInfoErrorRunnable(final Radio189206 r) {radio = r;}
+    TrackInfoErrorRunnable(final Radio189206 radio) {this.radio = radio;}
     
     @Override public final void run() {
         radio.removeDialog(3);
