@@ -341,13 +341,13 @@ public class Radio189194 extends AndromoActivity
 			}
 		};
 	
-	static void access$2800(Radio189194 radio, AudioItem item, ShoutcastInfo info)
+	static void showTrackInfo(Radio189194 radio, AudioItem item, ShoutcastInfo info)
 		{
 		radio.showTrackInfo(item, info);
 		}
-	static void access$4900(Radio189194 radio) { radio.pendingItem = null; }
-	static void access$5100(Radio189194 radio) { radio.infoTask = null; }
-	static void access$4700(Radio189194 radio) { radio.infoScrollY = 0; }
+	static void clearPendingTrackInfoItem(Radio189194 radio) { radio.pendingItem = null; }
+	static void clearTrackInfoTask(Radio189194 radio) { radio.infoTask = null; }
+	static void resetTrackInfoScrollY(Radio189194 radio) { radio.infoScrollY = 0; }
 	
 	@Override
 	protected String getActivityTypeForAnalytics()
@@ -1574,7 +1574,7 @@ public class Radio189194 extends AndromoActivity
 						{
 						// We haven't seen this HTML page yet. Refresh is appropriate.
 						pendingItem = item;
-						Radio189194Closure15 listener = new Radio189194Closure15(this, item);
+						Radio189194ShoutcastCallback listener = new Radio189194ShoutcastCallback(this, item);
 						ItemInfoTask itemInfoTask = new ItemInfoTask(listener);
 						infoTask = itemInfoTask;
 						itemInfoTask.execute(new String[] {item.uri});
@@ -1589,7 +1589,7 @@ public class Radio189194 extends AndromoActivity
 					{
 					// We're looking at this file's contents.
 					pendingItem = item;
-					Radio189194Closure16 listener = new Radio189194Closure16(this, item);
+					Radio189194TrackInfoDialogListener listener = new Radio189194TrackInfoDialogListener(this, item);
 					
 					if (item.isAsset())
 						{
@@ -1612,7 +1612,7 @@ public class Radio189194 extends AndromoActivity
 							
 							if (handler != null)
 								{
-								handler.post(new Radio189194Closure17(this, item));
+								handler.post(new Radio189194ShowTrackInfoRunnable(this, item));
 								}
 							}
 						}
@@ -1629,7 +1629,7 @@ public class Radio189194 extends AndromoActivity
 				{
 				if (handler != null)
 					{
-					handler.post(new Radio189194Closure18(this));
+					handler.post(new Radio189194TrackInfoErrorRunnable(this));
 					}
 				}
 			}

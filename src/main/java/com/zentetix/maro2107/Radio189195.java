@@ -214,12 +214,12 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
     private boolean showNotificationOption = false;
     private boolean showAlarmOption = false;
 
-    static void access$2800(Radio189195 radio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Radio189195 radio, AudioItem item, ShoutcastInfo info) {
         radio.showTrackInfo(item, info);
     }
-    static void access$4900(Radio189195 radio) { radio.gettingTrackItem = null; }
-    static void access$5100(Radio189195 radio) { radio.trackInfoTask = null; }
-    static void access$4700(Radio189195 radio) { radio.trackInfoScrollY = 0; }
+    static void clearPendingTrackInfoItem(Radio189195 radio) { radio.gettingTrackItem = null; }
+    static void clearTrackInfoTask(Radio189195 radio) { radio.trackInfoTask = null; }
+    static void resetTrackInfoScrollY(Radio189195 radio) { radio.trackInfoScrollY = 0; }
 
     private static boolean isSeekBarEnabled() {
         return false;
@@ -1682,7 +1682,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (hasNewStatus(item.uri)) {
                         gettingTrackItem = item;
-                        Radio189195Closure15 callback = new Radio189195Closure15(this, item);
+                        Radio189195ShoutcastCallback callback = new Radio189195ShoutcastCallback(this, item);
                         ItemInfoTask itemInfoTask = new ItemInfoTask(callback);
                         trackInfoTask = itemInfoTask;
                         itemInfoTask.execute(new String[]{item.uri});
@@ -1692,7 +1692,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     gettingTrackItem = item;
-                    Radio189195Closure16 callback = new Radio189195Closure16(this, item);
+                    Radio189195TrackInfoDialogListener callback = new Radio189195TrackInfoDialogListener(this, item);
 
                     if (item.isAsset()) {
                         String assetPath;
@@ -1710,7 +1710,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio189195Closure17(this, item));
+                                handler.post(new Radio189195ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1721,7 +1721,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                handler.post(new Radio189195Closure18(this));
+                handler.post(new Radio189195TrackInfoErrorRunnable(this));
             }
         }
     }

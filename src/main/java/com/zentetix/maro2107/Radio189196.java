@@ -583,13 +583,13 @@ public class Radio189196
 		}
 	}
 	
-	static void access$2800(Radio189196 radio, AudioItem item, ShoutcastInfo info)
+	static void showTrackInfo(Radio189196 radio, AudioItem item, ShoutcastInfo info)
 	{
 		radio.showTrackInfo(item, info);
 	}
-	static void access$4900(Radio189196 radio) { radio.gettingTrackItem = null; }
-	static void access$5100(Radio189196 radio) { radio.trackInfoTask = null; }
-	static void access$4700(Radio189196 radio) { radio.trackInfoScrollY = 0; }
+	static void clearPendingTrackInfoItem(Radio189196 radio) { radio.gettingTrackItem = null; }
+	static void clearTrackInfoTask(Radio189196 radio) { radio.trackInfoTask = null; }
+	static void resetTrackInfoScrollY(Radio189196 radio) { radio.trackInfoScrollY = 0; }
 	
 	private void fillTrackInfo(AudioItem item, ShoutcastInfo info)
 	{
@@ -2247,7 +2247,7 @@ public class Radio189196
 					if (isNewHtml(item.uri))
 					{
 						gettingTrackItem = item;
-						Radio189196Closure15 callback = new Radio189196Closure15(this, item);
+						Radio189196ShoutcastCallback callback = new Radio189196ShoutcastCallback(this, item);
 						ItemInfoTask task = new ItemInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String [] { item.uri });
@@ -2258,7 +2258,7 @@ public class Radio189196
 				else
 				{
 					gettingTrackItem = item;
-					Radio189196Closure16 callback = new Radio189196Closure16(this, item);
+					Radio189196TrackInfoDialogListener callback = new Radio189196TrackInfoDialogListener(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2278,7 +2278,7 @@ public class Radio189196
 							gettingTrackItem = null;
 							
 							if (handler != null)
-								handler.post(new Radio189196Closure17(this, item));
+								handler.post(new Radio189196ShowTrackInfoRunnable(this, item));
 						}
 					}
 					else
@@ -2290,7 +2290,7 @@ public class Radio189196
 				}
 			}
 			else if (handler != null)
-				handler.post(new Radio189196Closure18(this));
+				handler.post(new Radio189196TrackInfoErrorRunnable(this));
 		}
 	}
 	

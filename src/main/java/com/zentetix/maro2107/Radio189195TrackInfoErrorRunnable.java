@@ -2,18 +2,18 @@ package com.zentetix.maro2107;
 
 import android.widget.Toast;
 
-final class Radio189195Closure18 implements Runnable {
-    final Radio189195 outer;
+final class Radio189195TrackInfoErrorRunnable implements Runnable {
+    final Radio189195 radio;
 
-    Radio189195Closure18(final Radio189195 outerClass) {
-        outer = outerClass;
+    Radio189195TrackInfoErrorRunnable(final Radio189195 radio) {
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        radio.removeDialog(3);
         Toast.makeText(
-                outer,
+                radio,
                 R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG
         ).show();

@@ -1,10 +1,10 @@
 package com.zentetix.maro2107;
 
-final class Radio189196Closure16 implements TrackInfoListener {
+final class Radio189196TrackInfoDialogListener implements TrackInfoListener {
 	final Radio189196 radio;
 	final AudioItem item;
 
-	Radio189196Closure16(final Radio189196 radio, final AudioItem item) {
+	Radio189196TrackInfoDialogListener(final Radio189196 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -12,7 +12,7 @@ final class Radio189196Closure16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		radio.removeDialog(3);
-		Radio189196.access$4900(radio);
+		Radio189196.clearPendingTrackInfoItem(radio);
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Radio189196Closure16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio189196.access$4700(radio);
+		Radio189196.resetTrackInfoScrollY(radio);
 		radio.showingTrackInfo = true;
-		Radio189196.access$5100(radio);
+		Radio189196.clearTrackInfoTask(radio);
         radio.showDialog(2);
 	}
 }

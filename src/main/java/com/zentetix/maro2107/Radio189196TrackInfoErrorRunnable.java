@@ -2,9 +2,9 @@ package com.zentetix.maro2107;
 
 import android.widget.Toast;
 
-final class Radio189196Closure18 implements Runnable {
+final class Radio189196TrackInfoErrorRunnable implements Runnable {
 	final Radio189196 radio;
-	Radio189196Closure18(final Radio189196 radio) {
+	Radio189196TrackInfoErrorRunnable(final Radio189196 radio) {
 		this.radio = radio;
 	}
 
