@@ -1127,10 +1127,9 @@ public class Radio189194 extends AndromoActivity
 				// Create a dialog with a custom layout that has a ScrollView.
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a()
-					.a(infoView)
-					.a(new DialogInterface.OnClickListener()
+				android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this)
+					.setView(infoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 						@Override
 						public void onClick(final DialogInterface dialog, final int which)
@@ -1138,7 +1137,7 @@ public class Radio189194 extends AndromoActivity
 							showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 						@Override
 						public void onCancel(final DialogInterface dialog)
@@ -1147,7 +1146,7 @@ public class Radio189194 extends AndromoActivity
 							}
 						});
 				
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			
 			default:
@@ -2722,12 +2721,12 @@ public class Radio189194 extends AndromoActivity
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 		{
-		android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
-		alert.b().show();
+		android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
+		alert.create().show();
 		}
 	
 	private void showToast(String text)
