@@ -59,10 +59,10 @@ public class Radio189194 extends AndromoActivity
 	private static boolean enabledByDefault = true;
 	
 	/** Checks whether the parent activity is reachable. */
-	private static ParentChecker themeHelper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	
-	/** Color for a specific toolbar element. */
-	int accentColor = -1;
+	/** The string resource id of the app's name. */
+	int appNameResId = -1;
 	
 	/** Used when the user selects a menu option to set a ringtone that needs permission. */
 	private int pendingRingtoneType = -1;
@@ -139,7 +139,7 @@ public class Radio189194 extends AndromoActivity
 	private TextView trackTitleView;
 	
 	/** Cleared when the cache service disconnects. */
-	private AudioCacheManager sessionHelper;
+	private AudioCacheManager cacheManager;
 	
 	/** Track info. */
 	String trackTitle;
@@ -290,7 +290,7 @@ public class Radio189194 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName name)
 			{
 			cacheBound = false;
-			sessionHelper = null;
+			cacheManager = null;
 			}
 		};
 	
@@ -376,7 +376,7 @@ public class Radio189194 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 		{
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 		}
 	
 	@Override
@@ -729,12 +729,12 @@ public class Radio189194 extends AndromoActivity
 				case 19:
 					if (playlist != null)
 						{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem track = playlist.getItem(position);
+						if (track != null)
 							{
 							if (cacheService != null)
 								{
-								cacheService.deleteCachedFile(item1.uri);
+								cacheService.deleteCachedFile(track.uri);
 								}
 							else
 								{
@@ -744,7 +744,7 @@ public class Radio189194 extends AndromoActivity
 									getApplicationContext(),
 									AudioCacheService.class);
 								
-								intent.putExtra("com.zentetix.maro2107.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.zentetix.maro2107.extra.FROM_URI", track.uri);
 								
 								startService(intent);
 								}
@@ -755,10 +755,10 @@ public class Radio189194 extends AndromoActivity
 				case 13:
 					if (playlist != null && cacheService != null)
 						{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem track = playlist.getItem(position);
+						if (track != null)
 							{
-							cacheService.cancelDownload(item1.uri);
+							cacheService.cancelDownload(track.uri);
 							}
 						}
 					break;
@@ -766,14 +766,14 @@ public class Radio189194 extends AndromoActivity
 				case 12:
 					if (playlist != null)
 						{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem track = playlist.getItem(position);
+						if (track != null)
 							{
-							if (item1.isCacheable() && !item1.type.isLive())
+							if (track.isCacheable() && !track.type.isLive())
 								{
 								if (cacheService != null)
 									{
-									cacheService.download(item1.uri, false, false);
+									cacheService.download(track.uri, false, false);
 									}
 								else
 									{
@@ -783,7 +783,7 @@ public class Radio189194 extends AndromoActivity
 										getApplicationContext(),
 										AudioCacheService.class);
 									
-									intent.putExtra("com.zentetix.maro2107.extra.FROM_URI", item1.uri);
+									intent.putExtra("com.zentetix.maro2107.extra.FROM_URI", track.uri);
 									intent.putExtra("com.zentetix.maro2107.extra.AUTOPLAY", false);
 									
 									startService(intent);
@@ -796,14 +796,14 @@ public class Radio189194 extends AndromoActivity
 				case 11:
 					if (playlist != null)
 						{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem track = playlist.getItem(position);
+						if (track != null)
 							{
-							if (item1.isCacheable() && !item1.type.isLive())
+							if (track.isCacheable() && !track.type.isLive())
 								{
 								if (cacheService != null)
 									{
-									cacheService.download(item1.uri, false, true);
+									cacheService.download(track.uri, false, true);
 									}
 								else
 									{
@@ -813,7 +813,7 @@ public class Radio189194 extends AndromoActivity
 										getApplicationContext(),
 										AudioCacheService.class);
 									
-									intent.putExtra("com.zentetix.maro2107.extra.FROM_URI", item1.uri);
+									intent.putExtra("com.zentetix.maro2107.extra.FROM_URI", track.uri);
 									intent.putExtra("com.zentetix.maro2107.extra.AUTOPLAY", true);
 									
 									startService(intent);
@@ -878,7 +878,7 @@ public class Radio189194 extends AndromoActivity
 								String trackName = describeTrack(track);
 								if (trackName.length() == 0)
 									{
-									trackName = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+									trackName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 									}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -986,9 +986,9 @@ public class Radio189194 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		// Initialize color resources we might use later.
-		if (accentColor == -1)
+		if (appNameResId == -1)
 			{
-			accentColor = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 			}
 		
 		// Decide whether or not to load the playlist.
@@ -1024,8 +1024,7 @@ public class Radio189194 extends AndromoActivity
 		if (!Radio189194_PlaylistManager.isLoading(this))
 			{
 			// We haven't asked the PlaylistManager for the playlist yet.
-			boolean resp = Playlist.isExpandable(this, R.array.Radio189194_track_types, R.array.Radio189194_track_files);
-			playlistExpandable = resp;
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio189194_track_types, R.array.Radio189194_track_files);
 			if (playlistExpandable)
 				{
 				needRefreshAction = true;
@@ -1063,9 +1062,9 @@ public class Radio189194 extends AndromoActivity
 			// The PlaylistManager is already working on the playlist.
 			if (savedInstanceState == null)
 				{
-				boolean resp = Playlist.isExpandable(this, R.array.Radio189194_track_types, R.array.Radio189194_track_files);
-				needRefreshAction = resp;
-				playlistExpandable = resp;
+				boolean expandable = Playlist.isExpandable(this, R.array.Radio189194_track_types, R.array.Radio189194_track_files);
+				needRefreshAction = expandable;
+				playlistExpandable = expandable;
 				}
 			
 			// Put up a refresh indicator if it's still expanding.
@@ -1312,7 +1311,7 @@ public class Radio189194 extends AndromoActivity
 					}
 				if (trackState.length() == 0)
 					{
-					trackState = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					trackState = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 					}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2378,7 +2377,7 @@ public class Radio189194 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 			}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem track = adapter != null? (AudioItem)adapter.getItem(index) : null;
+		AudioItem track = adapter != null? adapter.getItem(index) : null;
 		if (track != null && audioService != null)
 			{
 			audioService.setPlaylist(playlist);
@@ -2846,14 +2845,14 @@ public class Radio189194 extends AndromoActivity
 		{
 		if (refreshItem != null)
 			{
-			MenuItemCompat.setActionView(refreshItem, (View)null);
+			MenuItemCompat.setActionView(refreshItem, null);
 			}
 		refreshInProgress = false;
 		}
 	
-	private void updatePlayPauseButtons(boolean show)
+	private void updatePlayPauseButtons(boolean playing)
 		{
-		boolean dataReady = show && isPlaylistPlaying();
+		boolean playingThisPlaylist = playing && isPlaylistPlaying();
 		
 		// Set the play button visibility.
 		if (playButton == null)
@@ -2862,7 +2861,7 @@ public class Radio189194 extends AndromoActivity
 			}
 		if (playButton != null)
 			{
-			if (dataReady)
+			if (playingThisPlaylist)
 				{
 				playButton.setVisibility(View.GONE);
 				}
@@ -2879,7 +2878,7 @@ public class Radio189194 extends AndromoActivity
 			}
 		if (pauseButton != null)
 			{
-			if (dataReady)
+			if (playingThisPlaylist)
 				{
 				pauseButton.setVisibility(View.VISIBLE);
 				}
@@ -3140,8 +3139,8 @@ public class Radio189194 extends AndromoActivity
 					}
 				else if ("com.zentetix.maro2107.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 					{
-					String s = intent.getStringExtra("com.zentetix.maro2107.extra.NOW_PLAYING_TEXT");
-					if (s != null && s.length() != 0)
+					String nowPlayingText = intent.getStringExtra("com.zentetix.maro2107.extra.NOW_PLAYING_TEXT");
+					if (nowPlayingText != null && nowPlayingText.length() != 0)
 						{
 						// If the track is not playing, clear the status.
 						if (audioService != null
@@ -3149,15 +3148,15 @@ public class Radio189194 extends AndromoActivity
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track)))
 							{
-							s = "";
+							nowPlayingText = "";
 							}
 						}
 					else
 						{
 						// We don't know what we're playing.
-						s = getString(R.string.no_track);
+						nowPlayingText = getString(R.string.no_track);
 						}
-					setTrackTitle(s);
+					setTrackTitle(nowPlayingText);
 					}
 				else if ("com.zentetix.maro2107.broadcast.TRACK_CHANGED".equals(action))
 					{
