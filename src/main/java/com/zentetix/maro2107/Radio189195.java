@@ -303,7 +303,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -318,11 +318,11 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialog, int choice) {
                         switch (choice) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRingtoneType = -1;
                                 pendingPosition = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio189195.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
                                 break;
                             default:
@@ -367,11 +367,11 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int choice) {
                 switch (choice) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRingtoneType = -1;
                         pendingPosition = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.zentetix.maro2107"));
                         startActivityForResult(intent, 50);
@@ -403,12 +403,12 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPlay = !playing || !isPlayingCurrentPlaylist() ? false : true;
+        boolean showPause = !playing || !isPlayingCurrentPlaylist() ? false : true;
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -418,7 +418,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -433,7 +433,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String dlg = null;
+                    String metadataLine = null;
                     removeDialog(3);
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineEnd = System.getProperty("line.separator");
@@ -446,17 +446,17 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = nowPlayingText;
                         StringBuilder sb = new StringBuilder();
                         if (info.online != 0) {
-                            dlg = getString(R.string.metadata_status_online);
+                            metadataLine = getString(R.string.metadata_status_online);
                         } else {
-                            dlg = getString(R.string.metadata_status_offline);
+                            metadataLine = getString(R.string.metadata_status_offline);
                         }
-                        sb = sb.append(dlg).append(lineEnd);
-                        dlg = getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
-                        sb = sb.append(dlg).append(lineEnd);
-                        dlg = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
-                        sb = sb.append(dlg).append(lineEnd);
-                        dlg = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
-                        sb = sb.append(dlg).append(lineEnd);
+                        sb = sb.append(metadataLine).append(lineEnd);
+                        metadataLine = getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
+                        sb = sb.append(metadataLine).append(lineEnd);
+                        metadataLine = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
+                        sb = sb.append(metadataLine).append(lineEnd);
+                        metadataLine = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
+                        sb = sb.append(metadataLine).append(lineEnd);
                         String bitrateText = getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
                         trackInfoShoutcast = sb.append(bitrateText).toString();
                     } else {
@@ -476,8 +476,8 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewStatus(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewStatus(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private boolean cacheFileExists(String uri) {
@@ -485,17 +485,17 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setPlaylistMode(Playlist.PlaylistOrder mode, String toastMessage) {
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (playlist != null) {
             playlist.order = mode;
         }
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.order = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.order = mode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.zentetix.maro2107.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -515,7 +515,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.zentetix.maro2107.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -639,7 +639,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -670,11 +670,11 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -785,7 +785,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             return false;
         }
         return true;
@@ -802,7 +802,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1026,15 +1026,15 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled;
-        int tag = item.getItemId();
-        if (tag != -1) {
+        int position = item.getItemId();
+        if (position != -1) {
             switch (item.getGroupId()) {
                 case 1:
                     if (showRingtoneOption) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(1, tag);
+                            requestRingtonePermission(1, position);
                         } else {
-                            requestWriteSettingsPermission(1, tag);
+                            requestWriteSettingsPermission(1, position);
                         }
                     }
                     handled = true;
@@ -1042,9 +1042,9 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 case 2:
                     if (showNotificationOption) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(2, tag);
+                            requestRingtonePermission(2, position);
                         } else {
-                            requestWriteSettingsPermission(2, tag);
+                            requestWriteSettingsPermission(2, position);
                         }
                     }
                     handled = true;
@@ -1052,9 +1052,9 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 case 3:
                     if (showAlarmOption) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(3, tag);
+                            requestRingtonePermission(3, position);
                         } else {
-                            requestWriteSettingsPermission(3, tag);
+                            requestWriteSettingsPermission(3, position);
                         }
                     }
                     handled = true;
@@ -1064,7 +1064,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         String text;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(tag);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 text = buildNowPlayingText(audioItem);
                                 String contextText = text;
@@ -1089,7 +1089,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(tag);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioItem.type.isLive();
                             gettingTrackItem = audioItem;
@@ -1100,7 +1100,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(tag);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
@@ -1116,7 +1116,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(tag);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
@@ -1132,7 +1132,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (!(playlist == null || audioCacheService == null)) {
-                        AudioItem audioItem = playlist.getItem(tag);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1140,17 +1140,17 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     break;
                 case 14:
-                    playTrack(tag);
+                    playTrack(position);
                     handled = true;
                     break;
                 case 15:
-                    playTrack(tag);
+                    playTrack(position);
                     handled = true;
                     break;
                 case 16:
                     if (!(audioService == null || playlist == null)) {
                         boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (isCurrentPlaylist && playlist.isCurrentIndex(tag)) {
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1161,7 +1161,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (!(audioService == null || playlist == null)) {
                         boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (isCurrentPlaylist && playlist.isCurrentIndex(tag)) {
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1173,17 +1173,17 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     if (!(audioService == null || playlist == null)) {
                         boolean refresh;
                         boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (isCurrentPlaylist && playlist.isCurrentIndex(tag)) {
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(tag), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(tag), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             refresh = true;
                         }
                         else {
@@ -1200,7 +1200,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(tag);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1654,11 +1654,10 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                         scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView scrollView2 = scrollView;
-                            scrollView2.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollView2.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -1903,7 +1902,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
         if (defaultColor != -1) {
             toolbarColor = defaultColor;
 
-            controlsPanel = (LinearLayout) findViewById(R.id.music_controls);
+            controlsPanel = findViewById(R.id.music_controls);
             if (controlsPanel != null) {
                 controlsPanel.setBackgroundColor(toolbarColor);
             }
@@ -2072,10 +2071,10 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     for (index = 0; index < count; index++) {
                         if (isCancelled())
                             break;
-                        AudioItem item2 = activity.playlist.getItem(index);
-                        if (item2 != null) {
-                            uri = item2.uri;
-                            isCurrent = item2.matches(currentItem);
+                        AudioItem track = activity.playlist.getItem(index);
+                        if (track != null) {
+                            uri = track.uri;
+                            isCurrent = track.matches(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 item = activity.audioCacheService.getItem(uri);
                                 if (item.cached) {
@@ -2090,8 +2089,8 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                                 }
                                 state = item.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isCacheable() && !item2.type.isLive()) {
-                                        activity.audioCacheService.download(item2.uri, false, false);
+                                    if (track.isCacheable() && !track.type.isLive()) {
+                                        activity.audioCacheService.download(track.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!(currentPlaylistIsCurrent && isCurrent)) {
@@ -2124,9 +2123,9 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     for (index = 0; index < count; index++) {
                         if (isCancelled())
                             break;
-                        AudioItem item3 = activity.playlist.getItem(index);
-                        if (item3 != null) {
-                            uri = item3.uri;
+                        AudioItem track = activity.playlist.getItem(index);
+                        if (track != null) {
+                            uri = track.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 item = activity.audioCacheService.getItem(uri);
                                 if (item.cached) {
@@ -2153,8 +2152,8 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean b = (Boolean)result;
-            if (!isCancelled() && b && activity.recyclerView != null) {
+            Boolean changed = (Boolean)result;
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2168,7 +2167,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             boolean notifyService = false;
-            Playlist manager;
+            Playlist loadedPlaylist;
             PlaylistStatus status = null;
 
             if ("com.zentetix.maro2107.Radio189195.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2180,9 +2179,9 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", getRepeatMode().name()));
                 Playlist.PlaylistOrder playlistMode = getPlaylistMode();
-                manager = Radio189195_PlaylistManager.getCurrentPlaylist();
-                if (manager != null) {
-                    playlist = manager;
+                loadedPlaylist = Radio189195_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.order = playlistMode;
                     syncServicePlaylist(playlist);
@@ -2214,9 +2213,9 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", getRepeatMode().name()));
                 Playlist.PlaylistOrder playlistMode = getPlaylistMode();
-                manager = Radio189195_PlaylistManager.getCurrentPlaylist();
-                if (manager != null) {
-                    playlist = manager;
+                loadedPlaylist = Radio189195_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.order = playlistMode;
                     syncServicePlaylist(playlist);
