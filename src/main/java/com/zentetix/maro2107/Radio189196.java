@@ -103,7 +103,7 @@ public class Radio189196
 	private static final long MILLISECONDS_PER_DAY = MILLISECONDS_PER_HOUR * 24;
 	private static final long MAX_PLAYLIST_AGE = MILLISECONDS_PER_DAY;
 	
-	private static final int DIALOG_HELP = 2;
+	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	private static final int PERMISSIONS_RINGTONE = 1;
@@ -120,7 +120,7 @@ public class Radio189196
 	
 	private static boolean firstStart = true;
 	
-	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	// ===============================================
 	// variables
@@ -166,7 +166,7 @@ public class Radio189196
 	boolean showingTrackInfo;
 	
 	private Playlist playlist;
-	private AudioCacheManager pendingTask;
+	private AudioCacheManager cacheManager;
 	
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -259,7 +259,7 @@ public class Radio189196
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -278,10 +278,10 @@ public class Radio189196
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
-			pendingTask = null;
+			cacheManager = null;
 			isCacheEnabled();
 		}
 	};
@@ -576,7 +576,7 @@ public class Radio189196
 					fillTrackInfo(item, info);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(DIALOG_HELP);
+					showDialog(DIALOG_TRACK_INFO);
 					isNewHtml(item.uri);
 				}
 			});
@@ -747,7 +747,7 @@ public class Radio189196
 			if (currentPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!currentPlaylist.isEqualTo((Object) playlist))
+				if (!currentPlaylist.isEqualTo(playlist))
 				{
 					if (!currentPlaylist.isSameAs(newPlaylist))
 						return;
@@ -881,25 +881,25 @@ public class Radio189196
 					else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
 					{
 						// set the selected item as ringtone
-						Intent i = new Intent(
+						Intent intent = new Intent(
 							
 							this,
 							SetRingtoneService.class);
 
-						i.putExtra(
+						intent.putExtra(
 							
 							"com.zentetix.maro2107.SetRingtoneService.AUDIO_ITEM",
 							item);
-						i.putExtra(
+						intent.putExtra(
 							
 							"com.zentetix.maro2107.SetRingtoneService.AUDIO_FOLDER",
 							playlist.folder);
-						i.putExtra(
+						intent.putExtra(
 							
 							"com.zentetix.maro2107.SetRingtoneService.RINGTONE_TYPE",
 							type);
 							
-						startService(i);
+						startService(intent);
 					}
 					else
 						Toast.makeText(
@@ -945,7 +945,7 @@ public class Radio189196
 			playlist.setCurrentIndex(position);
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			// notify audio service to pick up changes and play track
@@ -1150,7 +1150,7 @@ public class Radio189196
 
 	private boolean canWriteSettings()
 	{
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 	
 	/**
@@ -1188,7 +1188,7 @@ public class Radio189196
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		progressPending = false;
 	}
 	
@@ -1315,7 +1315,7 @@ public class Radio189196
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1841,7 +1841,7 @@ public class Radio189196
 		
 		switch (id)
 		{
-			case DIALOG_HELP:
+			case DIALOG_TRACK_INFO:
 			{
 				// display track info dialog from a special layout
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1873,11 +1873,11 @@ public class Radio189196
 			case DIALOG_GETTING_TRACK_INFO:
 			{
 				// create new progress dialog and return it
-				ProgressDialog dialog2 = new ProgressDialog(this);
-				dialog = dialog2;
-				dialog2.setMessage(getString(R.string.getting_track_info));
-				dialog2.setIndeterminate(true);
-				dialog2.setOnCancelListener(new DialogInterface.OnCancelListener()
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -2079,7 +2079,7 @@ public class Radio189196
 	{
 		super.onPrepareDialog(id, dialog);
 		
-		if (id == DIALOG_HELP)
+		if (id == DIALOG_TRACK_INFO)
 		{
 			if (showingTrackInfo && trackInfoView != null)
 			{
@@ -2574,13 +2574,13 @@ public class Radio189196
 				boolean playServicePlaylist = audioService != null &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
-				Playlist.RepeatMode rm = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString(PREFS_REPEAT_MODE, getRepeatModeDefault().name()));
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString(PREFS_REPEAT_MODE, getRepeatModeDefault().name()));
 				Playlist.PlaylistOrder order = getPlaylistMode();
 				Playlist newPlaylist = Radio189196_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
-					playlist.repeatMode = rm;
+					playlist.repeatMode = repeatMode;
 					playlist.order = order;
 					syncPlaylistWithService(playlist);
 					refreshPlaylistAdapter();
@@ -2611,13 +2611,13 @@ public class Radio189196
 				boolean playServicePlaylist = audioService != null &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
-				Playlist.RepeatMode rm = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString(PREFS_REPEAT_MODE, getRepeatModeDefault().name()));
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString(PREFS_REPEAT_MODE, getRepeatModeDefault().name()));
 				Playlist.PlaylistOrder order = getPlaylistMode();
 				Playlist newPlaylist = Radio189196_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
-					playlist.repeatMode = rm;
+					playlist.repeatMode = repeatMode;
 					playlist.order = order;
 					syncPlaylistWithService(playlist);
 					refreshPlaylistAdapter();
@@ -2785,7 +2785,7 @@ public class Radio189196
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				boolean cachingEnabled = CacheSettings.keepCached();
-				boolean downloadQueued = CacheSettings.autoDownload();
+				boolean autoDownload = CacheSettings.autoDownload();
 				
 				if (activity.audioService != null)
 				{
@@ -2816,7 +2816,7 @@ public class Radio189196
 								}
 								
 								CacheItem.CacheState cacheState = cacheItem.state;
-								if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED)
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isCacheable() && !item.type.isLive())
 										activity.cacheService.download(item.uri, false, false);
