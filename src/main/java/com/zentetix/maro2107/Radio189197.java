@@ -233,12 +233,12 @@ public class Radio189197 extends AndromoActivity
         }
     };
 
-    static void access$2800(Radio189197 radio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Radio189197 radio, AudioItem item, ShoutcastInfo info) {
         radio.showTrackInfo(item, info);
     }
-    static void access$4900(Radio189197 radio) { radio.gettingTrackItem = null; }
-    static void access$5100(Radio189197 radio) { radio.trackInfoTask = null; }
-    static void access$4700(Radio189197 radio) { radio.trackInfoScrollY = 0; }
+    static void clearPendingTrackInfoItem(Radio189197 radio) { radio.gettingTrackItem = null; }
+    static void clearTrackInfoTask(Radio189197 radio) { radio.trackInfoTask = null; }
+    static void resetTrackInfoScrollY(Radio189197 radio) { radio.trackInfoScrollY = 0; }
 
     private String describeItem(AudioItem item) {
         String text = "";
@@ -1365,7 +1365,7 @@ public class Radio189197 extends AndromoActivity
                 if (audioItem.type.isLive()) {
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackItem = audioItem;
-                        Radio189197Closure15 liveObserver = new Radio189197Closure15(this, audioItem);
+                        Radio189197ShoutcastCallback liveObserver = new Radio189197ShoutcastCallback(this, audioItem);
                         ItemInfoTask itemTask = new ItemInfoTask(liveObserver);
                         trackInfoTask = itemTask;
                         itemTask.execute(new String[]{audioItem.uri});
@@ -1374,7 +1374,7 @@ public class Radio189197 extends AndromoActivity
                     }
                 } else {
                     gettingTrackItem = audioItem;
-                    Radio189197Closure16 observer = new Radio189197Closure16(this, audioItem);
+                    Radio189197TrackInfoDialogListener observer = new Radio189197TrackInfoDialogListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(observer);
                         trackInfoTask = assetTask;
@@ -1393,7 +1393,7 @@ public class Radio189197 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio189197Closure17(this, audioItem));
+                                handler.post(new Radio189197ShowTrackInfoRunnable(this, audioItem));
                             }
 
                         }
@@ -1405,7 +1405,7 @@ public class Radio189197 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio189197Closure18(this));
+                handler.post(new Radio189197TrackInfoErrorRunnable(this));
             }
         }
     }

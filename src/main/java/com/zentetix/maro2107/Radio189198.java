@@ -1278,7 +1278,7 @@ public class Radio189198 extends AndromoActivity
 				    	pendingTrackInfoItem = item;
 				    	
 			    		// Callback object
-			    		Radio189198Closure15	callback = new Radio189198Closure15(this, item);
+			    		Radio189198ShoutcastCallback	callback = new Radio189198ShoutcastCallback(this, item);
 			    		
 			    		ItemInfoTask		task = new ItemInfoTask(callback);
 			    		
@@ -1298,7 +1298,7 @@ public class Radio189198 extends AndromoActivity
 			    	pendingTrackInfoItem = item;
 
 	        		// Callback object
-	        		Radio189198Closure16		callback = new Radio189198Closure16(this, item);
+	        		Radio189198TrackInfoDialogListener		callback = new Radio189198TrackInfoDialogListener(this, item);
 	        		
 	        		// Spawn the task
 	        		if ( item.isAsset() )
@@ -1336,7 +1336,7 @@ public class Radio189198 extends AndromoActivity
 
 			        		if ( mainHandler != null )
 			        		{
-			        			mainHandler.post(new Radio189198Closure17(this, item));
+			        			mainHandler.post(new Radio189198ShowTrackInfoRunnable(this, item));
 			        		}
 						}
 	        		}
@@ -1357,7 +1357,7 @@ public class Radio189198 extends AndromoActivity
 	    		// No track info item: dismiss dialog (deferred until the dialog is attached)
 	    		if ( mainHandler != null )
 	    		{
-	    			mainHandler.post(new Radio189198Closure18(this));
+	    			mainHandler.post(new Radio189198TrackInfoErrorRunnable(this));
 	    		}
 	    	}
 		}
@@ -2620,10 +2620,10 @@ public class Radio189198 extends AndromoActivity
 		}
 	}
 
-	static void access$2800(Radio189198 radio, AudioItem item, ShoutcastInfo info) { radio.showTrackInfo(item, info); }
-	static void access$4900(Radio189198 radio) { radio.pendingTrackInfoItem = null; }
-	static void access$5100(Radio189198 radio) { radio.trackInfoTask = null; }
-	static void access$4700(Radio189198 radio) { radio.trackInfoScrollY = 0; }
+	static void showTrackInfo(Radio189198 radio, AudioItem item, ShoutcastInfo info) { radio.showTrackInfo(item, info); }
+	static void clearPendingTrackInfoItem(Radio189198 radio) { radio.pendingTrackInfoItem = null; }
+	static void clearTrackInfoTask(Radio189198 radio) { radio.trackInfoTask = null; }
+	static void resetTrackInfoScrollY(Radio189198 radio) { radio.trackInfoScrollY = 0; }
 
 	//******************************************************************************************************
 	private void		showTrackInfo(final AudioItem item, final ShoutcastInfo info)

@@ -538,12 +538,12 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 
 	private int lastRotation = -1;
 
-	static void access$2800(Radio189199 radio, AudioItem item, ShoutcastInfo info) {
+	static void showTrackInfo(Radio189199 radio, AudioItem item, ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
-	static void access$4900(Radio189199 radio) { radio.trackInfoItem = null; }
-	static void access$5100(Radio189199 radio) { radio.trackInfoTask = null; }
-	static void access$4700(Radio189199 radio) { radio.trackInfoScrollY = 0; }
+	static void clearPendingTrackInfoItem(Radio189199 radio) { radio.trackInfoItem = null; }
+	static void clearTrackInfoTask(Radio189199 radio) { radio.trackInfoTask = null; }
+	static void resetTrackInfoScrollY(Radio189199 radio) { radio.trackInfoScrollY = 0; }
 
 	@Override
 	public final void onItemClick(int position) {
@@ -1368,7 +1368,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLive()) {
 					if (hasNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						Radio189199Closure15 listener = new Radio189199Closure15(this, item);
+						Radio189199ShoutcastCallback listener = new Radio189199ShoutcastCallback(this, item);
 						ItemInfoTask itemInfoTask = new ItemInfoTask(listener);
 						trackInfoTask = itemInfoTask;
 						itemInfoTask.execute(new String[]{item.uri});
@@ -1377,7 +1377,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					Radio189199Closure16 listener = new Radio189199Closure16(this, item);
+					Radio189199TrackInfoDialogListener listener = new Radio189199TrackInfoDialogListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
@@ -1395,7 +1395,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Radio189199Closure17(this, item));
+								handler.post(new Radio189199ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1406,7 +1406,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Radio189199Closure18(this));
+					handler.post(new Radio189199TrackInfoErrorRunnable(this));
 				}
 			}
 		}

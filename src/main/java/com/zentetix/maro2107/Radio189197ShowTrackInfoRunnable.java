@@ -1,25 +1,25 @@
 package com.zentetix.maro2107;
 
-final class Radio189197Closure17 implements Runnable {
+final class Radio189197ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
 
-    Radio189197Closure17(Radio189197 radio, AudioItem audioitem) {
+    Radio189197ShowTrackInfoRunnable(Radio189197 radio, AudioItem item) {
         this.radio = radio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio189197.access$4900(radio);
-        Radio189197.access$5100(radio);
+        Radio189197.clearPendingTrackInfoItem(radio);
+        Radio189197.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio189197.access$4700(radio);
+        Radio189197.resetTrackInfoScrollY(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

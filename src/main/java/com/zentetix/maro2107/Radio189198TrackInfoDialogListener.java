@@ -1,16 +1,16 @@
 package com.zentetix.maro2107;
 
-final class Radio189198Closure16 implements TrackInfoListener {
+final class Radio189198TrackInfoDialogListener implements TrackInfoListener {
 
-    Radio189198Closure16(Radio189198 radio, AudioItem audioitem) {
+    Radio189198TrackInfoDialogListener(Radio189198 radio, AudioItem item) {
         this.radio = radio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        Radio189198.access$4900(radio);
+        Radio189198.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         if(trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
@@ -23,9 +23,9 @@ final class Radio189198Closure16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio189198.access$4700(radio);
+        Radio189198.resetTrackInfoScrollY(radio);
         radio.showingTrackInfo = true;
-        Radio189198.access$5100(radio);
+        Radio189198.clearTrackInfoTask(radio);
         radio.showDialog(2);
     }
 

@@ -1,17 +1,17 @@
 package com.zentetix.maro2107;
 
-final class Radio189197Closure16 implements TrackInfoListener {
+final class Radio189197TrackInfoDialogListener implements TrackInfoListener {
     final AudioItem item;
 
-    Radio189197Closure16(Radio189197 radio, AudioItem audioitem) {
+    Radio189197TrackInfoDialogListener(Radio189197 radio, AudioItem item) {
         this.radio = radio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        Radio189197.access$4900(radio);
+        Radio189197.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         if(trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
@@ -24,9 +24,9 @@ final class Radio189197Closure16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio189197.access$4700(radio);
+        Radio189197.resetTrackInfoScrollY(radio);
         radio.showingTrackInfo = true;
-        Radio189197.access$5100(radio);
+        Radio189197.clearTrackInfoTask(radio);
         radio.showDialog(2);
     }
 

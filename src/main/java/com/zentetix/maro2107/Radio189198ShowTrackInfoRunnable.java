@@ -1,24 +1,24 @@
 package com.zentetix.maro2107;
 
-final class Radio189198Closure17 implements Runnable {
+final class Radio189198ShowTrackInfoRunnable implements Runnable {
 
-    Radio189198Closure17(Radio189198 radio, AudioItem audioitem) {
+    Radio189198ShowTrackInfoRunnable(Radio189198 radio, AudioItem item) {
         this.radio = radio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio189198.access$4900(radio);
-        Radio189198.access$5100(radio);
+        Radio189198.clearPendingTrackInfoItem(radio);
+        Radio189198.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio189198.access$4700(radio);
+        Radio189198.resetTrackInfoScrollY(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -1,0 +1,27 @@
+package com.zentetix.maro2107;
+
+final class Radio189197ShoutcastCallback implements ItemInfoTask.TrackInfoCallback {
+    final AudioItem item;
+
+    Radio189197ShoutcastCallback(Radio189197 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+        Radio189197.showTrackInfo(radio, item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String html, int errorType) {
+        switch (errorType) {
+            case -1:
+            case -3:
+                radio.lastBadHtml = html;
+                break;
+        }
+    }
+
+    final Radio189197 radio;
+}

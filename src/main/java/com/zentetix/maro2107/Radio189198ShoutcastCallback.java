@@ -1,0 +1,27 @@
+package com.zentetix.maro2107;
+
+final class Radio189198ShoutcastCallback implements ItemInfoTask.TrackInfoCallback {
+
+    Radio189198ShoutcastCallback(Radio189198 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+        Radio189198.showTrackInfo(radio, item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String html, int errorType) {
+        switch (errorType) {
+            case -1:
+            case -3:
+                radio.lastBadHtml = html;
+                break;
+        }
+    }
+
+    final AudioItem item;
+    final Radio189198 radio;
+}
