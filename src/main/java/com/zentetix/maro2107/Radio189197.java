@@ -983,13 +983,13 @@ public class Radio189197 extends AndromoActivity
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
+        android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(this);
         alertDialogBuilder
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        alertDialogBuilder.b().show();
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        alertDialogBuilder.create().show();
     }
 
     private boolean isCurrentPlaylistPlaying() {
@@ -1141,20 +1141,20 @@ public class Radio189197 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                     DialogInterface dialogint, int i) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
                                     DialogInterface dialogint) {
                                 showingTrackInfo = false;
                             }
-                        })).b();
+                        })).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -951,10 +951,9 @@ public class Radio189198 extends AndromoActivity
 				
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				dialog = new android.app.AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which)
@@ -962,7 +961,7 @@ public class Radio189198 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialogInterface)
@@ -970,7 +969,7 @@ public class Radio189198 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 				break;
 				
 			// "Getting track info" progress dialog
@@ -3632,12 +3631,12 @@ public class Radio189198 extends AndromoActivity
     private void		showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
    		// Show dialog
-		(new android.support.v7.app.c.a(this))
-		.b(message)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(onCancelListener)
-		.b()
+		(new android.app.AlertDialog.Builder(this))
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onClickListener)
+		.setNegativeButton(android.R.string.cancel, onClickListener)
+		.setOnCancelListener(onCancelListener)
+		.create()
 		.show();
     }
     

@@ -1044,21 +1044,21 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.app.AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1777,12 +1777,12 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 	DialogInterface.OnClickListener positiveListener,
 	DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-	    		.b(message)
-	    		.a(positiveListener)
-	    		.b(positiveListener)
-	    		.a(onCancelListener)
-	    		.b()
+		new android.app.AlertDialog.Builder(this)
+	    		.setMessage(message)
+	    		.setPositiveButton(android.R.string.ok, positiveListener)
+	    		.setNegativeButton(android.R.string.cancel, positiveListener)
+	    		.setOnCancelListener(onCancelListener)
+	    		.create()
 	    		.show();
 	}
 
