@@ -15,9 +15,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -62,7 +64,7 @@ public class Radio189197 extends AndromoActivity
     private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
-    int contentColor = -1;
+    int appNameResId = -1;
 
     private int pendingPermissionType = -1;
     private int pendingPermissionStorage = -1;
@@ -291,9 +293,9 @@ public class Radio189197 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int paramInt) {
-        if (paramInt >= 0) {
-            playTrack(paramInt);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            playTrack(position);
         }
     }
 
@@ -327,7 +329,7 @@ public class Radio189197 extends AndromoActivity
         pendingPermissionType = soundType;
         pendingPermissionStorage = index;
         if (ContextCompat.checkSelfPermission(this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
@@ -374,13 +376,13 @@ public class Radio189197 extends AndromoActivity
         } else {
             switch (soundType) {
                 case 1:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
             }
             pendingPermissionType = -1;
             pendingPermissionStorage = -1;
@@ -390,7 +392,7 @@ public class Radio189197 extends AndromoActivity
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return telephonyManager == null
-                || telephonyManager.getPhoneType() != 0;
+                || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean isNewHtml(String html) {
@@ -419,8 +421,7 @@ public class Radio189197 extends AndromoActivity
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
-            final AudioItem parItem = item;
-            final AudioItem item2 = parItem;
+            final AudioItem shownItem = item;
             handler.post(new Runnable() {
 
                 @Override
@@ -430,34 +431,34 @@ public class Radio189197 extends AndromoActivity
                     if (info != null
                             && info != ShoutcastInfo.empty()) {
                         if (info.getSongTitle().length() > 0)
-                            trackInfoTitle = item2.title + nl + nl
+                            trackInfoTitle = shownItem.title + nl + nl
                                     + info.getSongTitle();
                         else
-                            trackInfoTitle = item2.title;
+                            trackInfoTitle = shownItem.title;
                         StringBuilder builder = new StringBuilder();
                         String statusText = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         builder.append(statusText).append(nl);
-                        String currListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-                        builder.append(currListeners).append(nl);
-                        currListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        builder.append(currListeners).append(nl);
-                        currListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
-                        builder.append(currListeners).append(nl);
-                        currListeners = getString(R.string.metadata_bitrate, info.bitrate);
-                        builder.append(currListeners);
+                        String line = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        builder.append(line).append(nl);
+                        line = getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        builder.append(line).append(nl);
+                        line = getString(R.string.metadata_max_listeners, info.maxListeners);
+                        builder.append(line).append(nl);
+                        line = getString(R.string.metadata_bitrate, info.bitrate);
+                        builder.append(line);
                         trackInfoShoutcast = builder.toString();
                     } else {
-                        trackInfoTitle = item2.title;
+                        trackInfoTitle = shownItem.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item2.description;
+                    trackInfoDescription = shownItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item2.uri);
+                    isNewHtml(shownItem.uri);
                 }
             });
         }
@@ -471,11 +472,11 @@ public class Radio189197 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent4 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int ndx = playlist != null ? playlist.getCurrentIndex() : 0;
-                    intent4.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", ndx);
-                    intent4.putExtra("com.zentetix.maro2107.extra.PLAYER_TYPE", 3);
-                    startService(intent4);
+                    playIntent.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", ndx);
+                    playIntent.putExtra("com.zentetix.maro2107.extra.PLAYER_TYPE", 3);
+                    startService(playIntent);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -585,17 +586,17 @@ public class Radio189197 extends AndromoActivity
                                 text = describeItem(audioItem);
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, contentColor));
+                                            AppInfo.getAppName(this, appNameResId));
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
-                                        1).show();
+                                        Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -727,9 +728,9 @@ public class Radio189197 extends AndromoActivity
                         }
 
                         if (update) {
-                            RecyclerView.Adapter recview = recyclerView.getAdapter();
-                            if (recview != null) {
-                                recview.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -766,13 +767,13 @@ public class Radio189197 extends AndromoActivity
     private String getSoundTypeName(int type) {
         String typeName;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -853,7 +854,7 @@ public class Radio189197 extends AndromoActivity
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -956,7 +957,7 @@ public class Radio189197 extends AndromoActivity
                 if (audioItem != null) {
                     if (!audioItem.type.isLive()) {
                         if (!hasPhoneService()
-                                && type == 1) {
+                                && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             intent = new Intent(this, SetRingtoneService.class);
@@ -970,13 +971,13 @@ public class Radio189197 extends AndromoActivity
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1052,7 +1053,7 @@ public class Radio189197 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }
@@ -1065,7 +1066,7 @@ public class Radio189197 extends AndromoActivity
         AudioItem audioItem = null;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+            audioItem = ((PlaylistAdapter) adapter).getItem(position);
         }
 
         if (audioItem != null && audioService != null) {
@@ -1145,13 +1146,13 @@ public class Radio189197 extends AndromoActivity
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
-                                    DialogInterface dialogint, int i) {
+                                    DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
-                                    DialogInterface dialogint) {
+                                    DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })).create();
@@ -1167,7 +1168,7 @@ public class Radio189197 extends AndromoActivity
 
                             @Override
                             public final void onCancel(
-                                    DialogInterface dialogint) {
+                                    DialogInterface dialogInterface) {
                                 if (trackInfoTask != null) {
                                     trackInfoTask.cancel(true);
                                     trackInfoTask = null;
@@ -1388,8 +1389,8 @@ public class Radio189197 extends AndromoActivity
                             }
                             assetTask.execute(new AssetFileDescriptor[]{getAssets()
                                     .openFd(uri)});
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
@@ -1521,8 +1522,8 @@ public class Radio189197 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (contentColor == -1) {
-            contentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1687,7 +1688,7 @@ public class Radio189197 extends AndromoActivity
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, contentColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1767,20 +1768,20 @@ public class Radio189197 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
-                    setAsSound(pendingPermissionStorage, 1);
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingPermissionStorage, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
-                    setAsSound(pendingPermissionStorage, 2);
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingPermissionStorage, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
-                    setAsSound(pendingPermissionStorage, 4);
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingPermissionStorage, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2126,87 +2127,87 @@ public class Radio189197 extends AndromoActivity
         }
 
         @Override
-        protected final Object doInBackground(Object aobj[]) {
-            boolean flag;
+        protected final Object doInBackground(Object params[]) {
+            boolean changed;
             if (activity.playlist == null || activity.audioCacheService == null) {
-                flag = false;
+                changed = false;
                 if (activity.playlist != null) {
                     AudioCacheService audiocacheservice = activity.audioCacheService;
-                    flag = false;
+                    changed = false;
                 }
             } else {
-                boolean flag1 = CacheSettings.keepCached();
-                boolean flag2 = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.keepCached();
+                boolean autoDownload = CacheSettings.autoDownload();
                 if (activity.audioService != null) {
-                    boolean flag3 = activity.playlist.isSameAs(activity.audioService
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService
                             .getPlaylist());
-                    AudioItem audioitem = flag3 ? activity.audioService
+                    AudioItem currentItem = samePlaylist ? activity.audioService
                             .getCurrentItem() : AudioItem.empty();
-                    int i = activity.playlist.size();
-                    boolean flag4 = false;
-                    int j = 0;
+                    int count = activity.playlist.size();
+                    boolean itemsChanged = false;
+                    int index = 0;
                     do {
-                        if (j >= i || isCancelled())
+                        if (index >= count || isCancelled())
                             break;
-                        AudioItem audioitem1 = activity.playlist.getItem(j);
-                        if (audioitem1 != null) {
-                            String s = audioitem1.uri;
-                            boolean flag5 = audioitem1.matches(audioitem);
-                            if (activity.audioCacheService.containsItem(s)) {
-                                CacheItem cacheitem = activity.audioCacheService
-                                        .getItem(s);
-                                if (cacheitem.cached && (!flag1 || !activity.hasCachedFile(s))) {
-                                    activity.audioCacheService.setComplete(s, false);
-                                    flag4 = true;
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService
+                                        .getItem(uri);
+                                if (cacheItem.cached && (!keepCached || !activity.hasCachedFile(uri))) {
+                                    activity.audioCacheService.setComplete(uri, false);
+                                    itemsChanged = true;
                                 }
-                                CacheItem.CacheState cachestate = cacheitem.state;
-                                if (flag2 && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem1.isCacheable() && !audioitem1.type.isLive())
-                                        activity.audioCacheService.download(audioitem1.uri, false, false);
-                                } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
-                                        && (!flag3 || !flag5)) {
-                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
-                                    flag4 = true;
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLive())
+                                        activity.audioCacheService.download(item.uri, false, false);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+                                        && (!samePlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    itemsChanged = true;
                                 }
                             }
-                            if (flag3 && flag5)
+                            if (samePlaylist && isCurrent)
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(s, CacheItem.CacheState.STREAMING);
-                                        flag4 = true;
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        itemsChanged = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(s, CacheItem.CacheState.PLAYING);
-                                        flag4 = true;
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        itemsChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.PAUSED);
-                                    flag4 = true;
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    itemsChanged = true;
                                 }
                         }
-                        j++;
+                        index++;
                     } while (true);
-                    flag = flag4;
+                    changed = itemsChanged;
                 } else {
-                    int k = activity.playlist.size();
-                    boolean flag6 = false;
-                    int l = 0;
+                    int count = activity.playlist.size();
+                    boolean itemsChanged = false;
+                    int index = 0;
                     do {
-                        if (l >= k || isCancelled())
+                        if (index >= count || isCancelled())
                             break;
-                        AudioItem audioitem2 = activity.playlist.getItem(l);
-                        if (audioitem2 != null) {
-                            String s1 = audioitem2.uri;
-                            if (activity.audioCacheService.containsItem(s1) && activity.audioCacheService.getItem(s1).cached && (!flag1 || !activity.hasCachedFile(s1))) {
-                                activity.audioCacheService.setComplete(s1, false);
-                                flag6 = true;
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.audioCacheService.containsItem(uri) && activity.audioCacheService.getItem(uri).cached && (!keepCached || !activity.hasCachedFile(uri))) {
+                                activity.audioCacheService.setComplete(uri, false);
+                                itemsChanged = true;
                             }
                         }
-                        l++;
+                        index++;
                     } while (true);
-                    flag = flag6;
+                    changed = itemsChanged;
                 }
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2214,10 +2215,10 @@ public class Radio189197 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             if (!isCancelled()) {
-                Boolean boolean1 = (Boolean) obj;
-                if (boolean1.booleanValue() && activity.recyclerView != null) {
+                Boolean changed = (Boolean) result;
+                if (changed.booleanValue() && activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2230,20 +2231,20 @@ public class Radio189197 extends AndromoActivity
 
         @Override
         public final void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if ("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
-                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-                Playlist.PlaylistOrder playlistorder = getPlaylistMode();
-                Playlist playlist1 = Radio189197_PlaylistManager.getPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatmode;
-                    playlist.order = playlistorder;
+            String action = intent.getAction();
+            if ("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean sendToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.PlaylistOrder order = getPlaylistMode();
+                Playlist loadedPlaylist = Radio189197_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.order = order;
                     syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylist();
-                    if (flag) {
+                    if (sendToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2257,31 +2258,31 @@ public class Radio189197 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            } else if ("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-                boolean flag1 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-                Playlist.PlaylistOrder playlistorder1 = getPlaylistMode();
-                Playlist playlist3 = Radio189197_PlaylistManager.getPlaylist();
-                if (playlist3 != null) {
-                    playlist = playlist3;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.order = playlistorder1;
+            } else if ("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean sendToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.PlaylistOrder order = getPlaylistMode();
+                Playlist expandedPlaylist = Radio189197_PlaylistManager.getPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.order = order;
                     syncServicePlaylist(playlist);
                     refreshList();
-                    if (flag1) {
+                    if (sendToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
                 }
                 hideRefreshProgress();
-            } else if (!"com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.ERROR".equals(s)) {
-                String s3 = intent.getStringExtra("com.zentetix.maro2107.PlaylistManager.extra.STATUS");
-                if (s3 != null) {
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s3);
-                    switch (playliststatus) {
+            } else if (!"com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.zentetix.maro2107.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
                             break;
@@ -2301,9 +2302,9 @@ public class Radio189197 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (!"com.zentetix.maro2107.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.zentetix.maro2107.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"com.zentetix.maro2107.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.zentetix.maro2107.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2312,12 +2313,12 @@ public class Radio189197 extends AndromoActivity
 
         @Override
         public final void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (isCurrentPlaylistPlaying()) {
-                if ("com.zentetix.maro2107.broadcast.STATE_CHANGED".equals(s)) {
-                    String s1 = intent.getStringExtra("com.zentetix.maro2107.extra.STATE");
+                if ("com.zentetix.maro2107.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.zentetix.maro2107.extra.STATE");
                     intent.getIntExtra("com.zentetix.maro2107.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlayerState.valueOf(s1)) {
+                    switch (AudioService.PlayerState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null)
                                 setTrackTitle(audioService.getTrackTitle());
@@ -2372,33 +2373,30 @@ public class Radio189197 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.zentetix.maro2107.broadcast.POSITION_CHANGED".equals(s)) {
-                    String s2, s4;
+                } else if ("com.zentetix.maro2107.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.zentetix.maro2107.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        s2 = TimeFormatter.format(position);
-                        setTimeText(s2);
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         int position = intent.getIntExtra("com.zentetix.maro2107.extra.SEEK_POSITION", 0);
-                        s4 = TimeFormatter.format(position);
-                        setTimeText(s4);
+                        setTimeText(TimeFormatter.format(position));
                     }
-                } else if ("com.zentetix.maro2107.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-                    String s2 = intent.getStringExtra("com.zentetix.maro2107.extra.NOW_PLAYING_TEXT");
-                    if (s2 != null && s2.length() != 0) {
+                } else if ("com.zentetix.maro2107.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent.getStringExtra("com.zentetix.maro2107.extra.NOW_PLAYING_TEXT");
+                    if (text != null && text.length() != 0) {
                         if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            s2 = "";
+                            text = "";
                         }
-                        setTrackTitle(s2);
+                        setTrackTitle(text);
                     } else {
                         setTrackTitle(getString(R.string.no_track));
                     }
-                } else if (!"com.zentetix.maro2107.broadcast.TRACK_CHANGED".equals(s)
-                        && "com.zentetix.maro2107.broadcast.ERROR".equals(s)) {
-                    String s3 = intent.getStringExtra("com.zentetix.maro2107.extra.ERROR_MESSAGE");
-                    if (s3 != null) {
-                        setTrackTitle(s3);
+                } else if (!"com.zentetix.maro2107.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.zentetix.maro2107.broadcast.ERROR".equals(action)) {
+                    String message = intent.getStringExtra("com.zentetix.maro2107.extra.ERROR_MESSAGE");
+                    if (message != null) {
+                        setTrackTitle(message);
                     }
                 }
             }
