@@ -29,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -666,7 +667,7 @@ public class Radio189198 extends AndromoActivity
 
 			if ( playlistExpandable )
 			{
-				long	maxAgeMillis = 86400000L;
+				long	maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				
 				// If track info is being shown or obtained, skip age checks on the playlist file
 				if ( showingTrackInfo || gettingTrackInfo )
@@ -855,12 +856,12 @@ public class Radio189198 extends AndromoActivity
 					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackStationName));
 				}
 
-				Intent	i = new Intent(android.content.Intent.ACTION_SEND);
+				Intent	shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				
-				i.setType("text/plain");
-				i.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 
-				startActivity(i);
+				startActivity(shareIntent);
 				
 				handled = true;
 	    	}	    		
@@ -872,7 +873,7 @@ public class Radio189198 extends AndromoActivity
 	    		if ( audioService != null )
 	    		{
 	    			// Send an Intent with the stop action to the service
-	    			Intent	stopIntent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
+	    			Intent	stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					
 					startService(stopIntent);
 	    		}
@@ -1390,12 +1391,12 @@ public class Radio189198 extends AndromoActivity
 				   	audioService.playerType = 3;
 				   	
 					// Start current track
-					Intent		service = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
+					Intent		playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					
-					service.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					service.putExtra("com.zentetix.maro2107.extra.PLAYER_TYPE", 3);
+					playIntent.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					playIntent.putExtra("com.zentetix.maro2107.extra.PLAYER_TYPE", 3);
 					
-					startService(service);
+					startService(playIntent);
 	    		}
 	    	}
 	    	else if ( viewId == R.id.pause )
@@ -1403,9 +1404,9 @@ public class Radio189198 extends AndromoActivity
 	    		if ( audioService != null )
 	    		{
 	    			// Send an Intent with the pause action to the service
-					Intent		service = new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass());
+					Intent		pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					
-					startService(service);
+					startService(pauseIntent);
 	    		}
 	    	}
 	    	else if ( viewId == R.id.stop )
@@ -1413,7 +1414,7 @@ public class Radio189198 extends AndromoActivity
 	    		if ( audioService != null )
 	    		{
 	    			// Send an Intent with the stop action to the service
-	    			Intent	stopIntent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
+	    			Intent	stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					
 					startService(stopIntent);
 	    		}
@@ -1422,7 +1423,7 @@ public class Radio189198 extends AndromoActivity
 	    	{
 	    		if ( isPlayingCurrentPlaylist() )
 	    		{
-	    			startService(new Intent(audioService.getPreviousAction(), (Uri)null, this, audioService.getClass()));
+	    			startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 	    		}
 	    		else
 	    		{
@@ -1448,7 +1449,7 @@ public class Radio189198 extends AndromoActivity
 	    	{
 	    		if ( isPlayingCurrentPlaylist() )
 	    		{
-	    			startService(new Intent(audioService.getNextAction(), (Uri)null, this, audioService.getClass()));
+	    			startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 	    		}
 	    		else
 	    		{
@@ -1646,7 +1647,7 @@ public class Radio189198 extends AndromoActivity
 					
 					if ( showShareMenu )
 					{
-						Intent		i = null;
+						Intent		shareIntent = null;
 						
 						if ( playlist != null )
 						{
@@ -1661,10 +1662,10 @@ public class Radio189198 extends AndromoActivity
 									trackString = getString(R.string.listening_to, AppInfo.getAppName(Radio189198.this, fallbackStationName));
 								}
 								
-								i = new Intent(android.content.Intent.ACTION_SEND);
+								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 									
-								i.setType("text/plain");
-								i.putExtra(android.content.Intent.EXTRA_TEXT, trackString);
+								shareIntent.setType("text/plain");
+								shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackString);
 							}
 							else
 							{
@@ -1677,9 +1678,9 @@ public class Radio189198 extends AndromoActivity
 							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						
-						if ( i != null )
+						if ( shareIntent != null )
 						{
-							startActivity(i);
+							startActivity(shareIntent);
 						}
 					}
 					
@@ -1827,9 +1828,9 @@ public class Radio189198 extends AndromoActivity
 							audioService.setAutoPlay(false);
 
 							// Start pausing
-							Intent		service = new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass());
+							Intent		pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							
-							startService(service);
+							startService(pauseIntent);
 						}
 					}
 					break;
@@ -1848,9 +1849,9 @@ public class Radio189198 extends AndromoActivity
 							audioService.setAutoPlay(false);
 
 							// Start stopping
-							Intent		service = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
+							Intent		stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							
-							startService(service);
+							startService(stopIntent);
 						}
 					}
 					break;
@@ -1988,7 +1989,7 @@ public class Radio189198 extends AndromoActivity
 			else
 			if ( status == PlaylistStatus.SAVED )
 			{
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2034,7 +2035,7 @@ public class Radio189198 extends AndromoActivity
 		{
 			serviceStartRequested = true;
 
-	    	Intent		intent = new Intent("com.zentetix.maro2107.audio.action.START", (Uri)null, this, AudioService.class);
+	    	Intent		intent = new Intent("com.zentetix.maro2107.audio.action.START", null, this, AudioService.class);
 	    		
 	    	intent.putExtra("com.zentetix.maro2107.extra.PLAYER_TYPE", 3);
 
@@ -2174,12 +2175,12 @@ public class Radio189198 extends AndromoActivity
 	
 	//****************************************************************************************
 	@Override
-	protected void	onToolbarSwatchReady(int statusBarColor, int swatchColor)
+	protected void	onToolbarSwatchReady(int bgColor, int textColor)
 	{
 		// Handle window color
-		if ( statusBarColor != -1 )
+		if ( bgColor != -1 )
 		{
-			this.swatchColor = statusBarColor;
+			this.swatchColor = bgColor;
 			
 			// Set color to controls layout
 			LinearLayout	musicControls = (LinearLayout)findViewById(R.id.music_controls);
@@ -2190,7 +2191,7 @@ public class Radio189198 extends AndromoActivity
 			}
 		}
 		
-		applyThemeColors(swatchColor);
+		applyThemeColors(textColor);
 	}
 	
 	//****************************************************************************************
@@ -2857,7 +2858,7 @@ public class Radio189198 extends AndromoActivity
 	{
 		if ( refreshMenuItem != null )
 		{
-			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		
 		// Progress is over
@@ -2947,7 +2948,7 @@ public class Radio189198 extends AndromoActivity
 		}
 
 		PlaylistAdapter 	adapter = (PlaylistAdapter)playlistView.getAdapter();
-		AudioItem			item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem			item = adapter != null ? adapter.getItem(index) : null;
 
 		if ( item != null && audioService != null )
 		{
@@ -2957,11 +2958,11 @@ public class Radio189198 extends AndromoActivity
 			audioService.setAutoPlay(false);
 			
 			// Start playing
-			Intent		service = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
+			Intent		playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-			service.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", index);
+			playIntent.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", index);
 			
-			startService(service);
+			startService(playIntent);
 
 			// Discard title view
 			trackTitleView = null;
@@ -2970,7 +2971,7 @@ public class Radio189198 extends AndromoActivity
 			{
 				serviceStartRequested = true;
 				
-				bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
+				bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 			else
 			{
@@ -2996,23 +2997,23 @@ public class Radio189198 extends AndromoActivity
 			servicePlaylist.order = playlistOrder;
 		}
 
-		SharedPreferences 	mSharedPref;
-		SharedPreferences.Editor mEditor;
+		SharedPreferences 	prefs;
+		SharedPreferences.Editor editor;
 	
 		// Get shared preferences
-		mSharedPref = getSharedPreferences(AUDIO_SHARED_PREFERENCES, MODE_PRIVATE);
+		prefs = getSharedPreferences(AUDIO_SHARED_PREFERENCES, MODE_PRIVATE);
 	
-		if ( mSharedPref != null )
+		if ( prefs != null )
 		{
 			// Save playlist mode
-			mEditor = mSharedPref.edit();
+			editor = prefs.edit();
 
-			if ( mEditor != null )
+			if ( editor != null )
 			{
-				mEditor.putString(PLAYLIST_MODE, playlistOrder.name());
+				editor.putString(PLAYLIST_MODE, playlistOrder.name());
 
 				// Commit edits
-				mEditor.commit();
+				editor.commit();
 			}
 		}
 		
@@ -3037,23 +3038,23 @@ public class Radio189198 extends AndromoActivity
 			playlist.repeatMode = repeatMode;
 		}
 		
-		SharedPreferences mSharedPref;
-		SharedPreferences.Editor mEditor;
+		SharedPreferences prefs;
+		SharedPreferences.Editor editor;
 	
 		// Get shared preferences
-		mSharedPref = getSharedPreferences(AUDIO_SHARED_PREFERENCES, MODE_PRIVATE);
+		prefs = getSharedPreferences(AUDIO_SHARED_PREFERENCES, MODE_PRIVATE);
 	
-		if ( mSharedPref != null )
+		if ( prefs != null )
 		{
 			// Save repeat mode
-			mEditor = mSharedPref.edit();
+			editor = prefs.edit();
 
-			if ( mEditor != null )
+			if ( editor != null )
 			{
-				mEditor.putString(REPEAT_MODE, repeatMode.name());
+				editor.putString(REPEAT_MODE, repeatMode.name());
 
 				// Commit edits
-				mEditor.commit();
+				editor.commit();
 			}
 		}
 		
@@ -3224,23 +3225,23 @@ public class Radio189198 extends AndromoActivity
 	    		currentItem = 0;
 	    	}
 	
-			SharedPreferences	mSharedPref = getPreferences(MODE_PRIVATE);
+			SharedPreferences	prefs = getPreferences(MODE_PRIVATE);
 	
-			if ( mSharedPref != null )
+			if ( prefs != null )
 			{
-				SharedPreferences.Editor	mEditor = mSharedPref.edit();
+				SharedPreferences.Editor	editor = prefs.edit();
 			
-				if ( mEditor != null )
+				if ( editor != null )
 				{
-					mEditor.putInt(LIST_INDEX, currentItem);
+					editor.putInt(LIST_INDEX, currentItem);
 		    		
 					if ( playlist != null )
 					{
-						mEditor.putString(PLAYER_STATE, playlist.playerState.name());
-						mEditor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
+						editor.putString(PLAYER_STATE, playlist.playerState.name());
+						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 				
-		    		mEditor.commit();
+		    		editor.commit();
 				}
 			}
 		}
@@ -3316,11 +3317,11 @@ public class Radio189198 extends AndromoActivity
 			}
 
 			// Restore list position
-			SharedPreferences 	mSharedPref = getPreferences(MODE_PRIVATE);
+			SharedPreferences 	prefs = getPreferences(MODE_PRIVATE);
 
-			if ( mSharedPref != null )
+			if ( prefs != null )
 			{
-				int		savedListPosition = mSharedPref.getInt(LIST_INDEX, 0);
+				int		savedListPosition = prefs.getInt(LIST_INDEX, 0);
 
 				if ( layoutManager != null )
 				{
