@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -164,7 +165,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.zentetix.maro2107.Radio189199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean wasPlaying = (audioService != null) &&
+				boolean sendToService = (audioService != null) &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.PlaylistOrder playlistMode = getPlaylistMode();
@@ -176,7 +177,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					refreshList();
 					savePlaylist();
-					if (wasPlaying) {
+					if (sendToService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -196,7 +197,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.zentetix.maro2107.Radio189199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.zentetix.maro2107.Radio189199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasPlaying = (audioService != null) &&
+				boolean sendToService = (audioService != null) &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.PlaylistOrder playlistMode = getPlaylistMode();
@@ -207,7 +208,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 					playlist.order = playlistMode;
 					syncServicePlaylist(playlist);
 					refreshList();
-					if (wasPlaying) {
+					if (sendToService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -247,11 +248,11 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepPlaying = CacheSettings.keepCached();
+				boolean keepCached = CacheSettings.keepCached();
 				boolean autoDownload = CacheSettings.autoDownload();
 				if (activity.audioService != null) {
-					boolean wasPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = wasPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					AudioItem audioItem;
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
@@ -266,7 +267,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 								CacheItem item = activity.cacheService.getItem(key);
 								boolean completed = item.cached;
 								if (completed) {
-									boolean exists = keepPlaying && activity.cacheService != null && key != null && key.length() > 0? (new File(activity.cacheService.getPath(key))).exists() : false;
+									boolean exists = keepCached && activity.cacheService != null && key != null && key.length() > 0? (new File(activity.cacheService.getPath(key))).exists() : false;
 									if (!exists) {
 										// File no longer exists
 										activity.cacheService.setComplete(key, false);
@@ -279,13 +280,13 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 										activity.cacheService.download(audioItem.uri, false, false);
 									}
 								} else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
-									if (!wasPlaying || !isCurrentItem) {
+									if (!samePlaylist || !isCurrentItem) {
 										activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
 							}
-							if (wasPlaying && isCurrentItem) {
+							if (samePlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
@@ -315,7 +316,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 								CacheItem item = activity.cacheService.getItem(key);
 								boolean completed = item.cached;
 								if (completed) {
-									boolean exists = keepPlaying && activity.cacheService != null && key != null && key.length() > 0? (new File(activity.cacheService.getPath(key))).exists() : false;
+									boolean exists = keepCached && activity.cacheService != null && key != null && key.length() > 0? (new File(activity.cacheService.getPath(key))).exists() : false;
 									if (!exists) {
 										// File no longer exists
 										activity.cacheService.setComplete(key, false);
@@ -348,7 +349,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 	private static boolean firstRun = true;
 	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
-	int themeId = -1;
+	int appNameResId = -1;
 
 	private int toolbarColor;
 
@@ -753,7 +754,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							trackInfoText = buildNowPlayingText(audioItem);
 							if (trackInfoText.length() == 0) {
-								trackInfoText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+								trackInfoText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							// Share via Intent
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -962,8 +963,8 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfoDialog = false;
@@ -1145,7 +1146,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 				trackInfoText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (trackInfoText.length() == 0) {
-				trackInfoText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+				trackInfoText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			}
 			// Share via Intent
 			Intent listeningIntent = new Intent(Intent.ACTION_SEND);
@@ -1422,17 +1423,17 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtone(pendingPermissionIndex, 1);
+				startSetRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtone(pendingPermissionIndex, 2);
+				startSetRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtone(pendingPermissionIndex, 4);
+				startSetRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1623,7 +1624,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1727,13 +1728,13 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 			// Permission has already been granted
             switch (ringtoneTypeRequestCode) {
 			case 1:
-        		startSetRingtone(index, 1);
+        		startSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
     			break;
 			case 2:
-        		startSetRingtone(index, 2);
+        		startSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
     			break;
 			case 3:
-        		startSetRingtone(index, 4);
+        		startSetRingtone(index, RingtoneManager.TYPE_ALARM);
     			break;
 			default:
 				break;
@@ -1754,7 +1755,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && ringtoneType == 1) {
+					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -1828,7 +1829,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		boolean returnValue = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			returnValue = Settings.System.canWrite(this);
 		}
 		return returnValue;
@@ -1842,13 +1843,13 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 	private String getRingtoneTypeName(int ringtoneType) {
 		String typeName = null;
 		switch (ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 	    	typeName = getString(R.string.ringtone);
 	    	break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 	    	typeName = getString(R.string.notification_sound);
 	    	break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 	    	typeName = getString(R.string.alarm_sound);
 	    	break;
 		default:
@@ -1964,7 +1965,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
