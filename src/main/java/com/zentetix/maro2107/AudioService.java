@@ -310,14 +310,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		prepared = false;
 	}
 
-	private void setState(PlayerState s) {
-		state = s;
+	private void setState(PlayerState newState) {
+		state = newState;
 		Playlist held = playlist;
 		if (held != null) {
-			held.playerState = s;
+			held.playerState = newState;
 		}
 		Intent i = newBroadcast("STATE_CHANGED");
-		i.putExtra(EXTRA + "STATE", s.name());
+		i.putExtra(EXTRA + "STATE", newState.name());
 		i.putExtra(EXTRA + "PLAYER_TYPE", playerType);
 		sendBroadcast(i);
 	}

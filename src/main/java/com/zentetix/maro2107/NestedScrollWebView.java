@@ -74,27 +74,27 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     public boolean onTouchEvent(MotionEvent event) {
         boolean returnValue = false;
 
-        MotionEvent event2 = MotionEvent.obtain(event);
+        MotionEvent offsetEvent = MotionEvent.obtain(event);
         final int action = MotionEventCompat.getActionMasked(event);
         if (action == MotionEvent.ACTION_DOWN) {
             nestedOffsetY = 0;
         }
         int y = (int) event.getY();
-        event2.offsetLocation(0, nestedOffsetY);
+        offsetEvent.offsetLocation(0, nestedOffsetY);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastY = y;
 
                 // start NestedScroll
                 startNestedScroll(View.SCROLL_AXIS_VERTICAL);
-                returnValue = super.onTouchEvent(event2);
+                returnValue = super.onTouchEvent(offsetEvent);
                 break;
             case MotionEvent.ACTION_MOVE:
                 int deltaY = lastY - y;
                 // NestedPreScroll
                 if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
                     deltaY -= scrollConsumed[1];
-                    event2.offsetLocation(0, scrollOffset[1]);
+                    offsetEvent.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                 }
                 int oldY = getScrollY();
@@ -105,10 +105,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // NestedScroll
                 if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     lastY -= scrollOffset[1];
-                    event2.offsetLocation(0, scrollOffset[1]);
+                    offsetEvent.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                 }
-                returnValue = super.onTouchEvent(event2);
+                returnValue = super.onTouchEvent(offsetEvent);
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -116,10 +116,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 stopNestedScroll();
-                returnValue = super.onTouchEvent(event2);
+                returnValue = super.onTouchEvent(offsetEvent);
                 break;
         }
-        event2.recycle();
+        offsetEvent.recycle();
 
         return returnValue;
     }
