@@ -63,7 +63,7 @@ public class Radio189198_PlaylistManager extends IntentService
 			playlist = playlistLoader.getPlaylist(this);
 
 			updateStatus(PlaylistStatus.FRESH);
-		} catch (FileNotFoundException e1) {
+		} catch (FileNotFoundException e) {
 			updateStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
