@@ -1832,7 +1832,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.zentetix.maro2107.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.zentetix.maro2107.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.zentetix.maro2107.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, intentFilter);
@@ -1841,7 +1841,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.zentetix.maro2107.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.zentetix.maro2107.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, intentFilter);
@@ -1853,7 +1853,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.zentetix.maro2107.Radio189195.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.zentetix.maro2107.Radio189195.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.zentetix.maro2107.Radio189195.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, intentFilter);

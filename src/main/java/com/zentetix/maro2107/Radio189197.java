@@ -605,13 +605,13 @@ public class Radio189197 extends AndromoActivity
                     success = true;
                     break;
                 case 6:
-                    AudioItem item6 = null;
+                    AudioItem infoItem = null;
                     if (playlist != null) {
-                        item6 = playlist.getItem(position);
-                        if (item6 != null)
+                        infoItem = playlist.getItem(position);
+                        if (infoItem != null)
                         {
-                            item6.type.isLive();
-                            gettingTrackItem = item6;
+                            infoItem.type.isLive();
+                            gettingTrackItem = infoItem;
                             showDialog(3);
                         }
                     }
@@ -619,11 +619,11 @@ public class Radio189197 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item11 = playlist.getItem(position);
-                        if (item11 != null && item11.isCacheable()
-                                && !item11.type.isLive()) {
+                        AudioItem playItem = playlist.getItem(position);
+                        if (playItem != null && playItem.isCacheable()
+                                && !playItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item11.uri,
+                                audioCacheService.download(playItem.uri,
                                         false, true);
                             } else {
                                 intent = new Intent(
@@ -632,7 +632,7 @@ public class Radio189197 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.zentetix.maro2107.extra.FROM_URI",
-                                        item11.uri);
+                                        playItem.uri);
                                 intent.putExtra(
                                         "com.zentetix.maro2107.extra.AUTOPLAY",
                                         true);
@@ -644,11 +644,11 @@ public class Radio189197 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item12 = playlist.getItem(position);
-                        if (item12 != null && item12.isCacheable()
-                                && !item12.type.isLive()) {
+                        AudioItem downloadItem = playlist.getItem(position);
+                        if (downloadItem != null && downloadItem.isCacheable()
+                                && !downloadItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item12.uri,
+                                audioCacheService.download(downloadItem.uri,
                                         false, false);
                             } else {
                                 intent = new Intent(
@@ -657,7 +657,7 @@ public class Radio189197 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.zentetix.maro2107.extra.FROM_URI",
-                                        item12.uri);
+                                        downloadItem.uri);
                                 intent.putExtra(
                                         "com.zentetix.maro2107.extra.AUTOPLAY",
                                         false);
@@ -738,10 +738,10 @@ public class Radio189197 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item19 = playlist.getItem(position);
-                        if (item19 != null) {
+                        AudioItem cachedItem = playlist.getItem(position);
+                        if (cachedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item19.uri);
+                                audioCacheService.deleteCachedFile(cachedItem.uri);
                             } else {
                                 intent = new Intent(
                                         "com.zentetix.maro2107.AudioCache.action.DELETE",
@@ -749,7 +749,7 @@ public class Radio189197 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.zentetix.maro2107.extra.FROM_URI",
-                                        item19.uri);
+                                        cachedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1868,7 +1868,7 @@ public class Radio189197 extends AndromoActivity
             intentFilter.addAction("com.zentetix.maro2107.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.zentetix.maro2107.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.zentetix.maro2107.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, intentFilter);
@@ -1880,7 +1880,7 @@ public class Radio189197 extends AndromoActivity
                     "com.zentetix.maro2107.SetRingtoneService.RINGTONE_SET");
             intentFilter
                     .addAction("com.zentetix.maro2107.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, intentFilter);
@@ -1899,7 +1899,7 @@ public class Radio189197 extends AndromoActivity
             intentFilter
                     .addAction("com.zentetix.maro2107.Radio189197.PlaylistManager.broadcast.ERROR");
             intentFilter
-                    .addCategory("android.intent.category.DEFAULT");
+                    .addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, intentFilter);

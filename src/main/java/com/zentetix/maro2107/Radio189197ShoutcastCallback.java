@@ -9,8 +9,8 @@ final class Radio189197ShoutcastCallback implements ItemInfoTask.TrackInfoCallba
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-        Radio189197.showTrackInfo(radio, item, shoutcastinfo);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        Radio189197.showTrackInfo(radio, item, info);
     }
 
     @Override

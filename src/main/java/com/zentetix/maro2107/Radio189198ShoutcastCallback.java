@@ -8,8 +8,8 @@ final class Radio189198ShoutcastCallback implements ItemInfoTask.TrackInfoCallba
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-        Radio189198.showTrackInfo(radio, item, shoutcastinfo);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        Radio189198.showTrackInfo(radio, item, info);
     }
 
     @Override
