@@ -1226,8 +1226,8 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
 					TextView textView = null;
-					View v1 = null;
-					View v2 = null;
+					View headingView = null;
+					View lineView = null;
 					// Title
 					textView = (TextView)trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
@@ -1238,119 +1238,119 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					// Artist
-					v1 = trackInfoView.findViewById(R.id.artist_heading);
-					v2 = trackInfoView.findViewById(R.id.artist_line);
+					headingView = trackInfoView.findViewById(R.id.artist_heading);
+					lineView = trackInfoView.findViewById(R.id.artist_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (v1 != null) {
-							v1.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoArtist);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v1 != null) {
-							v1.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
 					// Album
-					v1 = trackInfoView.findViewById(R.id.album_heading);
-					v2 = trackInfoView.findViewById(R.id.album_line);
+					headingView = trackInfoView.findViewById(R.id.album_heading);
+					lineView = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (v1 != null) {
-							v1.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoAlbum);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v1 != null) {
-							v1.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
 					// Year
-					v1 = trackInfoView.findViewById(R.id.year_heading);
-					v2 = trackInfoView.findViewById(R.id.year_line);
+					headingView = trackInfoView.findViewById(R.id.year_heading);
+					lineView = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (v1 != null) {
-							v1.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoYear);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v1 != null) {
-							v1.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
 					// Shoutcast info
-					v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-					v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (v1 != null) {
-							v1.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoShoutcast);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v1 != null) {
-							v1.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
 					// Description
-					v1 = trackInfoView.findViewById(R.id.description_heading);
-					v2 = trackInfoView.findViewById(R.id.description_line);
+					headingView = trackInfoView.findViewById(R.id.description_heading);
+					lineView = trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (v1 != null) {
-							v1.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoDescription);
@@ -1365,11 +1365,11 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						if (v1 != null) {
-							v1.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
