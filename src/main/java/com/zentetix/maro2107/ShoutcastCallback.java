@@ -12,12 +12,12 @@ final class ShoutcastCallback implements ItemInfoTask.TrackInfoCallback {
         radio.showTrackInfo(item, info);
     }
     
-    @Override public final void onError(final String html, final int errorType) {
+    @Override public final void onError(final String url, final int errorType) {
         // keep the page for these error types
         switch(errorType) {
         case -3:
         case -1:
-            radio.lastBadHtml = html;
+            radio.lastBadHtml = url;
             break;
         }
     }
