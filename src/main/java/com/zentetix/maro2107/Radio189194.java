@@ -154,7 +154,7 @@ public class Radio189194 extends AndromoActivity
 	/** Used while acquiring information about the current song. */
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	
 	/** Whether the activity can expand the playlist. */
 	private boolean playlistExpandable;
@@ -997,7 +997,7 @@ public class Radio189194 extends AndromoActivity
 			{
 			// Retrieve important state information.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			
@@ -1568,7 +1568,7 @@ public class Radio189194 extends AndromoActivity
 				if (item.type.isLive())
 					{
 					// Check whether HTML information changed.
-					if (isNewHtml(item.uri))
+					if (isNewBadHtml(item.uri))
 						{
 						// We haven't seen this HTML page yet. Refresh is appropriate.
 						pendingItem = item;
@@ -1734,7 +1734,7 @@ public class Radio189194 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 			}
 		
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && infoView != null)
 			{
@@ -2314,9 +2314,9 @@ public class Radio189194 extends AndromoActivity
 		return result;
 		}
 	
-	private boolean isNewHtml(String url)
+	private boolean isNewBadHtml(String url)
 		{
-		return url != null && !url.equals(lastHtml);
+		return url != null && !url.equals(lastBadHtml);
 		}
 	
 	private boolean isPlaylistPlaying()
@@ -2822,7 +2822,7 @@ public class Radio189194 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 					
-					isNewHtml(audioItem.uri);
+					isNewBadHtml(audioItem.uri);
 					}
 				});
 			}

@@ -577,7 +577,7 @@ public class Radio189196
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -725,7 +725,7 @@ public class Radio189196
 			new File(cacheService.getPath(url)).exists();
 	}
 	
-	private boolean isNewHtml(String url)
+	private boolean isNewBadHtml(String url)
 	{
 		return (url != null && !url.equals(lastBadHtml));
 	}
@@ -2243,7 +2243,7 @@ public class Radio189196
 			{
 				if (item.type.isLive())
 				{
-					if (isNewHtml(item.uri))
+					if (isNewBadHtml(item.uri))
 					{
 						gettingTrackItem = item;
 						Radio189196ShoutcastCallback callback = new Radio189196ShoutcastCallback(this, item);

@@ -15,11 +15,11 @@ final class Radio189196ShoutcastCallback implements ItemInfoTask.TrackInfoCallba
 	}
 
 	@Override
-	public final void onError(final String html, final int errorType) {
+	public final void onError(final String url, final int errorType) {
 		switch (errorType) {
 			case -3:
 			case -1:
-				radio.lastBadHtml = html;
+				radio.lastBadHtml = url;
 				break;
 		}
 	}

@@ -395,8 +395,8 @@ public class Radio189197 extends AndromoActivity
                 || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private boolean hasCachedFile(String uri) {
@@ -458,7 +458,7 @@ public class Radio189197 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(shownItem.uri);
+                    isNewBadHtml(shownItem.uri);
                 }
             });
         }
@@ -1364,7 +1364,7 @@ public class Radio189197 extends AndromoActivity
             AudioItem audioItem = gettingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLive()) {
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         gettingTrackItem = audioItem;
                         Radio189197ShoutcastCallback liveObserver = new Radio189197ShoutcastCallback(this, audioItem);
                         ItemInfoTask itemTask = new ItemInfoTask(liveObserver);

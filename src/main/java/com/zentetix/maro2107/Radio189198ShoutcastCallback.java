@@ -13,11 +13,11 @@ final class Radio189198ShoutcastCallback implements ItemInfoTask.TrackInfoCallba
     }
 
     @Override
-    public final void onError(String html, int errorType) {
+    public final void onError(String url, int errorType) {
         switch (errorType) {
             case -1:
             case -3:
-                radio.lastBadHtml = html;
+                radio.lastBadHtml = url;
                 break;
         }
     }

@@ -17,12 +17,12 @@ final class Radio189199ShoutcastCallback implements ItemInfoTask.TrackInfoCallba
 	}
 
 	@Override
-	public final void onError(String html, int errorType) {
+	public final void onError(String url, int errorType) {
 		// keep the response text for these error codes
 		switch(errorType) {
 			case -3:
 			case -1:
-				radio.lastBadHtml = html;
+				radio.lastBadHtml = url;
 				break;
 			default:
 				break;
