@@ -710,7 +710,7 @@ public class Radio189200 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					isNewBadHtml(item.uri);
 				}
 			};
 			handler.post(showInfoRunnable);
@@ -807,8 +807,8 @@ public class Radio189200 extends AndromoActivity implements
 				&& new File(audioCacheService.getPath(path)).exists();
 	}
 
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewBadHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private void requestWriteSettingsPermission(final int requestCode,
@@ -2255,7 +2255,7 @@ public class Radio189200 extends AndromoActivity implements
 			if (item != null) {
 				if (item.type.isLive()) {
 					// Get shoutcast info from stream.
-					if (isNewHtml(item.uri)) {
+					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 						Radio189200ShoutcastCallback callback = new Radio189200ShoutcastCallback(
 								this, item);

@@ -15,11 +15,11 @@ final class Radio189200ShoutcastCallback implements ItemInfoTask.TrackInfoCallba
 	}
 
 	@Override
-	public final void onError(String html, int errorType) {
+	public final void onError(String url, int errorType) {
 		switch (errorType) {
 			case -3:
 			case -1:
-				radio.lastBadHtml = html;
+				radio.lastBadHtml = url;
 				break;
 			default:
 		}

@@ -14,7 +14,7 @@ final class Radio189202ShoutcastCallback
     }
 
     @Override
-    public final void onError(String html, int errorType)
+    public final void onError(String url, int errorType)
     {
         switch (errorType)
         {
@@ -23,7 +23,7 @@ final class Radio189202ShoutcastCallback
 
         case -1:
         case -3: 
-            radio.lastBadHtml = html;
+            radio.lastBadHtml = url;
             break;
         }
     }

@@ -1435,7 +1435,7 @@ public class Radio189203 extends AndromoActivity implements
             AudioItem track = pendingTrack;
             if (track != null) {
                 if (track.type.isLive()) {
-                    if (isNewHtml(track.uri)) {
+                    if (isNewBadHtml(track.uri)) {
                         pendingTrack = track;
                         Radio189203ShoutcastCallback callback = new Radio189203ShoutcastCallback(this, track);
                         ItemInfoTask task = new ItemInfoTask(callback);
@@ -1867,9 +1867,8 @@ public class Radio189203 extends AndromoActivity implements
         }
     }
 
-    private boolean isNewHtml(String html) {
-        boolean newHtml = (html != null && !html.equals(lastBadHtml));
-        return newHtml;
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
@@ -1914,7 +1913,7 @@ public class Radio189203 extends AndromoActivity implements
 
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }

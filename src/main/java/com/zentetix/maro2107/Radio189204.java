@@ -704,7 +704,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				isDifferentFromBadHtml(item.uri);
+				isNewBadHtml(item.uri);
 			}
 		});
 	}
@@ -793,9 +793,9 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isDifferentFromBadHtml(String html) {
+	private boolean isNewBadHtml(String url) {
 		boolean different = false;
-		if (html != null && !html.equals(lastBadHtml)) {
+		if (url != null && !url.equals(lastBadHtml)) {
 			different = true;
 		}
 		return different;
@@ -1381,7 +1381,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
 				if (trackItem.type.isLive()) {
-					if (isDifferentFromBadHtml(trackItem.uri)) {
+					if (isNewBadHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
 						Radio189204ShoutcastCallback receiver = new Radio189204ShoutcastCallback(this, trackItem);
 						ItemInfoTask shoutcastTask = new ItemInfoTask(receiver);

@@ -16,12 +16,12 @@ final class Radio189204ShoutcastCallback implements ItemInfoTask.TrackInfoCallba
     }
 
     @Override
-    public final void onError(String html, int errorType) {
+    public final void onError(String url, int errorType) {
         switch (errorType) {
             case -3:
             case -1:
                 // Keep the HTML of the failed server response.
-                radio.lastBadHtml = html;
+                radio.lastBadHtml = url;
                 break;
 
             default:
