@@ -126,24 +126,17 @@ public class Radio189202_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							if (currentPlaylist != null) {
 								Intent successIntent = new Intent();
-								String successAction = "com.zentetix.maro2107.Radio189202.PlaylistManager.broadcast.PLAYLIST_LOADED";
-								successIntent.setAction(successAction);
-								String successCategory = Intent.CATEGORY_DEFAULT;
-								successIntent.addCategory(successCategory);
-								String filenameName = "com.zentetix.maro2107.PlaylistManager.extra.FILENAME";
-								successIntent.putExtra(filenameName, filename);
+								successIntent.setAction("com.zentetix.maro2107.Radio189202.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								successIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(successIntent);
 							}
 						} else {
 							Intent errorIntent = new Intent();
-							String errorAction = "com.zentetix.maro2107.Radio189202.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-							errorIntent.setAction(errorAction);
-							String errorCategory = Intent.CATEGORY_DEFAULT;
-							errorIntent.addCategory(errorCategory);
-							String statusName = "com.zentetix.maro2107.PlaylistManager.extra.STATUS";
-							errorIntent.putExtra(statusName, status.name());
-							String filenameName = "com.zentetix.maro2107.PlaylistManager.extra.FILENAME";
-							errorIntent.putExtra(filenameName, filename);
+							errorIntent.setAction("com.zentetix.maro2107.Radio189202.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							errorIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.STATUS", status.name());
+							errorIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(errorIntent);
 						}
 					}
@@ -164,18 +157,13 @@ public class Radio189202_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = false;
 				if (playlist != null) {
 					playlistId = playlist.id;
-					String filesResIdName = "com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID";
-					filesResId = intent.getIntExtra(filesResIdName, 0);
-					String titlesResIdName = "com.zentetix.maro2107.PlaylistManager.extra.TITLES_RES_ID";
-					titlesResId = intent.getIntExtra(titlesResIdName, 0);
-					String descriptionsResIdName = "com.zentetix.maro2107.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+					filesResId = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID", 0);
+					titlesResId = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.TITLES_RES_ID", 0);
 					descriptionsResId = intent
-							.getIntExtra(descriptionsResIdName, 0);
-					String trackTypesResIdName = "com.zentetix.maro2107.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-					trackTypesResId = intent.getIntExtra(trackTypesResIdName,
+							.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					trackTypesResId = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 							0);
-					String filenameName = "com.zentetix.maro2107.PlaylistManager.extra.FILENAME";
-					filename = intent.getStringExtra(filenameName);
+					filename = intent.getStringExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME");
 					if (!"".equals(filename)) {
 						saveAfterExpanding = intent
 								.getBooleanExtra(
@@ -221,12 +209,9 @@ public class Radio189202_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							currentPlaylist = playlist;
 							Intent expandedIntent = new Intent();
-							String expandedAction = "com.zentetix.maro2107.Radio189202.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-							expandedIntent.setAction(expandedAction);
-							String expandedCategory = Intent.CATEGORY_DEFAULT;
-							expandedIntent.addCategory(expandedCategory);
-							String playlistIdName = "com.zentetix.maro2107.PlaylistManager.extra.PLAYLIST_ID";
-							expandedIntent.putExtra(playlistIdName,
+							expandedIntent.setAction("com.zentetix.maro2107.Radio189202.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							expandedIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.PLAYLIST_ID",
 									currentPlaylist.id);
 							sendBroadcast(expandedIntent);
 						}
@@ -307,12 +292,9 @@ public class Radio189202_PlaylistManager extends IntentService {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
-					String action = "com.zentetix.maro2107.Radio189202.PlaylistManager.broadcast.PLAYLIST_SAVED";
-					intent.setAction(action);
-					String category = Intent.CATEGORY_DEFAULT;
-					intent.addCategory(category);
-					String filenameName = "com.zentetix.maro2107.PlaylistManager.extra.FILENAME";
-					intent.putExtra(filenameName, filename);
+					intent.setAction("com.zentetix.maro2107.Radio189202.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
+					intent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(intent);
 					return;
 				} catch (IOException ioe) {
@@ -326,19 +308,14 @@ public class Radio189202_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistId) {
 		Intent errorIntent = new Intent();
-		String action = "com.zentetix.maro2107.Radio189202.PlaylistManager.broadcast.ERROR";
-		errorIntent.setAction(action);
-		String category = Intent.CATEGORY_DEFAULT;
-		errorIntent.addCategory(category);
-		String statusName = "com.zentetix.maro2107.PlaylistManager.extra.STATUS";
-		errorIntent.putExtra(statusName, status.name());
+		errorIntent.setAction("com.zentetix.maro2107.Radio189202.PlaylistManager.broadcast.ERROR");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			String filenameName = "com.zentetix.maro2107.PlaylistManager.extra.FILENAME";
-			errorIntent.putExtra(filenameName, filename);
+			errorIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			String playlistIdName = "com.zentetix.maro2107.PlaylistManager.extra.PLAYLIST_ID";
-			errorIntent.putExtra(playlistIdName, playlistId);
+			errorIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(errorIntent);
 	}
