@@ -2310,8 +2310,7 @@ public class Radio189201 extends AndromoActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -2378,8 +2377,7 @@ public class Radio189201 extends AndromoActivity implements
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingInstance = true;
 
-		final Object custom = super.onRetainCustomNonConfigurationInstance();
-		return custom;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override

@@ -1485,8 +1485,7 @@ public class Radio189203 extends AndromoActivity implements
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1787,8 +1786,7 @@ public class Radio189203 extends AndromoActivity implements
                 }
             }
         }
-        String message = getString(R.string.listening_to, sTitle);
-        return message;
+        return getString(R.string.listening_to, sTitle);
     }
 
     private void setTrackTitle(String text) {

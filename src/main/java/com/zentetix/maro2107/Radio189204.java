@@ -586,8 +586,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String nowPlayingText = getString(R.string.listening_to, title);
-		return nowPlayingText;
+		return getString(R.string.listening_to, title);
 	}
 
 	private void requestWriteStoragePermission(int requestCode, int itemIndex) {
@@ -1748,11 +1747,9 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 				{
 					if (ringtoneAllowed) {
 						if (canWriteSettings()) {
-							int permissionRequestId = 1;
-							requestWriteStoragePermission(permissionRequestId, index);
+							requestWriteStoragePermission(1, index);
 						} else {
-							int permissionRequestId = 1;
-							requestWriteSettingsPermission(permissionRequestId, index);
+							requestWriteSettingsPermission(1, index);
 						}
 					}
 					handled = true;
@@ -1762,11 +1759,9 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 				{
 					if (notificationAllowed) {
 						if (canWriteSettings()) {
-							int permissionRequestId = 2;
-							requestWriteStoragePermission(permissionRequestId, index);
+							requestWriteStoragePermission(2, index);
 						} else {
-							int permissionRequestId = 2;
-							requestWriteSettingsPermission(permissionRequestId, index);
+							requestWriteSettingsPermission(2, index);
 						}
 					}
 					handled = true;
@@ -1776,11 +1771,9 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 				{
 					if (alarmAllowed) {
 						if (canWriteSettings()) {
-							int permissionRequestId = 3;
-							requestWriteStoragePermission(permissionRequestId, index);
+							requestWriteStoragePermission(3, index);
 						} else {
-							int permissionRequestId = 3;
-							requestWriteSettingsPermission(permissionRequestId, index);
+							requestWriteSettingsPermission(3, index);
 						}
 					}
 					handled = true;

@@ -835,8 +835,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String selectedTrackText = getString(R.string.listening_to, sb.toString());
-        return selectedTrackText;
+        return getString(R.string.listening_to, sb.toString());
     }
 
     private void updateNowPlayingUi() {
@@ -1500,8 +1499,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean returnValue = super.onCreateOptionsMenu(inflater, menu, false);
-        return returnValue;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
