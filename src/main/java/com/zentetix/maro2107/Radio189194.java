@@ -29,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -308,8 +309,7 @@ public class Radio189194 extends AndromoActivity
 				final int realPosition = audioService.getPosition();
 				if (realPosition != -1)
 					{
-					final int fakePosition = realPosition;
-					seekBar.setProgress(fakePosition);
+					seekBar.setProgress(realPosition);
 					setTimeText(TimeFormatter.format(realPosition));
 					}
 				else
@@ -1697,7 +1697,7 @@ public class Radio189194 extends AndromoActivity
 				}
 			else if (status == PlaylistStatus.SAVED)
 				{
-				loadPlaylistIfStale(86400000L);
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 				}
 			}
 		}
@@ -2321,10 +2321,9 @@ public class Radio189194 extends AndromoActivity
 	
 	private boolean isPlaylistPlaying()
 		{
-		boolean playing = audioService != null
+		return audioService != null
 			&& playlist != null
 			&& playlist.isSameAs(audioService.getPlaylist());
-		return playing;
 		}
 	
 	/** Returns true if the cached copy of the given track exists on disk. */
@@ -2433,8 +2432,7 @@ public class Radio189194 extends AndromoActivity
 					setTimeText("0:00");
 					}
 				
-				boolean playing = audioService.isPlaying();
-				if (playing)
+				if (audioService.isPlaying())
 					{
 					if (currentTimeView != null)
 						{
@@ -3044,8 +3042,7 @@ public class Radio189194 extends AndromoActivity
 			String action = intent.getAction();
 			
 			// Only react when our playlist is the one being played.
-			boolean isMyPlaylist = isPlaylistPlaying();
-			if (isMyPlaylist)
+			if (isPlaylistPlaying())
 				{
 				if ("com.zentetix.maro2107.broadcast.STATE_CHANGED".equals(action))
 					{
@@ -3086,8 +3083,7 @@ public class Radio189194 extends AndromoActivity
 							// Clear the status unless it already says there is no track.
 							if (statusText != null)
 								{
-								String noTrack = getString(R.string.no_track);
-								if (!statusText.equals(noTrack))
+								if (!statusText.equals(getString(R.string.no_track)))
 									{
 									setTrackTitle("");
 									}
@@ -3127,8 +3123,7 @@ public class Radio189194 extends AndromoActivity
 					if (seekBar != null)
 						{
 						final int realPosition = intent.getIntExtra("com.zentetix.maro2107.extra.SEEK_POSITION", 0);
-						final int fakePosition = realPosition;
-						seekBar.setProgress(fakePosition);
+						seekBar.setProgress(realPosition);
 						setTimeText(TimeFormatter.format(realPosition));
 						}
 					else

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -28,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,16 +68,16 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 blinkTimer.start();
             }
             if (Radio189195.this.playlist != null && audioService != null) {
-                Playlist playlist = audioService.getPlaylist();
-                if (playlist != null && playlist.size() != 0) {
-                    if (Radio189195.this.playlist.isSameAs(playlist)) {
-                        Radio189195.this.playlist = playlist;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Radio189195.this.playlist.isSameAs(servicePlaylist)) {
+                        Radio189195.this.playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(playlist);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -85,7 +87,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 }
                 isCacheEnabled();
                 if (needsRefresh) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylist.isSameAs(audioService.getPlaylist()))) {
                         playTrack(0);
                     }
                     needsRefresh = false;
@@ -297,8 +299,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        output = getString(R.string.listening_to, output);
-        return output;
+        return getString(R.string.listening_to, output);
     }
 
     private boolean canWriteSettings() {
@@ -312,7 +313,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(final int type, final int position) {
         pendingRingtoneType = type;
         pendingPosition = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1069,8 +1070,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                                 text = buildNowPlayingText(audioItem);
                                 String contextText = text;
                                 if (text.length() == 0) {
-                                    String brandName = AppInfo.getAppName(this, appBrand);
-                                    contextText = getString(R.string.listening_to, brandName);
+                                    contextText = getString(R.string.listening_to, AppInfo.getAppName(this, appBrand));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1298,7 +1298,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 } else {
                     notifyIfLoaded = true;
                 }
-                loadPlaylist(notifyIfLoaded ? 86400000L : 0L);
+                loadPlaylist(notifyIfLoaded ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1733,17 +1733,17 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1765,7 +1765,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2229,9 +2229,9 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 hideRefreshProgress();
             } else if ("com.zentetix.maro2107.Radio189195.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.zentetix.maro2107.Radio189195.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.zentetix.maro2107.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
-                    status = PlaylistStatus.valueOf(statusText);
+                String statusName = intent.getStringExtra("com.zentetix.maro2107.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
