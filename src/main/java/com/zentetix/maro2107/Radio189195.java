@@ -1072,9 +1072,9 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                                 if (text.length() == 0) {
                                     contextText = getString(R.string.listening_to, AppInfo.getAppName(this, appBrand));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", contextText);
+                                intent.putExtra(Intent.EXTRA_TEXT, contextText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1449,9 +1449,9 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     msg = AppInfo.getAppName(this, appBrand);
                     shareText = getString(R.string.listening_to, msg);
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
