@@ -46,9 +46,8 @@ public class Radio189201_PlaylistManager extends IntentService {
 		if (preferences != null) {
 			String key = "STATUS";
 			if (preferences.contains(key)) {
-				String status = preferences.getString(key,
-						PlaylistStatus.UNKNOWN.name());
-				aStatus = PlaylistStatus.valueOf(status);
+				aStatus = PlaylistStatus.valueOf(preferences.getString(key,
+						PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return aStatus;
