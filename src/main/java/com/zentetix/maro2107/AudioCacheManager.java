@@ -9,7 +9,7 @@ public interface AudioCacheManager {
 	 * Told when an entry's state changes.
 	 */
 	interface Listener {
-		void onStatusChanged(String fileName, CacheItem.CacheState status);
+		void onStatusChanged(String fromUri, CacheItem.CacheState status);
 	}
 
 	boolean containsItem(String fromUri);

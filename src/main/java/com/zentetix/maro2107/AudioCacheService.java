@@ -64,9 +64,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					cache.setComplete(fromUri, true);
 					cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
-					boolean autoplay = intent.getBooleanExtra("com.zentetix.maro2107.extra.AUTOPLAY",
-							false);
-					broadcastDownloaded(fromUri, toPath, autoplay);
+					broadcastDownloaded(fromUri, toPath,
+							intent.getBooleanExtra("com.zentetix.maro2107.extra.AUTOPLAY", false));
 				}
 			} else if ("com.zentetix.maro2107.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.zentetix.maro2107.extra.FROM_URI");
@@ -333,10 +332,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	private Listener cacheListener = new Listener() {
 
 		@Override
-		public void onStatusChanged(String fileName, CacheItem.CacheState status) {
-			broadcastStatus(fileName, status);
+		public void onStatusChanged(String fromUri, CacheItem.CacheState status) {
+			broadcastStatus(fromUri, status);
 			if (listener != null) {
-				listener.onStatusChanged(fileName, status);
+				listener.onStatusChanged(fromUri, status);
 			}
 		}
 	};
@@ -429,11 +428,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		sendBroadcast(iStatus);
 	}
 
-	final void broadcastError(String fromUri, String filename) {
+	final void broadcastError(String fromUri, String errorMessage) {
 		Intent iStatus = new Intent();
 		iStatus.setAction("com.zentetix.maro2107.AudioCache.broadcast.ERROR");
 		iStatus.addCategory(Intent.CATEGORY_DEFAULT);
-		iStatus.putExtra("com.zentetix.maro2107.extra.ERROR_MESSAGE", filename);
+		iStatus.putExtra("com.zentetix.maro2107.extra.ERROR_MESSAGE", errorMessage);
 		iStatus.putExtra("com.zentetix.maro2107.extra.FILE", fromUri);
 		sendBroadcast(iStatus);
 	}
@@ -576,12 +575,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		return false;
 	}
 
-	final void broadcastAlreadyInCache(final String fileName, final String path,
+	final void broadcastAlreadyInCache(final String fromUri, final String path,
 			final boolean autoplay) {
 		Intent i = new Intent();
 		i.setAction("com.zentetix.maro2107.AudioCache.broadcast.ALREADY_IN_CACHE");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.zentetix.maro2107.extra.FROM_URI", fileName);
+		i.putExtra("com.zentetix.maro2107.extra.FROM_URI", fromUri);
 		i.putExtra("com.zentetix.maro2107.extra.TO_PATH", path);
 		i.putExtra("com.zentetix.maro2107.extra.AUTOPLAY", autoplay);
 		this.sendBroadcast(i);
@@ -658,8 +657,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						cache.setStatus(fromUri, CacheItem.CacheState.READY);
 						broadcastDeleted(fromUri, path);
 					} else {
-						String errorMessage = getString(R.string.unable_to_delete_file, path);
-						broadcastError(fromUri, errorMessage);
+						broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
 					}
 				}
 

@@ -79,7 +79,7 @@ public class SetRingtoneService extends IntentService {
 				? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
 				: new URL(item.uri).openStream();
 		try {
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
 				Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 				if (uri != null) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
@@ -100,7 +101,7 @@ public class PlaylistManagerTest {
 	}
 
 	private String status(Manager m) {
-		return app.getSharedPreferences("com.zentetix.maro2107." + m.station() + ".PlaylistManager", 0)
+		return app.getSharedPreferences("com.zentetix.maro2107." + m.station() + ".PlaylistManager", Context.MODE_PRIVATE)
 				.getString("STATUS", null);
 	}
 

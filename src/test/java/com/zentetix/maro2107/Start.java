@@ -2,6 +2,7 @@ package com.zentetix.maro2107;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -54,9 +55,9 @@ public class Start {
 		System.out.println(activity.getTitle());
 		print(activity.getWindow().getDecorView());
 		System.out.println("Player: " + audio.getState() + ", " + audio.getTrackTitle());
-		String playlist = app.getSharedPreferences(name + ".PlaylistManager", 0).getString("STATUS", null);
-		if (playlist != null) {
-			System.out.println("Playlist: " + playlist);
+		String status = app.getSharedPreferences(name + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null);
+		if (status != null) {
+			System.out.println("Playlist: " + status);
 		}
 		if (ShadowToast.getTextOfLatestToast() != null) {
 			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
