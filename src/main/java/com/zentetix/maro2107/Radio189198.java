@@ -359,9 +359,7 @@ public class Radio189198 extends AndromoActivity
 									
 									if ( maintainLocalCopies && owner.audioCacheService != null && uri != null && uri.length() > 0 )
 									{
-										File		localFile = new File(owner.audioCacheService.getPath(uri));
-										
-										localExists = localFile.exists();
+										localExists = new File(owner.audioCacheService.getPath(uri)).exists();
 									}
 
 									// If local does not exist, mark cache item as having no local copy
@@ -450,9 +448,7 @@ public class Radio189198 extends AndromoActivity
 
 									if ( maintainLocalCopies && owner.audioCacheService != null && uri != null && uri.length() > 0 )
 									{
-										File		localFile = new File(owner.audioCacheService.getPath(uri));
-										
-										localExists = localFile.exists();
+										localExists = new File(owner.audioCacheService.getPath(uri)).exists();
 									}
 									
 									// If local does not exist, mark cache item as having no local copy
@@ -689,14 +685,14 @@ public class Radio189198 extends AndromoActivity
 				
 				expander.folder = "Radio189198/radio_playlist_673157_657151_189198";
 				
-				Playlist.PlaylistExpander	tracks = expander.withResources(this, R.array.Radio189198_track_files, R.array.Radio189198_track_titles, R.array.Radio189198_track_descriptions, R.array.Radio189198_track_types);
+				Playlist.PlaylistExpander	trackExpander = expander.withResources(this, R.array.Radio189198_track_files, R.array.Radio189198_track_titles, R.array.Radio189198_track_descriptions, R.array.Radio189198_track_types);
 				
-				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				tracks.order = getPlaylistMode();
-				tracks.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(AUDIO_SHARED_PREFERENCES, MODE_PRIVATE).getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
-				tracks.ownerClassName = getClass().getName();
+				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				trackExpander.order = getPlaylistMode();
+				trackExpander.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(AUDIO_SHARED_PREFERENCES, MODE_PRIVATE).getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+				trackExpander.ownerClassName = getClass().getName();
 				
-				playlist = tracks.build();
+				playlist = trackExpander.build();
 				
 				// Refresh playlist
 				refreshPlaylistAdapter();
@@ -1312,8 +1308,7 @@ public class Radio189198 extends AndromoActivity
 	        			// Get asset descriptor
 						try
 						{
-			        		String				itemUri = item.uri;
-			        		String				resourcePath = itemUri;
+			        		String				resourcePath = item.uri;
 			        		String				folderPath = playlist.folder;
 			        		
 			        		// Prefix the playlist folder, if one is specified
@@ -2531,11 +2526,11 @@ public class Radio189198 extends AndromoActivity
 	        }
 	        else if ( "com.zentetix.maro2107.broadcast.ERROR".equals(action) )
 	        {
-	        	String		trackTitle = intent.getStringExtra("com.zentetix.maro2107.extra.ERROR_MESSAGE");
+	        	String		errorMessage = intent.getStringExtra("com.zentetix.maro2107.extra.ERROR_MESSAGE");
 	        	
-	        	if ( trackTitle != null )
+	        	if ( errorMessage != null )
 	        	{
-	        		setTrackTitle(trackTitle);
+	        		setTrackTitle(errorMessage);
 	        	}
 	        }
 	    }
@@ -3217,12 +3212,12 @@ public class Radio189198 extends AndromoActivity
 		if ( layoutManager != null )
 		{
 	    	// Save list position
-	    	int currentItem = layoutManager.findFirstCompletelyVisibleItemPosition();
+	    	int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 	    	
 	    	// Make sure we save 0 if there are no completely visible items
-	    	if ( currentItem == RecyclerView.NO_POSITION )
+	    	if ( listIndex == RecyclerView.NO_POSITION )
 	    	{
-	    		currentItem = 0;
+	    		listIndex = 0;
 	    	}
 	
 			SharedPreferences	prefs = getPreferences(MODE_PRIVATE);
@@ -3233,7 +3228,7 @@ public class Radio189198 extends AndromoActivity
 			
 				if ( editor != null )
 				{
-					editor.putInt(LIST_INDEX, currentItem);
+					editor.putInt(LIST_INDEX, listIndex);
 		    		
 					if ( playlist != null )
 					{

@@ -1027,8 +1027,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.load(this, layout);
+		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1043,8 +1042,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 		Dialog dialog = null;
 		switch (id) {
 		case 2:
-			LayoutInflater inflater = LayoutInflater.from(this);
-			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new android.app.AlertDialog.Builder(this)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1648,9 +1646,8 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettings(int ringtoneTypeRequestCode, int index) {
 		pendingPermissionCode = ringtoneTypeRequestCode;
 		pendingPermissionIndex = index;
-		String message = getString(R.string.write_settings_permission_request);
 		showPermissionDialog(
-			message,
+			getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int button) {
@@ -1776,12 +1773,12 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message,
-	DialogInterface.OnClickListener positiveListener,
+	DialogInterface.OnClickListener onClickListener,
 	DialogInterface.OnCancelListener onCancelListener) {
 		new android.app.AlertDialog.Builder(this)
 	    		.setMessage(message)
-	    		.setPositiveButton(android.R.string.ok, positiveListener)
-	    		.setNegativeButton(android.R.string.cancel, positiveListener)
+	    		.setPositiveButton(android.R.string.ok, onClickListener)
+	    		.setNegativeButton(android.R.string.cancel, onClickListener)
 	    		.setOnCancelListener(onCancelListener)
 	    		.create()
 	    		.show();
@@ -1862,8 +1859,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					String nowPlayingText = audioService.getTrackTitle();
-					setTrackTitle(nowPlayingText);
+					setTrackTitle(audioService.getTrackTitle());
 				}
 				int currentTime = audioService.getPosition();
 				if (currentTime != -1) {
@@ -1881,13 +1877,13 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updatePlayPauseButtons(boolean isShowingPause) {
-		boolean isPlaying = isShowingPause && isPlayingThisPlaylist();
+	private void updatePlayPauseButtons(boolean isPlaying) {
+		boolean showPause = isPlaying && isPlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (isPlaying) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -1897,7 +1893,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (isPlaying) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
