@@ -181,7 +181,7 @@ public class Radio189203 extends AndromoActivity implements
         protected final Boolean doInBackground(Void... params) {
             boolean updateUi = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean currentOnly = CacheSettings.keepCached();
+                boolean keepCached = CacheSettings.keepCached();
                 boolean autoDownload = CacheSettings.autoDownload();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -196,7 +196,7 @@ public class Radio189203 extends AndromoActivity implements
                                 // Check for deleted files.
                                 CacheItem ci = activity.cacheService.getItem(uri);
                                 if (ci.cached) {
-                                    if (!(currentOnly && isCached(activity.cacheService, uri))) {
+                                    if (!(keepCached && isCached(activity.cacheService, uri))) {
                                         activity.cacheService.setComplete(uri, false);
                                         updateUi = true;
                                     }
@@ -244,7 +244,7 @@ public class Radio189203 extends AndromoActivity implements
                                 // Check for deleted files.
                                 CacheItem ci = activity.cacheService.getItem(uri);
                                 if (ci.cached) {
-                                    if (!(currentOnly && isCached(activity.cacheService, uri))) {
+                                    if (!(keepCached && isCached(activity.cacheService, uri))) {
                                         activity.cacheService.setComplete(uri, false);
                                         updateUi = true;
                                     }
@@ -1117,8 +1117,6 @@ public class Radio189203 extends AndromoActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        final boolean handled;
-
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
 
@@ -1147,9 +1145,7 @@ public class Radio189203 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        handled = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return handled;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2071,7 +2067,7 @@ public class Radio189203 extends AndromoActivity implements
 
     private boolean canWriteSettings() {
         boolean can = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             can = Settings.System.canWrite(this);
         }
         return can;
@@ -2258,7 +2254,7 @@ public class Radio189203 extends AndromoActivity implements
     private void savePlaylistState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences state = getPreferences(Activity.MODE_PRIVATE);
