@@ -610,8 +610,7 @@ public class Radio189200 extends AndromoActivity implements
 						pendingTrackIndex = -1;
 					}
 				};
-				String message = getString(R.string.file_save_permission_request);
-				showPermissionDialog(message, listener, cancelListener);
+				showPermissionDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
 			} else {
 
 				// No explanation needed, we can request the permission.
@@ -840,8 +839,7 @@ public class Radio189200 extends AndromoActivity implements
 				pendingTrackIndex = -1;
 			}
 		};
-		String message = getString(R.string.write_settings_permission_request);
-		showPermissionDialog(message, listener, cancelListener);
+		showPermissionDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
 	}
 
 	private void updateServicePlaylist(Playlist newPlaylist) {
@@ -883,7 +881,7 @@ public class Radio189200 extends AndromoActivity implements
 
 	private boolean canWriteSettings() {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;
@@ -1109,10 +1107,9 @@ public class Radio189200 extends AndromoActivity implements
 	private void refreshAdapter() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				int resId = R.layout.audio_list_row_radio189200;
 				recyclerView
 						.setAdapter(new PlaylistAdapter(this, this, this,
-								playlist, resId));
+								playlist, R.layout.audio_list_row_radio189200));
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 						.getAdapter();
@@ -1381,8 +1378,7 @@ public class Radio189200 extends AndromoActivity implements
 
 		switch (requestCode) {
 		case 50:
-			boolean canWriteSettings = canWriteSettings();
-			if (canWriteSettings) {
+			if (canWriteSettings()) {
 				// User granted permission.
 				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
 					requestStoragePermissionAndSave(pendingRequestCode,
@@ -1849,16 +1845,16 @@ public class Radio189200 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Radio189200/radio_playlist_673157_657151_189200";
-				Playlist.PlaylistExpander withResources = expander.withResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Radio189200_track_files,
 						R.array.Radio189200_track_titles,
 						R.array.Radio189200_track_descriptions,
 						R.array.Radio189200_track_types);
-				withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				withResources.order = getPlaylistMode();
-				withResources.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-				withResources.ownerClassName = getClass().getName();
-				playlist = withResources.build();
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceExpander.order = getPlaylistMode();
+				resourceExpander.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				resourceExpander.ownerClassName = getClass().getName();
+				playlist = resourceExpander.build();
 				refreshAdapter();
 			}
 		}
@@ -2357,8 +2353,7 @@ public class Radio189200 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long maxAge = 86400000L;
-				loadPlaylist(maxAge);
+				loadPlaylist(86400000L);
 			}
 		}
 	}
