@@ -1753,7 +1753,7 @@ public class Radio189196
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(SAVE_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(SAVE_LAST_BAD_HTML);
-			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable(SAVE_GETTING_TRACK_INFO);
+			gettingTrackItem = savedInstanceState.getParcelable(SAVE_GETTING_TRACK_INFO);
 			restartTrackInfo = gettingTrackItem != null ? true : showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString(SAVE_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(SAVE_TRACK_INFO_ALBUM);

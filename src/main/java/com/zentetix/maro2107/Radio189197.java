@@ -67,7 +67,7 @@ public class Radio189197 extends AndromoActivity
     int appNameResId = -1;
 
     private int pendingPermissionType = -1;
-    private int pendingPermissionStorage = -1;
+    private int pendingItemIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
@@ -113,7 +113,7 @@ public class Radio189197 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheManager blinkTarget;
+    private AudioCacheManager cacheManager;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -123,14 +123,13 @@ public class Radio189197 extends AndromoActivity
     private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            boolean flag = false;
             if (Radio189197.this.timeCurrentView != null) {
                 if (Radio189197.this.blinkVisible) {
                     Radio189197.this.timeCurrentView.setVisibility(VISIBLE);
                 } else {
                     Radio189197.this.timeCurrentView.setVisibility(INVISIBLE);
                 }
-                Radio189197.this.blinkVisible = !Radio189197.this.blinkVisible ? true : flag;
+                Radio189197.this.blinkVisible = !Radio189197.this.blinkVisible ? true : false;
             }
         }
     });
@@ -150,7 +149,7 @@ public class Radio189197 extends AndromoActivity
                     }
 
                     if (Radio189197.this.audioService.isPlaying()) {
-                        Radio189197.this.seekBar.postDelayed(Radio189197.this.progressUpdater, 1000L);
+                        Radio189197.this.seekBar.postDelayed(Radio189197.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     int position = Radio189197.this.audioService.getPosition();
@@ -161,7 +160,7 @@ public class Radio189197 extends AndromoActivity
                     }
 
                     if (Radio189197.this.audioService.isPlaying()) {
-                        Radio189197.this.timeCurrentView.postDelayed(Radio189197.this.progressUpdater, 1000L);
+                        Radio189197.this.timeCurrentView.postDelayed(Radio189197.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -231,7 +230,7 @@ public class Radio189197 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            blinkTarget = null;
+            cacheManager = null;
         }
     };
 
@@ -327,7 +326,7 @@ public class Radio189197 extends AndromoActivity
 
     private void handleSoundPermission(int soundType, int index) {
         pendingPermissionType = soundType;
-        pendingPermissionStorage = index;
+        pendingItemIndex = index;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -342,7 +341,7 @@ public class Radio189197 extends AndromoActivity
                                 switch (buttonId) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionType = -1;
-                                        pendingPermissionStorage = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(
@@ -353,7 +352,7 @@ public class Radio189197 extends AndromoActivity
                                         break;
                                     default:
                                         pendingPermissionType = -1;
-                                        pendingPermissionStorage = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
 
@@ -361,9 +360,9 @@ public class Radio189197 extends AndromoActivity
                         }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(
-                            DialogInterface dialoginterface) {
+                            DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingPermissionStorage = -1;
+                        pendingItemIndex = -1;
                     }
                 });
             } else {
@@ -385,7 +384,7 @@ public class Radio189197 extends AndromoActivity
                     setAsSound(index, RingtoneManager.TYPE_ALARM);
             }
             pendingPermissionType = -1;
-            pendingPermissionStorage = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -473,8 +472,7 @@ public class Radio189197 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int ndx = playlist != null ? playlist.getCurrentIndex() : 0;
-                    playIntent.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", ndx);
+                    playIntent.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.zentetix.maro2107.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
                 }
@@ -798,7 +796,7 @@ public class Radio189197 extends AndromoActivity
         return mode;
     }
 
-    private void setPlaylistMode(Playlist.PlaylistOrder order, String playMode) {
+    private void setPlaylistMode(Playlist.PlaylistOrder order, String message) {
         if (playlist != null) {
             playlist.order = order;
         }
@@ -822,8 +820,8 @@ public class Radio189197 extends AndromoActivity
             }
         }
 
-        if (playMode != null && playMode.length() > 0) {
-            showToast(playMode);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -865,7 +863,7 @@ public class Radio189197 extends AndromoActivity
 
     private void handleWriteSettingsPermission(int soundType, int index) {
         pendingPermissionType = soundType;
-        pendingPermissionStorage = index;
+        pendingItemIndex = index;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -875,7 +873,7 @@ public class Radio189197 extends AndromoActivity
                         switch (buttonId) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
-                                pendingPermissionStorage = -1;
+                                pendingItemIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
@@ -885,7 +883,7 @@ public class Radio189197 extends AndromoActivity
                                 break;
                             default:
                                 pendingPermissionType = -1;
-                                pendingPermissionStorage = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -893,9 +891,9 @@ public class Radio189197 extends AndromoActivity
 
                     @Override
                     public final void onCancel(
-                            DialogInterface dialoginterface) {
+                            DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingPermissionStorage = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -1160,8 +1158,7 @@ public class Radio189197 extends AndromoActivity
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                String progress = getString(R.string.getting_track_info);
-                progressDialog.setMessage(progress);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1420,12 +1417,12 @@ public class Radio189197 extends AndromoActivity
             case 50:
                 if (canWriteSettings()) {
                     if (pendingPermissionType != -1
-                            && pendingPermissionStorage != -1) {
-                        handleSoundPermission(pendingPermissionType, pendingPermissionStorage);
+                            && pendingItemIndex != -1) {
+                        handleSoundPermission(pendingPermissionType, pendingItemIndex);
                     }
                 } else {
                     pendingPermissionType = -1;
-                    pendingPermissionStorage = -1;
+                    pendingItemIndex = -1;
                 }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1487,7 +1484,7 @@ public class Radio189197 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 // failed to inflate custom music controls
@@ -1603,8 +1600,7 @@ public class Radio189197 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1769,26 +1765,26 @@ public class Radio189197 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionStorage, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionStorage, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionStorage, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingPermissionType = -1;
-        pendingPermissionStorage = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -2062,7 +2058,7 @@ public class Radio189197 extends AndromoActivity
 
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
-                            timeCurrentView.postDelayed(progressUpdater, 1000L);
+                            timeCurrentView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                         }
                     }
                 } else {
