@@ -72,8 +72,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 					switch (PlayerState.valueOf(state)) {
 						case Preparing:
 							if (audioService != null) {
-								String title = audioService.getTrackTitle();
-								setTrackTitle(title);
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && timeCurrentView != null) {
@@ -245,7 +244,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean dbChanged = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean cacheOnlyNewEpisodes = CacheSettings.keepCached();
+				boolean keepCached = CacheSettings.keepCached();
 				boolean cacheNewEpisodes = CacheSettings.autoDownload();
 				if (radio.audioService != null) {
 					AudioItem currentItem;
@@ -268,7 +267,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = radio.audioCacheService.getItem(url);
 							if (cacheItem.cached) {
 								boolean fileExists = false;
-								if (cacheOnlyNewEpisodes) {
+								if (keepCached) {
 									if (radio.audioCacheService != null) {
 										if (url != null && url.length() > 0) {
 											File cachedFile = new File(radio.audioCacheService.getPath(url));
@@ -319,7 +318,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = radio.audioCacheService.getItem(url);
 							if (cacheItem.cached) {
 								boolean fileExists = false;
-								if (cacheOnlyNewEpisodes) {
+								if (keepCached) {
 									if (radio.audioCacheService != null) {
 										if (url != null && url.length() > 0) {
 											File cachedFile = new File(radio.audioCacheService.getPath(url));
@@ -811,7 +810,6 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updatePlayPauseButtons(boolean playPressed) {
-		final int PAUSE_BUTTON_VISIBILITY = View.VISIBLE;
 		boolean showPause = playPressed && isPlayingPlaylist() ? true : false;
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -828,7 +826,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton != null) {
 			if (showPause) {
-				pauseButton.setVisibility(PAUSE_BUTTON_VISIBILITY);
+				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
 			}
@@ -1125,8 +1123,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_off:
 				{
 					if (playlist != null) {
-						String msg = null;
-						setRepeatMode(RepeatMode.OFF, msg);
+						setRepeatMode(RepeatMode.OFF, null);
 						handled = true;
 					}
 				}
@@ -1134,8 +1131,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_single:
 				{
 					if (playlist != null) {
-						String msg = null;
-						setRepeatMode(RepeatMode.ONE_TRACK, msg);
+						setRepeatMode(RepeatMode.ONE_TRACK, null);
 						handled = true;
 					}
 				}
@@ -1143,8 +1139,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_all:
 				{
 					if (playlist != null) {
-						String msg = null;
-						setRepeatMode(RepeatMode.ALL_TRACKS, msg);
+						setRepeatMode(RepeatMode.ALL_TRACKS, null);
 						handled = true;
 					}
 				}
@@ -1190,12 +1185,10 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem currentItem = playlist.getCurrentItem();
-						nowPlaying = buildNowPlayingText(currentItem);
+						nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 					}
 					if (nowPlaying.length() == 0) {
-						String appName= AppInfo.getAppName(this, appNameResId);
-						nowPlaying = getString(R.string.listening_to, appName);
+						nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 					}
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
@@ -1382,8 +1375,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 				if (trackItem.type.isLive()) {
 					if (isNewBadHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						Radio189204ShoutcastCallback receiver = new Radio189204ShoutcastCallback(this, trackItem);
-						ItemInfoTask shoutcastTask = new ItemInfoTask(receiver);
+						ItemInfoTask shoutcastTask = new ItemInfoTask(new Radio189204ShoutcastCallback(this, trackItem));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { trackItem.uri });
 					} else {
@@ -1499,8 +1491,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			if (trackInfoView != null) {
 				final View scrollView = trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null) {
-					int scrollY = scrollView.getScrollY();
-					trackInfoScrollY = scrollY;
+					trackInfoScrollY = scrollView.getScrollY();
 					outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 				}
 			}
@@ -1790,8 +1781,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 							if (track != null) {
 								msg = buildNowPlayingText(track);
 								if (msg.length() == 0) {
-									String appName = AppInfo.getAppName(this, appNameResId);
-									msg = getString(R.string.listening_to, appName);
+									msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1883,8 +1873,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 						cacheItem = playlist.getItem(index);
 						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
 							if (audioCacheService != null) {
-								String url = cacheItem.uri;
-								audioCacheService.download(url, false, true);
+								audioCacheService.download(cacheItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.zentetix.maro2107.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.zentetix.maro2107.extra.FROM_URI", cacheItem.uri);
@@ -1903,8 +1892,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 						cacheItem = playlist.getItem(index);
 						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
 							if (audioCacheService != null) {
-								String url = cacheItem.uri;
-								audioCacheService.download(url, false, false);
+								audioCacheService.download(cacheItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.zentetix.maro2107.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.zentetix.maro2107.extra.FROM_URI", cacheItem.uri);
@@ -2119,8 +2107,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					if (auto) {
-						int index = 0;
-						playTrack(index);
+						playTrack(0);
 					}
 					firstStart = false;
 				}
@@ -2167,11 +2154,9 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					if (item.type.isLive()) {
-						int duration = Toast.LENGTH_LONG;
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), duration).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-						int duration = Toast.LENGTH_LONG;
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, duration).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = null;
 						intent = new Intent(this, SetRingtoneService.class);
@@ -2181,16 +2166,13 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 					}
 				} else {
-					int duration = Toast.LENGTH_LONG;
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, duration).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				int duration = Toast.LENGTH_LONG;
-				Toast.makeText(this, R.string.error_no_playlist, duration).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			int duration = Toast.LENGTH_LONG;
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), duration).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 

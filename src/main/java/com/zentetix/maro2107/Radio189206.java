@@ -244,8 +244,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            Playlist currentPlaylist = audioService.getPlaylist();
-            return playlist.isSameAs(currentPlaylist);
+            return playlist.isSameAs(audioService.getPlaylist());
         } else {
             return false;
         }
@@ -399,9 +398,9 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyToolbarTheme(int toolbarColor) {
+    private void applyToolbarTheme(int foregroundColor) {
         // Color parameter can be -1 if no color is available; fall back to the toolbar theme.
-        if (toolbarColor == -1) {
+        if (foregroundColor == -1) {
             int toolbarThemeId =
                     ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
@@ -409,7 +408,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                 themeColor = ThemeUtils.getControlColor(ThemeUtils.themeFor(this, toolbarThemeId));
             }
         } else {
-            themeColor = toolbarColor;
+            themeColor = foregroundColor;
         }
 
         // Enhance the color contrast between foreground and background.
@@ -625,8 +624,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
 
             if (initialLoad && playlist != null && audioService != null) {
                 // See if the audio service's playlist is the same as our own.
-                Playlist currentPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(currentPlaylist);
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
@@ -684,7 +682,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
             // Save last list position in playlist settings.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -771,7 +769,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1057,8 +1055,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
 
                 case 16:
                     if (audioService != null && playlist != null) {
-                        Playlist currentPlaylist = audioService.getPlaylist();
-                        boolean samePlaylist = playlist.isSameAs(currentPlaylist);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                         if (samePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
@@ -1072,8 +1069,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        Playlist currentPlaylist = audioService.getPlaylist();
-                        boolean samePlaylist = playlist.isSameAs(currentPlaylist);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                         if (samePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
@@ -1241,9 +1237,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                     // Reset the progress bar and time text if we aren't playing.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        String currentPositionStr =
-                                TimeFormatter.format(currentPosition);
-                        setTimeText(currentPositionStr);
+                        setTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setTimeText("0:00");
@@ -1257,9 +1251,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                     int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
-                        String currentPositionStr =
-                                TimeFormatter.format(currentPosition);
-                        setTimeText(currentPositionStr);
+                        setTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         setTimeText("0:00");
                     }
@@ -1543,8 +1535,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem currentAudioItem = playlist.getCurrentItem();
-                        currentTrackText = buildNowPlayingText(currentAudioItem);
+                        currentTrackText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
@@ -2199,12 +2190,10 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.zentetix.maro2107.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        String seekPositionStr = TimeFormatter.format(seekPosition);
-                        setTimeText(seekPositionStr);
+                        setTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         int seekPosition = intent.getIntExtra("com.zentetix.maro2107.extra.SEEK_POSITION", 0);
-                        String seekPositionStr = TimeFormatter.format(seekPosition);
-                        setTimeText(seekPositionStr);
+                        setTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.zentetix.maro2107.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingTitle = intent.getStringExtra("com.zentetix.maro2107.extra.NOW_PLAYING_TEXT");
@@ -2473,7 +2462,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
             boolean hasChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDeleteFiles = CacheSettings.keepCached();
+                boolean keepCached = CacheSettings.keepCached();
                 boolean autoDownloadQueuedItems = CacheSettings.autoDownload();
 
                 if (activity.audioService != null) {
@@ -2496,13 +2485,13 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isOnlyPlayingItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.audioCacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 // Mark items whose file is no longer available as not downloaded.
-                                if (cacheItem.cached && !(autoDeleteFiles && activity.hasCachedFile(itemUri))) {
+                                if (cacheItem.cached && !(keepCached && activity.hasCachedFile(itemUri))) {
                                     activity.audioCacheService.setComplete(itemUri, false);
                                     hasChanged = true;
                                 }
@@ -2515,14 +2504,14 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (audioState == CacheItem.CacheState.PLAYING || audioState == CacheItem.CacheState.STREAMING) {
                                     // The player isn't playing this item.  Set the state to stopped.
-                                    if (!isPlayingThisPlaylist || !isOnlyPlayingItem) {
+                                    if (!isPlayingThisPlaylist || !isCurrentItem) {
                                         activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         hasChanged = true;
                                     }
                                 }
                             }
 
-                            if (isPlayingThisPlaylist && isOnlyPlayingItem) {
+                            if (isPlayingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
@@ -2550,7 +2539,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                             // Mark items whose file is no longer available as not downloaded.
                             if (activity.audioCacheService.containsItem(itemUri)
                                     && activity.audioCacheService.getItem(itemUri).cached
-                                    && !(autoDeleteFiles && activity.hasCachedFile(itemUri))) {
+                                    && !(keepCached && activity.hasCachedFile(itemUri))) {
                                 activity.audioCacheService.setComplete(itemUri, false);
                                 hasChanged = true;
                             }
