@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -261,7 +262,7 @@ public class Radio189194_PlaylistManager extends IntentService {
                         "com.zentetix.maro2107.PlaylistManager.extra.FILENAME");
                 long maxAge = intent.getLongExtra(
                         "com.zentetix.maro2107.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L
+                        DateUtils.DAY_IN_MILLIS
                 );
 
                 if (filename == null || "".equals(filename)) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.zentetix.maro2107.Playlist.PlaylistExpander;
 import com.zentetix.maro2107.Playlist.PlaylistFile;
@@ -112,7 +113,7 @@ public class Radio189201_PlaylistManager extends IntentService {
 				long maxAgeMillisecs = intent
 						.getLongExtra(
 								"com.zentetix.maro2107.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
 					if (cancelled

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -171,7 +172,7 @@ public class Radio189203_PlaylistManager extends IntentService {
 		        final String filename = intent.getStringExtra(
 		        		"com.zentetix.maro2107.PlaylistManager.extra.FILENAME");
 		    	long maxAgeInMillisecs = intent.getLongExtra(
-			        		"com.zentetix.maro2107.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			        		"com.zentetix.maro2107.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 		    	if (filename == null || "".equals(filename)) {
 		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    		broadcastError(filename, null);
