@@ -1344,9 +1344,7 @@ public class Radio189194 extends AndromoActivity
 			if (showingTrackInfo && infoView != null)
 				{
 				// Set the dialog values.
-				TextView view;
-				
-				view = (TextView)infoView.findViewById(R.id.title_text);
+				TextView view = (TextView)infoView.findViewById(R.id.title_text);
 				if (view != null)
 					{
 					if (trackTitle != null && trackTitle.length() > 0)

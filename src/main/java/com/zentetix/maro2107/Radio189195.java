@@ -471,13 +471,13 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewStatus(item.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
-    private boolean hasNewStatus(String url) {
+    private boolean isNewBadHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -1678,7 +1678,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
             AudioItem item = gettingTrackItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    if (hasNewStatus(item.uri)) {
+                    if (isNewBadHtml(item.uri)) {
                         gettingTrackItem = item;
                         Radio189195ShoutcastCallback callback = new Radio189195ShoutcastCallback(this, item);
                         ItemInfoTask itemInfoTask = new ItemInfoTask(callback);

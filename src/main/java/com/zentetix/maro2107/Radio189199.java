@@ -1365,7 +1365,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.type.isLive()) {
-					if (hasNewBadHtml(item.uri)) {
+					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
 						Radio189199ShoutcastCallback listener = new Radio189199ShoutcastCallback(this, item);
 						ItemInfoTask itemInfoTask = new ItemInfoTask(listener);
@@ -2029,7 +2029,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewBadHtml(item.uri);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2097,7 +2097,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean hasNewBadHtml(String uri) {
+	private boolean isNewBadHtml(String uri) {
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
