@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1736,9 +1737,7 @@ public class Radio189201 extends AndromoActivity implements
 
 		setToolbarTitle(R.string.Radio189201_activity_title);
 
-		ViewStub stub;
-
-		stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -1840,7 +1839,7 @@ public class Radio189201 extends AndromoActivity implements
 					R.array.Radio189201_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long maxAge = (showingTrackInfo || restoredInfo) ? 0L : 86400000L;
+				long maxAge = (showingTrackInfo || restoredInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2353,7 +2352,7 @@ public class Radio189201 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -944,9 +944,7 @@ public class Radio189202 extends AndromoActivity
                     themeFor(this, toolbarTheme), themeColor);
         }
 
-        ImageView imageView;
-
-        imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -954,8 +952,7 @@ public class Radio189202 extends AndromoActivity
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView;
-        textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }

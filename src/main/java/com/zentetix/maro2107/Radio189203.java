@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1017,7 +1018,7 @@ public class Radio189203 extends AndromoActivity implements
                             R.array.Radio189203_track_files);
             if (playlistExpandable) {
                 // Don't reuse a saved playlist older than a day unless track info is being shown.
-                long maxAge = !showingTrackInfo && !trackInfoPending ? 86400000L
+                long maxAge = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS
                         : 0L;
                 refreshNeeded = true;
                 loadPlaylist(maxAge);
@@ -1528,7 +1529,7 @@ public class Radio189203 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

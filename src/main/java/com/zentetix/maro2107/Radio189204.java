@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -658,8 +659,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent serviceIntent = null;
-		serviceIntent = new Intent("com.zentetix.maro2107.Radio189204.PlaylistManager.action.LOAD", null, this, Radio189204_PlaylistManager.class);
+		Intent serviceIntent = new Intent("com.zentetix.maro2107.Radio189204.PlaylistManager.action.LOAD", null, this, Radio189204_PlaylistManager.class);
 		serviceIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", "Radio189204_playlist.json");
 		serviceIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(serviceIntent);
@@ -985,7 +985,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Accept a saved playlist up to one day old unless track info is being shown
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.folder = "Radio189204/radio_playlist_673157_657151_189204";
@@ -1457,7 +1457,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			if (state == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (state == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1523,8 +1523,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (audioServiceReceiver == null) {
-			IntentFilter filter;
-			filter = new IntentFilter("com.zentetix.maro2107.broadcast.STATE_CHANGED");
+			IntentFilter filter = new IntentFilter("com.zentetix.maro2107.broadcast.STATE_CHANGED");
 			filter.addAction("com.zentetix.maro2107.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			filter.addAction("com.zentetix.maro2107.broadcast.POSITION_CHANGED");
 			filter.addAction("com.zentetix.maro2107.broadcast.TRACK_CHANGED");
@@ -1536,8 +1535,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter filter;
-			filter = new IntentFilter("com.zentetix.maro2107.SetRingtoneService.RINGTONE_SET");
+			IntentFilter filter = new IntentFilter("com.zentetix.maro2107.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.zentetix.maro2107.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -1546,8 +1544,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter filter;
-			filter = new IntentFilter("com.zentetix.maro2107.Radio189204.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			IntentFilter filter = new IntentFilter("com.zentetix.maro2107.Radio189204.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			filter.addAction("com.zentetix.maro2107.Radio189204.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			filter.addAction("com.zentetix.maro2107.Radio189204.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.zentetix.maro2107.Radio189204.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -1652,8 +1649,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null) return;
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			Intent intent = null;
-			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			int index = 0;
 			if (playlist != null) {
 				index = playlist.getCurrentIndex();
@@ -1776,8 +1772,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 					if (shareAllowed) {
 						String msg = null;
 						if (playlist != null) {
-							AudioItem track = null;
-							track = playlist.getItem(index);
+							AudioItem track = playlist.getItem(index);
 							if (track != null) {
 								msg = buildNowPlayingText(track);
 								if (msg.length() == 0) {
@@ -1869,8 +1864,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			case 11: // cache and play
 				{
 					if (playlist != null) {
-						AudioItem cacheItem = null;
-						cacheItem = playlist.getItem(index);
+						AudioItem cacheItem = playlist.getItem(index);
 						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(cacheItem.uri, false, true);
@@ -1888,8 +1882,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			case 12: // download
 				{
 					if (playlist != null) {
-						AudioItem cacheItem = null;
-						cacheItem = playlist.getItem(index);
+						AudioItem cacheItem = playlist.getItem(index);
 						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(cacheItem.uri, false, false);
@@ -1907,8 +1900,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			case 13: // cancel download
 				{
 					if (playlist != null && audioCacheService != null) {
-						AudioItem cacheItem = null;
-						cacheItem = playlist.getItem(index);
+						AudioItem cacheItem = playlist.getItem(index);
 						if (cacheItem != null) {
 							audioCacheService.cancelDownload(cacheItem.uri);
 						}
@@ -1919,8 +1911,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			case 19: // delete download
 				{
 					if (playlist != null) {
-						AudioItem cacheItem = null;
-						cacheItem = playlist.getItem(index);
+						AudioItem cacheItem = playlist.getItem(index);
 						if (cacheItem != null) {
 							if (audioCacheService != null) {
 								audioCacheService.deleteCachedFile(cacheItem.uri);
@@ -1937,8 +1928,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			case 6: // track info
 				{
 					if (playlist != null) {
-						AudioItem infoItem = null;
-						infoItem = playlist.getItem(index);
+						AudioItem infoItem = playlist.getItem(index);
 						if (infoItem != null) {
 							infoItem.type.isLive();
 							pendingTrackItem = infoItem;
@@ -2024,8 +2014,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
-				Intent intent = null;
-				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.zentetix.maro2107.extra.TRACK_INDEX", index);
 				startService(intent);
 				trackTitleView = null;
@@ -2116,8 +2105,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void expandPlaylist() {
-		Intent serviceIntent = null;
-		serviceIntent = new Intent("com.zentetix.maro2107.Radio189204.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio189204_PlaylistManager.class);
+		Intent serviceIntent = new Intent("com.zentetix.maro2107.Radio189204.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio189204_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.folder = "Radio189204/radio_playlist_673157_657151_189204";
 		builder.expandMode = ExpandMode.AUTOMATIC;
@@ -2137,8 +2125,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent serviceIntent = null;
-		serviceIntent = new Intent("com.zentetix.maro2107.Radio189204.PlaylistManager.action.SAVE", null, this, Radio189204_PlaylistManager.class);
+		Intent serviceIntent = new Intent("com.zentetix.maro2107.Radio189204.PlaylistManager.action.SAVE", null, this, Radio189204_PlaylistManager.class);
 		serviceIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", "Radio189204_playlist.json");
 		Radio189204_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
@@ -2158,8 +2145,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 					} else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
-						Intent intent = null;
-						intent = new Intent(this, SetRingtoneService.class);
+						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.zentetix.maro2107.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.zentetix.maro2107.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.zentetix.maro2107.SetRingtoneService.RINGTONE_TYPE", ringtoneType);

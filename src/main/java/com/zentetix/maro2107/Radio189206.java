@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1361,7 +1362,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                 // Let the activity know we need to enable the refresh action.
                 needRefresh = true;
 
-                long maxPlaylistAge = (!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                long maxPlaylistAge = (!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylist(maxPlaylistAge);
             } else {
                 Playlist.PlaylistExpander expander =
@@ -1887,7 +1888,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
