@@ -1228,7 +1228,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         boolean showingTrackInfoFromBundle;
-        boolean notifyIfLoaded;
+        boolean checkStale;
 
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Radio189195_activity_title);
@@ -1294,11 +1294,11 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 needRefreshAction = true;
                 if (showingTrackInfo || showingTrackInfoFromBundle) {
-                    notifyIfLoaded = false;
+                    checkStale = false;
                 } else {
-                    notifyIfLoaded = true;
+                    checkStale = true;
                 }
-                loadPlaylist(notifyIfLoaded ? DateUtils.DAY_IN_MILLIS : 0L);
+                loadPlaylist(checkStale ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
