@@ -251,9 +251,9 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayButtons(boolean hideIfVisible) {
+    private void updatePlayButtons(boolean isPlaying) {
         // Only hide buttons if they're showing.
-        boolean nowPlaying = hideIfVisible;
+        boolean nowPlaying = isPlaying;
 
         if (nowPlaying) {
             nowPlaying = isPlayingThisPlaylist();
