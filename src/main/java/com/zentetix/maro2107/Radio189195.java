@@ -1,5 +1,6 @@
 package com.zentetix.maro2107;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -158,7 +159,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                         Radio189195.this.setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(updateTimeRunnable, 1000L);
+                        seekBar.postDelayed(updateTimeRunnable, DateUtils.SECOND_IN_MILLIS);
                     }
                     return;
                 }
@@ -170,7 +171,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     Radio189195.this.setTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    timeCurrentText.postDelayed(updateTimeRunnable, 1000L);
+                    timeCurrentText.postDelayed(updateTimeRunnable, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -260,28 +261,28 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 boolean hasYear = year != null && year.length() > 0;
 
                 if (hasAlbum || hasArtist || hasYear) {
-                    String albumArtist = output + " (";
+                    String titleWithDetails = output + " (";
                     if (hasAlbum) {
-                        albumArtist += album;
+                        titleWithDetails += album;
                         if (hasArtist) {
-                            albumArtist += ", " + artist;
+                            titleWithDetails += ", " + artist;
                         }
                         if (hasYear) {
-                            albumArtist += ", " + year;
+                            titleWithDetails += ", " + year;
                         }
                     }
                     else if (hasArtist) {
-                        albumArtist += artist;
+                        titleWithDetails += artist;
                         if (hasYear) {
-                            albumArtist += ", " + year;
+                            titleWithDetails += ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        albumArtist += year;
+                        titleWithDetails += year;
                     }
 
-                    albumArtist += ")";
-                    output = albumArtist;
+                    titleWithDetails += ")";
+                    output = titleWithDetails;
                 }
 
                 if (item.hasUri()) {
@@ -313,8 +314,8 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(final int type, final int position) {
         pendingRingtoneType = type;
         pendingPosition = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int choice) {
@@ -324,7 +325,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                                 pendingPosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Radio189195.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
+                                ActivityCompat.requestPermissions(Radio189195.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
                                 break;
                             default:
                                 pendingRingtoneType = -1;
@@ -341,7 +342,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         }
         else {
@@ -373,7 +374,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                         pendingPosition = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.zentetix.maro2107"));
                         startActivityForResult(intent, 50);
                         break;
@@ -458,8 +459,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                         sb = sb.append(metadataLine).append(lineEnd);
                         metadataLine = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
                         sb = sb.append(metadataLine).append(lineEnd);
-                        String bitrateText = getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
-                        trackInfoShoutcast = sb.append(bitrateText).toString();
+                        trackInfoShoutcast = sb.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -758,7 +758,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -822,7 +822,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentText != null) {
-                    timeCurrentText.postDelayed(updateTimeRunnable, 1000L);
+                    timeCurrentText.postDelayed(updateTimeRunnable, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 setTimeText("0:00");
@@ -886,21 +886,21 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (showRingtoneOption && hasTelephony()) {
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (showNotificationOption) {
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (showAlarmOption) {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (showShareContextItem) {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1227,7 +1227,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean showingTrackInfoFromBundle;
+        boolean gettingTrackInfoFromBundle;
         boolean checkStale;
 
         super.onCreate(savedInstanceState);
@@ -1235,7 +1235,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1265,13 +1265,13 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
         if (appBrand == -1) {
             appBrand = AppInfo.getAppNameResId(this);
         }
-        showingTrackInfoFromBundle = false;
+        gettingTrackInfoFromBundle = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
-                showingTrackInfoFromBundle = true;
+                gettingTrackInfoFromBundle = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1293,7 +1293,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio189195_track_types, R.array.Radio189195_track_files);
             if (this.playlistExpandable) {
                 needRefreshAction = true;
-                if (showingTrackInfo || showingTrackInfoFromBundle) {
+                if (showingTrackInfo || gettingTrackInfoFromBundle) {
                     checkStale = false;
                 } else {
                     checkStale = true;
@@ -1425,7 +1425,6 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        String msg;
         switch (item.getItemId()) {
             case R.id.share:
                 String shareText = "";
@@ -1446,8 +1445,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    msg = AppInfo.getAppName(this, appBrand);
-                    shareText = getString(R.string.listening_to, msg);
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appBrand));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1494,8 +1492,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                msg = getResources().getString(R.string.no_current_track);
-                Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getResources().getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
         }
@@ -1680,8 +1677,7 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackItem = item;
-                        Radio189195ShoutcastCallback callback = new Radio189195ShoutcastCallback(this, item);
-                        ItemInfoTask itemInfoTask = new ItemInfoTask(callback);
+                        ItemInfoTask itemInfoTask = new ItemInfoTask(new Radio189195ShoutcastCallback(this, item));
                         trackInfoTask = itemInfoTask;
                         itemInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -1935,12 +1931,12 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (isPlayingCurrentPlaylist()) {
-                String stateText;
+                String extraText;
                 int position;
                 if ("com.zentetix.maro2107.broadcast.STATE_CHANGED".equals(action)) {
-                    stateText = intent.getStringExtra("com.zentetix.maro2107.extra.STATE");
+                    extraText = intent.getStringExtra("com.zentetix.maro2107.extra.STATE");
                     intent.getIntExtra("com.zentetix.maro2107.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlayerState.valueOf(stateText)) {
+                    switch (AudioService.PlayerState.valueOf(extraText)) {
                         case Stopped:
                             if (seekBar == null) {
                                 seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2012,19 +2008,19 @@ public class Radio189195 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.zentetix.maro2107.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     isNowPlayingTextEnabled();
-                    stateText = intent.getStringExtra("com.zentetix.maro2107.extra.NOW_PLAYING_TEXT");
-                    if (stateText == null || stateText.length() == 0) {
-                        stateText = getString(R.string.no_track);
+                    extraText = intent.getStringExtra("com.zentetix.maro2107.extra.NOW_PLAYING_TEXT");
+                    if (extraText == null || extraText.length() == 0) {
+                        extraText = getString(R.string.no_track);
                     } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            stateText = "";
+                            extraText = "";
                     }
-                    setTrackTitle(stateText);
+                    setTrackTitle(extraText);
                 } else if ("com.zentetix.maro2107.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.zentetix.maro2107.broadcast.ERROR".equals(action)) {
-                    stateText = intent.getStringExtra("com.zentetix.maro2107.extra.ERROR_MESSAGE");
-                    if (stateText != null) {
-                        setTrackTitle(stateText);
+                    extraText = intent.getStringExtra("com.zentetix.maro2107.extra.ERROR_MESSAGE");
+                    if (extraText != null) {
+                        setTrackTitle(extraText);
                     }
                 }
             }

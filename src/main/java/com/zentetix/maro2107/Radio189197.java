@@ -304,22 +304,22 @@ public class Radio189197 extends AndromoActivity
             AudioItem item = playlist.getItem(pos);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, pos, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed && hasPhoneService()) {
-                menu.add(1, pos, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, pos, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, pos, 0,
+                menu.add(2, pos, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, pos, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, pos, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, pos, 0, R.string.audio_context_menu_share);
+                menu.add(4, pos, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -435,8 +435,8 @@ public class Radio189197 extends AndromoActivity
                         else
                             trackInfoTitle = shownItem.title;
                         StringBuilder builder = new StringBuilder();
-                        String statusText = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        builder.append(statusText).append(nl);
+                        String onlineStatus = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        builder.append(onlineStatus).append(nl);
                         String line = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         builder.append(line).append(nl);
                         line = getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -877,7 +877,7 @@ public class Radio189197 extends AndromoActivity
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
-                                        "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                        Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.zentetix.maro2107"));
                                 startActivityForResult(intent, 50);
                                 break;
@@ -943,7 +943,7 @@ public class Radio189197 extends AndromoActivity
     }
 
     private void setAsSound(int pos, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Intent intent;
             if (playlist != null) {
                 AudioItem audioItem;
@@ -999,19 +999,19 @@ public class Radio189197 extends AndromoActivity
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean play;
+        boolean showPause;
         if (isPlaying && isCurrentPlaylistPlaying()) {
             // something is playing
-            play = true;
+            showPause = true;
         } else {
-            play = false;
+            showPause = false;
         }
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (play) {
+            if (showPause) {
                 playButton.setVisibility(GONE);
             } else {
                 playButton.setVisibility(VISIBLE);
@@ -1022,7 +1022,7 @@ public class Radio189197 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (play) {
+            if (showPause) {
                 pauseButton.setVisibility(VISIBLE);
             } else {
                 pauseButton.setVisibility(GONE);
@@ -1363,8 +1363,7 @@ public class Radio189197 extends AndromoActivity
                 if (audioItem.type.isLive()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         gettingTrackItem = audioItem;
-                        Radio189197ShoutcastCallback liveObserver = new Radio189197ShoutcastCallback(this, audioItem);
-                        ItemInfoTask itemTask = new ItemInfoTask(liveObserver);
+                        ItemInfoTask itemTask = new ItemInfoTask(new Radio189197ShoutcastCallback(this, audioItem));
                         trackInfoTask = itemTask;
                         itemTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1485,8 +1484,7 @@ public class Radio189197 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(View.NO_ID);
-            View inflated = stub.inflate();
-            if (inflated == null) {
+            if (stub.inflate() == null) {
                 // failed to inflate custom music controls
                 stub.setVisibility(GONE);
             }
@@ -2021,7 +2019,7 @@ public class Radio189197 extends AndromoActivity
     private void saveListState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -2128,7 +2126,7 @@ public class Radio189197 extends AndromoActivity
             if (activity.playlist == null || activity.audioCacheService == null) {
                 changed = false;
                 if (activity.playlist != null) {
-                    AudioCacheService audiocacheservice = activity.audioCacheService;
+                    AudioCacheService cacheService = activity.audioCacheService;
                     changed = false;
                 }
             } else {
