@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -219,8 +220,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.zentetix.maro2107.Radio189199.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.zentetix.maro2107.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-					switch (playlistStatus) {
+					switch (PlaylistStatus.valueOf(status)) {
 					case ERROR_EXPANDING:
 						stopRefreshSpinner();
 						break;
@@ -265,8 +265,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentItem = audioItem.matches(currentItem);
 							if (activity.cacheService.containsItem(key)) {
 								CacheItem item = activity.cacheService.getItem(key);
-								boolean completed = item.cached;
-								if (completed) {
+								if (item.cached) {
 									boolean exists = keepCached && activity.cacheService != null && key != null && key.length() > 0? (new File(activity.cacheService.getPath(key))).exists() : false;
 									if (!exists) {
 										// File no longer exists
@@ -314,8 +313,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 							String key = audioItem.uri;
 							if (activity.cacheService.containsItem(key)) {
 								CacheItem item = activity.cacheService.getItem(key);
-								boolean completed = item.cached;
-								if (completed) {
+								if (item.cached) {
 									boolean exists = keepCached && activity.cacheService != null && key != null && key.length() > 0? (new File(activity.cacheService.getPath(key))).exists() : false;
 									if (!exists) {
 										// File no longer exists
@@ -412,8 +410,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 
 			isTimeDisplayEnabled();
@@ -465,8 +462,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 			cacheService.loadCache("Radio189199_cache.dat");
 			isAutoPlayEnabled();
@@ -932,8 +928,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			stub.setInflatedId(View.NO_ID);
-			View inflated = stub.inflate();
-			if (inflated == null) {
+			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
@@ -1005,8 +1000,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio189199_track_types, R.array.Radio189199_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long cacheTimeMillis = (showingTrackInfo || restoringTrackInfoDialog) ? 0 : 24 * 60 * 60 * 1000;
-				loadPlaylist(cacheTimeMillis);
+				loadPlaylist((showingTrackInfo || restoringTrackInfoDialog) ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Radio189199/radio_playlist_673157_657151_189199";
@@ -1029,8 +1023,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 
 		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display display = windowManager.getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
 		}
@@ -1367,8 +1360,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLive()) {
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						Radio189199ShoutcastCallback listener = new Radio189199ShoutcastCallback(this, item);
-						ItemInfoTask itemInfoTask = new ItemInfoTask(listener);
+						ItemInfoTask itemInfoTask = new ItemInfoTask(new Radio189199ShoutcastCallback(this, item));
 						trackInfoTask = itemInfoTask;
 						itemInfoTask.execute(new String[]{item.uri});
 					} else {
@@ -1383,12 +1375,10 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 						try {
 							String audioUri = item.uri;
 							String folder = playlist.folder;
-							boolean hasFolder = folder != null && !"".equals(folder);
-							if (hasFolder) {
+							if (folder != null && !"".equals(folder)) {
 								audioUri = folder + "/" + audioUri;
 							}
-			                AssetFileDescriptor afd = getAssets().openFd(audioUri);
-			                assetInfoTask.execute(new AssetFileDescriptor[]{afd});
+			                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(audioUri)});
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1451,8 +1441,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long cacheTimeMillis = 24 * 60 * 60 * 1000;
-				loadPlaylist(cacheTimeMillis);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1742,8 +1731,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void startSetRingtone(int index, int ringtoneType) {
-		String state = Environment.getExternalStorageState();
-		if (Environment.MEDIA_MOUNTED.equals(state)) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(index)) {

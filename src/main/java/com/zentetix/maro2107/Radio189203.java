@@ -281,10 +281,10 @@ public class Radio189203 extends AndromoActivity implements
             String action = intent.getAction();
             if ("com.zentetix.maro2107.Radio189203.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                boolean servicePlaying = true;
+                boolean sendToService = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-                    servicePlaying = false;
+                    sendToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaylistOrder order = currentPlaylistMode();
@@ -296,7 +296,7 @@ public class Radio189203 extends AndromoActivity implements
                     updateServicePlaylist(playlist);
                     refreshTrackList();
                     savePlaylist();
-                    if (servicePlaying) {
+                    if (sendToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -315,10 +315,10 @@ public class Radio189203 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.zentetix.maro2107.Radio189203.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean servicePlaying = true;
+                boolean sendToService = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-                    servicePlaying = false;
+                    sendToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlaylistOrder order = currentPlaylistMode();
@@ -329,7 +329,7 @@ public class Radio189203 extends AndromoActivity implements
                     playlist.order = order;
                     updateServicePlaylist(playlist);
                     refreshTrackList();
-                    if (servicePlaying) {
+                    if (sendToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -341,8 +341,7 @@ public class Radio189203 extends AndromoActivity implements
                 String status = intent
                         .getStringExtra("com.zentetix.maro2107.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus ps = PlaylistStatus.valueOf(status);
-                    switch (ps) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
                             break;
@@ -719,8 +718,7 @@ public class Radio189203 extends AndromoActivity implements
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaylistOrder order = currentPlaylistMode();
-                if (order == Playlist.PlaylistOrder.SEQUENTIAL) {
+                if (currentPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
                     setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -937,8 +935,7 @@ public class Radio189203 extends AndromoActivity implements
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(View.NO_ID);
-            View inflated = stub.inflate();
-            if (inflated == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1055,8 +1052,7 @@ public class Radio189203 extends AndromoActivity implements
 
         AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -1069,8 +1065,7 @@ public class Radio189203 extends AndromoActivity implements
         Dialog dialog;
         switch (id) {
             case 2: {
-                LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.app.AlertDialog.Builder(this)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1434,8 +1429,7 @@ public class Radio189203 extends AndromoActivity implements
                 if (track.type.isLive()) {
                     if (isNewBadHtml(track.uri)) {
                         pendingTrack = track;
-                        Radio189203ShoutcastCallback callback = new Radio189203ShoutcastCallback(this, track);
-                        ItemInfoTask task = new ItemInfoTask(callback);
+                        ItemInfoTask task = new ItemInfoTask(new Radio189203ShoutcastCallback(this, track));
                         trackInfoTask = task;
                         task.execute(new String[]{track.uri});
                     } else {
@@ -1457,8 +1451,7 @@ public class Radio189203 extends AndromoActivity implements
                             } else {
                                 fullPath = folder + "/" + uri;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(fullPath);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -1700,15 +1693,15 @@ public class Radio189203 extends AndromoActivity implements
         setContentView(R.layout.audio_main);
     }
 
-    private void applyToolbarTheme(int paletteAccentColor) {
+    private void applyToolbarTheme(int textColor) {
 
-        if (paletteAccentColor == -1) {
+        if (textColor == -1) {
             int themeResID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResID != 0) {
                 themeColor = ThemeUtils.getControlColor(ThemeUtils.themeFor(this, themeResID));
             }
         } else {
-            themeColor = paletteAccentColor;
+            themeColor = textColor;
         }
         toolbarAccentColor = themeColor;
         int themeResID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
@@ -1947,9 +1940,7 @@ public class Radio189203 extends AndromoActivity implements
 
     private static boolean isCached(AudioCacheService service, String uri) {
         if (service != null && uri != null && uri.length() > 0) {
-            String fileName = service.getPath(uri);
-            File file = new File(fileName);
-            return file.exists();
+            return new File(service.getPath(uri)).exists();
         } else {
             return false;
         }
@@ -2047,7 +2038,7 @@ public class Radio189203 extends AndromoActivity implements
     }
 
     private void expandPlaylist() {
-        Intent pm = new Intent("com.zentetix.maro2107.Radio189203.PlaylistManager.action.EXPAND", null,
+        Intent managerIntent = new Intent("com.zentetix.maro2107.Radio189203.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio189203_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio189203/radio_playlist_673157_657151_189203";
@@ -2056,13 +2047,13 @@ public class Radio189203 extends AndromoActivity implements
         expander.repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         expander.ownerClassName = getClass().getName();
         Radio189203_PlaylistManager.setCurrentPlaylist(expander.build());
-        pm.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID", R.array.Radio189203_track_files);
-        pm.putExtra("com.zentetix.maro2107.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio189203_track_titles);
-        pm.putExtra("com.zentetix.maro2107.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio189203_track_descriptions);
-        pm.putExtra("com.zentetix.maro2107.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio189203_track_types);
-        pm.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", "Radio189203_playlist.json");
-        pm.putExtra("com.zentetix.maro2107.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(pm);
+        managerIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILES_RES_ID", R.array.Radio189203_track_files);
+        managerIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio189203_track_titles);
+        managerIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio189203_track_descriptions);
+        managerIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio189203_track_types);
+        managerIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", "Radio189203_playlist.json");
+        managerIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(managerIntent);
         showRefreshProgress();
     }
 
@@ -2114,12 +2105,10 @@ public class Radio189203 extends AndromoActivity implements
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        int status = android.support.v4.content.ContextCompat.checkSelfPermission(this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (status != PackageManager.PERMISSION_GRANTED) {
-            boolean shouldExplain = ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (shouldExplain) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -2210,11 +2199,11 @@ public class Radio189203 extends AndromoActivity implements
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent ringtoneService = new Intent(this, SetRingtoneService.class);
-                        ringtoneService.putExtra("com.zentetix.maro2107.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneService.putExtra("com.zentetix.maro2107.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        ringtoneService.putExtra("com.zentetix.maro2107.SetRingtoneService.RINGTONE_TYPE", type);
-                        startService(ringtoneService);
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                        ringtoneIntent.putExtra("com.zentetix.maro2107.SetRingtoneService.AUDIO_ITEM", item);
+                        ringtoneIntent.putExtra("com.zentetix.maro2107.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.zentetix.maro2107.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(ringtoneIntent);
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2299,20 +2288,20 @@ public class Radio189203 extends AndromoActivity implements
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent pm = new Intent("com.zentetix.maro2107.Radio189203.PlaylistManager.action.LOAD",
+        Intent managerIntent = new Intent("com.zentetix.maro2107.Radio189203.PlaylistManager.action.LOAD",
                 null, this,
                 Radio189203_PlaylistManager.class);
-        pm.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", "Radio189203_playlist.json");
-        pm.putExtra("com.zentetix.maro2107.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(pm);
+        managerIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", "Radio189203_playlist.json");
+        managerIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(managerIntent);
     }
 
     private void savePlaylist() {
-        Intent pm = new Intent("com.zentetix.maro2107.Radio189203.PlaylistManager.action.SAVE", null, this,
+        Intent managerIntent = new Intent("com.zentetix.maro2107.Radio189203.PlaylistManager.action.SAVE", null, this,
                 Radio189203_PlaylistManager.class);
-        pm.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", "Radio189203_playlist.json");
+        managerIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME", "Radio189203_playlist.json");
         Radio189203_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(pm);
+        startService(managerIntent);
     }
 
     /**
