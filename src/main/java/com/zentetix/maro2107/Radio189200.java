@@ -277,7 +277,7 @@ public class Radio189200 extends AndromoActivity implements
 
 						if (item != null) {
 							String path = item.uri;
-							boolean matchesAudioService = item
+							boolean isNowPlaying = item
 									.matches(nowPlaying);
 							if (activity.audioCacheService.containsItem(path)) {
 								CacheItem cacheItem = activity.audioCacheService
@@ -299,14 +299,14 @@ public class Radio189200 extends AndromoActivity implements
 														false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-										&& (!matchesService || !matchesAudioService)) {
+										&& (!matchesService || !isNowPlaying)) {
 									activity.audioCacheService.setStatus(path,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 
-							if (matchesService && matchesAudioService) {
+							if (matchesService && isNowPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(
@@ -433,7 +433,7 @@ public class Radio189200 extends AndromoActivity implements
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				} else {
 					int position = audioService.getPosition();
@@ -443,7 +443,7 @@ public class Radio189200 extends AndromoActivity implements
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						currentTimeView.postDelayed(progressUpdater, 1000);
+						currentTimeView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -667,12 +667,12 @@ public class Radio189200 extends AndromoActivity implements
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
-						String LS = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						StringBuilder sb = new StringBuilder();
 						if (info.getSongTitle().length() > 0) {
 							sb.append(item.title);
-							sb.append(LS);
-							sb.append(LS);
+							sb.append(lineSeparator);
+							sb.append(lineSeparator);
 							sb.append(info.getSongTitle());
 							trackInfoTitle = sb.toString();
 						} else {
@@ -685,17 +685,17 @@ public class Radio189200 extends AndromoActivity implements
 						} else {
 							sb.append(getString(R.string.metadata_status_offline));
 						}
-						sb.append(LS);
+						sb.append(lineSeparator);
 						sb.append(getString(
 								R.string.metadata_current_listeners,
 								info.currentListeners, info.uniqueListeners));
-						sb.append(LS);
+						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_peak_listeners,
 								info.peakListeners));
-						sb.append(LS);
+						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_max_listeners,
 								info.maxListeners));
-						sb.append(LS);
+						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_bitrate,
 								info.bitrate));
 						trackInfoShoutcast = sb.toString();
@@ -901,15 +901,15 @@ public class Radio189200 extends AndromoActivity implements
 		}
 	}
 
-	private void applyThemeColors(int toolbarColor) {
-		if (toolbarColor == -1) {
+	private void applyThemeColors(int controlColor) {
+		if (controlColor == -1) {
 			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				primaryColor = ThemeUtils.getControlColor(ThemeUtils.themeFor(this,
 						themeResId));
 			}
 		} else {
-			primaryColor = toolbarColor;
+			primaryColor = controlColor;
 		}
 
 		accentColor = primaryColor;
@@ -1314,7 +1314,7 @@ public class Radio189200 extends AndromoActivity implements
 					setCurrentTimeText("0:00");
 				}
 				if (audioService.isPlaying() && currentTimeView != null) {
-					currentTimeView.postDelayed(progressUpdater, 1000);
+					currentTimeView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			} else {
 				setCurrentTimeText("0:00");
@@ -1337,27 +1337,27 @@ public class Radio189200 extends AndromoActivity implements
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0,
+				menu.add(6, position, Menu.NONE,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(1, position, 0,
+				menu.add(1, position, Menu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, position, 0,
+				menu.add(2, position, Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, position, 0,
+				menu.add(3, position, Menu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled) {
-				menu.add(4, position, 0,
+				menu.add(4, position, Menu.NONE,
 						R.string.audio_context_menu_share);
 			}
 		}
@@ -1517,8 +1517,7 @@ public class Radio189200 extends AndromoActivity implements
 		boolean handled = true;
 		int position = item.getItemId();
 		if (position != -1) {
-			int menuType = item.getGroupId();
-			switch (menuType) {
+			switch (item.getGroupId()) {
 			case 1:
 				if (ringtoneEnabled) {
 					if (canWriteSettings()) {
@@ -2390,10 +2389,8 @@ public class Radio189200 extends AndromoActivity implements
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
-				View view;
-
 				// Save scroll position.
-				view = trackInfoView.findViewById(R.id.scrollview);
+				View view = trackInfoView.findViewById(R.id.scrollview);
 				if (view != null) {
 					trackInfoScrollY = view.getScrollY();
 					outState.putInt("TrackInfoScrollY",
