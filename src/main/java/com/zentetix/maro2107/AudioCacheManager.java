@@ -26,7 +26,7 @@ public interface AudioCacheManager {
 
 	String getFileName(String fromUri);
 
-	String createPath(String fromUri);
+	String createFileName(String fromUri);
 
 	void setComplete(String fromUri, boolean value);
 

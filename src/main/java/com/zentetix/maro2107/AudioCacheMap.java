@@ -162,7 +162,7 @@ public final class AudioCacheMap implements Parcelable, AudioCacheManager {
 
 	/** A file name for the URI that no other entry and no cached file uses yet. */
 	@Override
-	public synchronized String createPath(String fromUri) {
+	public synchronized String createFileName(String fromUri) {
 		String name = URLUtil.guessFileName(fromUri, null, null);
 		int dot = name.lastIndexOf('.');
 		String base = dot < 0 ? name : name.substring(0, dot);

@@ -491,8 +491,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
 	@Override
-	public final String createPath(String fromUri) {
-		return cache != null ? cache.createPath(fromUri) : "";
+	public final String createFileName(String fromUri) {
+		return cache != null ? cache.createFileName(fromUri) : "";
 	}
 
 	@Override
@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			cache.setStatus(url, CacheItem.CacheState.QUEUED);
 
 			new File(cache.getCacheDirectory()).mkdirs();
-			String fileName = cache.createPath(url);
+			String fileName = cache.createFileName(url);
 			cache.setPath(url, fileName);
 
 			Intent i = new Intent(this, FileDownloader.class);

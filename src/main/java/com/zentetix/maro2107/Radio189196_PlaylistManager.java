@@ -31,10 +31,10 @@ public class Radio189196_PlaylistManager extends IntentService {
     	currentPlaylist = playlist;
     }
     
-	static PlaylistStatus getStatus(ContextWrapper appContext) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = appContext.getSharedPreferences(
+		SharedPreferences prefs = context.getSharedPreferences(
 				"com.zentetix.maro2107.Radio189196.PlaylistManager",
 				MODE_PRIVATE);
 		if (prefs != null  &&  prefs.contains("STATUS")) {
@@ -46,18 +46,18 @@ public class Radio189196_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper appContext) {
-		PlaylistStatus status = getStatus(appContext);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING  ||
 				status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isExpanding(ContextWrapper appContext) {
-		return (getStatus(appContext) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper appContext) {
-		PlaylistStatus status = getStatus(appContext);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING  ||
 				status == PlaylistStatus.EXPANDING);
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -175,7 +176,7 @@ public class Radio189200_PlaylistManager extends IntentService {
 			if ("com.zentetix.maro2107.Radio189200.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME");
-				long maxAge = intent.getLongExtra("com.zentetix.maro2107.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L*60L*60L*1000L);
+				long maxAge = intent.getLongExtra("com.zentetix.maro2107.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename!=null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					if (!cancelled && (playlistLoader==null || !playlistLoader.isCancelled()) && (playlistExpander==null || !playlistExpander.isCancelled())) {
@@ -215,7 +216,7 @@ public class Radio189200_PlaylistManager extends IntentService {
 					int descriptionsResId = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResId = intent.getIntExtra("com.zentetix.maro2107.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.zentetix.maro2107.PlaylistManager.extra.FILENAME");
-					boolean savePlaylist = !"".equals(filename) &&
+					boolean saveAfterExpanding = !"".equals(filename) &&
 							intent.getBooleanExtra("com.zentetix.maro2107.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -257,7 +258,7 @@ public class Radio189200_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra("com.zentetix.maro2107.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(broadcastIntent);
 						}
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
 					} else {

@@ -221,10 +221,10 @@ public class Radio189203_PlaylistManager extends IntentService {
 							"com.zentetix.maro2107.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int typesResId = intent.getIntExtra(
 							"com.zentetix.maro2107.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				   	final String saveAsPlaylist = intent.getStringExtra(
+				   	final String saveAsFilename = intent.getStringExtra(
 				   			"com.zentetix.maro2107.PlaylistManager.extra.FILENAME");
 				   	final boolean saveResultingPlaylist = 
-				   			!"".equals(saveAsPlaylist) &&
+				   			!"".equals(saveAsFilename) &&
 				   			intent.getBooleanExtra(
 				   					"com.zentetix.maro2107.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 				   					false);
@@ -275,7 +275,7 @@ public class Radio189203_PlaylistManager extends IntentService {
 	    	    	        sendBroadcast(broadcastIntent);
 		    	        }
 		    	        if (saveResultingPlaylist)
-		    	        	savePlaylist(playlist, saveAsPlaylist);
+		    	        	savePlaylist(playlist, saveAsFilename);
 	    	    	}
     			}
 			} else if ("com.zentetix.maro2107.Radio189203.PlaylistManager.action.SAVE".equals(action)) {

@@ -52,19 +52,19 @@ public class SetRingtoneService extends IntentService {
 	/** Writes the item's bytes as a new audio entry for the type; null for an unknown type. */
 	private Uri store(AudioItem item, String folder, int type) throws IOException {
 		String dir;
-		String flag;
+		String typeColumn;
 		switch (type) {
 		case RingtoneManager.TYPE_RINGTONE:
 			dir = Environment.DIRECTORY_RINGTONES;
-			flag = MediaStore.Audio.AudioColumns.IS_RINGTONE;
+			typeColumn = MediaStore.Audio.AudioColumns.IS_RINGTONE;
 			break;
 		case RingtoneManager.TYPE_NOTIFICATION:
 			dir = Environment.DIRECTORY_NOTIFICATIONS;
-			flag = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
+			typeColumn = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
 			break;
 		case RingtoneManager.TYPE_ALARM:
 			dir = Environment.DIRECTORY_ALARMS;
-			flag = MediaStore.Audio.AudioColumns.IS_ALARM;
+			typeColumn = MediaStore.Audio.AudioColumns.IS_ALARM;
 			break;
 		default:
 			return null;
@@ -73,7 +73,7 @@ public class SetRingtoneService extends IntentService {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
 		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-		values.put(flag, true);
+		values.put(typeColumn, true);
 
 		InputStream in = item.isAsset()
 				? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
