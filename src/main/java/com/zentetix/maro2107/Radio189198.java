@@ -1,5 +1,6 @@
 package com.zentetix.maro2107;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -110,7 +111,7 @@ public class Radio189198 extends AndromoActivity
 	private boolean			needsActionRefresh;
 	boolean					showingTrackInfo;
 	private Playlist		playlist;
-	private AudioCacheManager	playlistSession;
+	private AudioCacheManager	cacheManager;
 	
 	// View fields
 	private SeekBar			progressBar;
@@ -121,7 +122,7 @@ public class Radio189198 extends AndromoActivity
 	private ImageButton		stopButton;
 	
 	// Resource id of the app name, looked up in onCreate
-	int				fallbackStationName = -1;
+	int				appNameResId = -1;
 
 	// Permission-related fields
 	private int				pendingRequestCode = -1;
@@ -241,7 +242,7 @@ public class Radio189198 extends AndromoActivity
     	public final void onServiceDisconnected(ComponentName name)
     	{
     		cacheBound = false;
-			playlistSession = null;
+			cacheManager = null;
     	}
     };
       
@@ -291,7 +292,7 @@ public class Radio189198 extends AndromoActivity
 					
 					if ( audioService.isPlaying() )
 					{
-						progressBar.postDelayed(progressUpdater, 1000);
+						progressBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 				else
@@ -309,7 +310,7 @@ public class Radio189198 extends AndromoActivity
 					
 					if ( audioService.isPlaying() )
 					{
-						timeView.postDelayed(progressUpdater, 1000);
+						timeView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -611,9 +612,9 @@ public class Radio189198 extends AndromoActivity
 		playlistView.setLayoutManager(layoutManager);
 		
 		// Get fallback station name if undefined
-		if ( fallbackStationName == -1 )
+		if ( appNameResId == -1 )
 		{
-			fallbackStationName = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		
 		// Get preserved state
@@ -849,7 +850,7 @@ public class Radio189198 extends AndromoActivity
 	    		
 				if ( shareText.length() == 0 )
 				{
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackStationName));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 
 				Intent	shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1317,9 +1318,7 @@ public class Radio189198 extends AndromoActivity
 			        			resourcePath = folderPath + "/" + resourcePath;
 			        		}
 			        		
-							AssetFileDescriptor	assetFd = getAssets().openFd(resourcePath);
-							
-			    			task.execute(new AssetFileDescriptor[] { assetFd });
+			    			task.execute(new AssetFileDescriptor[] { getAssets().openFd(resourcePath) });
 						}
 						catch ( IOException e )
 						{
@@ -1469,9 +1468,7 @@ public class Radio189198 extends AndromoActivity
 	    	// Shuffle/sequential indicator
 	    	else if ( viewId == R.id.indicator_shuffle )
 	    	{
-	    		final Playlist.PlaylistOrder		playlistMode = getPlaylistMode();
-
-	    		if ( playlistMode == Playlist.PlaylistOrder.SEQUENTIAL )
+	    		if ( getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL )
 	    		{
 	    			// Set mode and notify
 	    			setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1543,7 +1540,7 @@ public class Radio189198 extends AndromoActivity
 			if ( item != null )
 			{
 				menu.setHeaderTitle(item.title);
-				menu.add(6, selectedIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, selectedIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -1553,23 +1550,23 @@ public class Radio189198 extends AndromoActivity
 			// Set ringtone, etc. items
 			if ( showRingtoneMenu && isPhone() )
 			{
-				menu.add(1, selectedIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, selectedIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			
 			if ( showNotificationMenu )
 			{
-				menu.add(2, selectedIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, selectedIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			
 			if ( showAlarmMenu )
 			{
-				menu.add(3, selectedIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, selectedIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			
 			// Share menu item
 			if ( showShareMenu )
 			{
-				menu.add(4, selectedIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, selectedIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1654,7 +1651,7 @@ public class Radio189198 extends AndromoActivity
 								
 								if ( trackString.length() == 0 )
 								{
-									trackString = getString(R.string.listening_to, AppInfo.getAppName(Radio189198.this, fallbackStationName));
+									trackString = getString(R.string.listening_to, AppInfo.getAppName(Radio189198.this, appNameResId));
 								}
 								
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2205,13 +2202,13 @@ public class Radio189198 extends AndromoActivity
 	    @Override
 	    public void onReceive(Context context, Intent intent)
 	    {
-	    	boolean	loadCurrentTrack;
+	    	boolean	sendToService;
 	        String	action = intent.getAction();
 	        
 	        if ( "com.zentetix.maro2107.Radio189198.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) )
 	        {
 	    		// Hand the playlist to the service only if it has none or a similar one
-				loadCurrentTrack = (    audioService != null
+				sendToService = (    audioService != null
 									 && (    audioService.getPlaylist() == null
 										  || audioService.getPlaylist().isSameAs(playlist)	)	);
 
@@ -2236,7 +2233,7 @@ public class Radio189198 extends AndromoActivity
 	    			
 	    			savePlaylist();
 
-	    			if ( loadCurrentTrack )
+	    			if ( sendToService )
 	    			{
 	    				// Set playlist on audio service as well, so that index will be correct
 	    				audioService.setPlaylist(playlist);
@@ -2269,7 +2266,7 @@ public class Radio189198 extends AndromoActivity
 	        else if ( "com.zentetix.maro2107.Radio189198.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) )
 	        {
 	    		// Hand the playlist to the service only if it has none or a similar one
-				loadCurrentTrack = (    audioService != null
+				sendToService = (    audioService != null
 									 && (    audioService.getPlaylist() == null
 										  || audioService.getPlaylist().isSameAs(playlist)	)	);
 
@@ -2292,7 +2289,7 @@ public class Radio189198 extends AndromoActivity
 	    			
 	    			refreshPlaylistAdapter();
 	    			
-	    			if ( loadCurrentTrack )
+	    			if ( sendToService )
 	    			{
 	    				// Set playlist on audio service as well, so that index will be correct
 	    				audioService.setPlaylist(playlist);
@@ -2313,9 +2310,7 @@ public class Radio189198 extends AndromoActivity
 	        	
 	        	if ( statusString != null )
 	        	{
-	        		PlaylistStatus		status = PlaylistStatus.valueOf(statusString);
-	        		
-	        		switch ( status )
+	        		switch ( PlaylistStatus.valueOf(statusString) )
 	        		{
 	        			case ERROR_EXPANDING:
 	        				
@@ -2888,7 +2883,7 @@ public class Radio189198 extends AndromoActivity
 				{
 					if ( timeView != null )
 					{
-						timeView.postDelayed(progressUpdater, 1000);
+						timeView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -3153,9 +3148,7 @@ public class Radio189198 extends AndromoActivity
 	private void		setAsSound(int index, int ringtoneType)
     {
 		// First check if SD card is mounted.
-		String		externalStorageState = Environment.getExternalStorageState();
-
-		if ( Environment.MEDIA_MOUNTED.equals(externalStorageState) )
+		if ( Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) )
 		{
     		if ( playlist != null )
     		{
@@ -3547,10 +3540,10 @@ public class Radio189198 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = selectedIndex;
 
-		if ( ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED )
+		if ( ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED )
 		{
 			// Explain first if the user denied this request before
-			if ( ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE") )
+			if ( ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) )
 			{
 				// Ask user to allow storage access permission (reply arrives in "onRequestPermissionsResult")
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -3562,7 +3555,7 @@ public class Radio189198 extends AndromoActivity
 		                {
 		                    case DialogInterface.BUTTON_POSITIVE:
 		                    	
-				            	ActivityCompat.requestPermissions(Radio189198.this, new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+				            	ActivityCompat.requestPermissions(Radio189198.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
 		                    	
 		                    	break;
 		                    	
@@ -3590,7 +3583,7 @@ public class Radio189198 extends AndromoActivity
 			else
 			{
 				// Ask user to allow storage access permission (reply arrives in "onRequestPermissionsResult")
-		    	ActivityCompat.requestPermissions(this, new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+		    	ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 			}
 		}
 		else

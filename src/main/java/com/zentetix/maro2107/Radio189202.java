@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -101,7 +102,7 @@ public class Radio189202 extends AndromoActivity
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private CacheStatusTask cacheStatusTask;
-    private AudioCacheManager pendingLoader;
+    private AudioCacheManager cacheManager;
     private static final String CACHE_FILENAME = "Radio189202_cache.dat";
 
     private ImageButton playButton;
@@ -118,7 +119,7 @@ public class Radio189202 extends AndromoActivity
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 
-    private static final long EXPIRE_TIME = 86400000;
+    private static final long EXPIRE_TIME = DateUtils.DAY_IN_MILLIS;
     private static final long NO_EXPIRE_TIME = 0;
 
     private static final String PLAYLIST_FILENAME = "Radio189202_playlist.json";
@@ -229,7 +230,7 @@ public class Radio189202 extends AndromoActivity
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     isLiveMode();
@@ -240,7 +241,7 @@ public class Radio189202 extends AndromoActivity
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        timeCurrentView.postDelayed(progressUpdater, 1000L);
+                        timeCurrentView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -306,7 +307,7 @@ public class Radio189202 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            pendingLoader = null;
+            cacheManager = null;
             isCachingEnabled();
         }
     };
@@ -348,8 +349,7 @@ public class Radio189202 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(View.NO_ID);
-            View inflated = stub.inflate();
-            if (inflated == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -391,7 +391,7 @@ public class Radio189202 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_TRACK_INFO_VISIBLE);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_TRACK_INFO_ITEM);
+            gettingTrackInfoItem = savedInstanceState.getParcelable(KEY_TRACK_INFO_ITEM);
             if (gettingTrackInfoItem != null) {
                 startGetTrackInfo = true;
             }
@@ -855,8 +855,7 @@ public class Radio189202 extends AndromoActivity
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
 
-                        Radio189202ShoutcastCallback callback = new Radio189202ShoutcastCallback(this, item);
-                        ItemInfoTask itemInfoTask = new ItemInfoTask(callback);
+                        ItemInfoTask itemInfoTask = new ItemInfoTask(new Radio189202ShoutcastCallback(this, item));
                         trackInfoTask = itemInfoTask;
                         itemInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -1139,8 +1138,7 @@ public class Radio189202 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaylistOrder mode = getPlaylistMode();
-                if (mode == Playlist.PlaylistOrder.SEQUENTIAL) {
+                if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
                     setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1301,12 +1299,10 @@ public class Radio189202 extends AndromoActivity
     private void refreshPlaylistAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                PlaylistAdapter adapter = new PlaylistAdapter(this,
+                recyclerView.setAdapter(new PlaylistAdapter(this,
                         this,
                         this, playlist,
-                        R.layout.audio_list_row_radio189202);
-
-                recyclerView.setAdapter(adapter);
+                        R.layout.audio_list_row_radio189202));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1387,8 +1383,7 @@ public class Radio189202 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
 
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             case R.id.share:
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
@@ -1477,7 +1472,7 @@ public class Radio189202 extends AndromoActivity
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1485,25 +1480,25 @@ public class Radio189202 extends AndromoActivity
             if (ringtoneAllowed && hasPhone()) {
                 menu.add(GROUP_SET_AS_RINGTONE,
                         position,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
                 menu.add(GROUP_SET_AS_NOTIFICATION_SOUND,
                         position,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
                 menu.add(GROUP_SET_AS_ALARM_SOUND,
                         position,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
                 menu.add(GROUP_SHARE,
                         position,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -1516,10 +1511,8 @@ public class Radio189202 extends AndromoActivity
         boolean handled = true;
 
         if (itemId != -1) {
-            int groupId = item.getGroupId();
-
             AudioItem audioItem;
-            switch (groupId) {
+            switch (item.getGroupId()) {
                 case GROUP_SET_AS_RINGTONE:
                     if (ringtoneAllowed) {
                         if (canWriteSettings()) {
@@ -1757,19 +1750,16 @@ public class Radio189202 extends AndromoActivity
     }
 
     private void setAsRingtoneOrSound(int trackIndex, int ringtoneType) {
-        String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
                      item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    boolean trackTypeIsLive = item.type.isLive();
-                    if (trackTypeIsLive) {
-                        String typeName = getRingtoneTypeName(ringtoneType);
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(
-                                R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).
+                                R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).
                                 show();
                     } else if (!hasPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -1789,9 +1779,7 @@ public class Radio189202 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String typeName = getRingtoneTypeName(ringtoneType);
-            String text = getString(R.string.unable_to_set_no_external_storage, typeName);
-            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1816,7 +1804,7 @@ public class Radio189202 extends AndromoActivity
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
-                    timeCurrentView.postDelayed(progressUpdater, 1000L);
+                    timeCurrentView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 setTimeText("0:00");
@@ -1828,13 +1816,13 @@ public class Radio189202 extends AndromoActivity
     private void updatePlayPauseButtons(boolean isPlaying) {
         int visibility;
 
-        boolean show = isPlaying && isServicePlayingPlaylist();
+        boolean showPause = isPlaying && isServicePlayingPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            visibility = show ? View.GONE : View.VISIBLE;
+            visibility = showPause ? View.GONE : View.VISIBLE;
             playButton.setVisibility(visibility);
         }
 
@@ -1842,7 +1830,7 @@ public class Radio189202 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            visibility = show ? View.VISIBLE : View.GONE;
+            visibility = showPause ? View.VISIBLE : View.GONE;
             pauseButton.setVisibility(visibility);
         }
     }
@@ -1953,16 +1941,16 @@ public class Radio189202 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
-            boolean save;
+            boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepPlayed = CacheSettings.keepCached();
-                boolean autoQueue = CacheSettings.autoDownload();
+                boolean autoDownload = CacheSettings.autoDownload();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
-                    save = false;
+                    changed = false;
 
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -1973,15 +1961,14 @@ public class Radio189202 extends AndromoActivity
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    boolean forceDelete = !keepPlayed ||
-                                            !activity.isAudioFileCached(url);
-                                    if (forceDelete) {
+                                    if (!keepPlayed ||
+                                            !activity.isAudioFileCached(url)) {
                                         activity.audioCacheService.setComplete(url, false);
-                                        save = true;
+                                        changed = true;
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri,
                                                 false, false);
@@ -1990,7 +1977,7 @@ public class Radio189202 extends AndromoActivity
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!samePlaylist || !trackPlaying)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    save = true;
+                                    changed = true;
                                 }
                             }
 
@@ -1999,23 +1986,23 @@ public class Radio189202 extends AndromoActivity
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url,
                                                 CacheItem.CacheState.STREAMING);
-                                        save = true;
+                                        changed = true;
                                     } else {
                                         activity.audioCacheService.setStatus(url,
                                                 CacheItem.CacheState.PLAYING);
-                                        save = true;
+                                        changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(url,
                                             CacheItem.CacheState.PAUSED);
-                                    save = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
                     int playlistSize = activity.playlist.size();
-                    save = false;
+                    changed = false;
 
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2026,7 +2013,7 @@ public class Radio189202 extends AndromoActivity
                                     activity.audioCacheService.getItem(url).cached &&
                                     (!keepPlayed || !activity.isAudioFileCached(url))) {
                                 activity.audioCacheService.setComplete(url, false);
-                                save = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2035,10 +2022,10 @@ public class Radio189202 extends AndromoActivity
                 if (activity.playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
-                save = false;
+                changed = false;
             }
 
-            return new Boolean(save);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2047,8 +2034,8 @@ public class Radio189202 extends AndromoActivity
 
         @Override
         protected void onPostExecute(Object result) {
-            Boolean save = (Boolean) result;
-            if (!isCancelled() && save && activity.recyclerView != null) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2108,11 +2095,11 @@ public class Radio189202 extends AndromoActivity
         pendingRequestCode = requestType;
         pendingTrackIndex = trackIndex;
 
-        boolean ok = android.support.v4.content.ContextCompat.
+        boolean hasStoragePermission = android.support.v4.content.ContextCompat.
                 checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED;
 
-        if (!ok) {
+        if (!hasStoragePermission) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -2257,8 +2244,7 @@ public class Radio189202 extends AndromoActivity
             if ("com.zentetix.maro2107.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.zentetix.maro2107.extra.STATE");
                 intent.getIntExtra("com.zentetix.maro2107.extra.PLAYER_TYPE", 0);
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
-                switch (state) {
+                switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getTrackTitle());
@@ -2311,10 +2297,9 @@ public class Radio189202 extends AndromoActivity
                 showsNowPlayingText();
                 String nowPlayingText = intent.getStringExtra("com.zentetix.maro2107.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    boolean blankText = audioService != null &&
+                    if (audioService != null &&
                             audioService.getState() == AudioService.PlayerState.Stopped &&
-                            (statusText != null && !statusText.equals(getString(R.string.no_track)));
-                    if (blankText) {
+                            (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
                     }
                 } else {
@@ -2375,9 +2360,7 @@ public class Radio189202 extends AndromoActivity
                 }
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
-
-        return nowPlayingText;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2461,8 +2444,7 @@ public class Radio189202 extends AndromoActivity
                     && "com.zentetix.maro2107.Radio189202.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.zentetix.maro2107.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-                    switch (playlistStatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
                             break;
