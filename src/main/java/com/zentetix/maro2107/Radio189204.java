@@ -161,7 +161,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.zentetix.maro2107.Radio189204.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				PlaylistOrder order = getPlaylistMode();
 				Playlist loadedPlaylist = Radio189204_PlaylistManager.getCurrentPlaylist();
@@ -172,7 +172,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					refreshList();
 					savePlaylist();
-					if (servicePlaying) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -186,7 +186,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.zentetix.maro2107.Radio189204.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.zentetix.maro2107.Radio189204.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.zentetix.maro2107.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				PlaylistOrder order = getPlaylistMode();
 				Playlist loadedPlaylist = Radio189204_PlaylistManager.getCurrentPlaylist();
@@ -196,7 +196,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 					playlist.order = order;
 					syncServicePlaylist(playlist);
 					refreshList();
-					if (servicePlaying) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -206,8 +206,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.zentetix.maro2107.Radio189204.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusString = intent.getStringExtra("com.zentetix.maro2107.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
-					switch (status) {
+					switch (PlaylistStatus.valueOf(statusString)) {
 						case ERROR_EXPANDING:
 							hideProgress();
 							break;
@@ -249,8 +248,8 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 				boolean cacheNewEpisodes = CacheSettings.autoDownload();
 				if (radio.audioService != null) {
 					AudioItem currentItem;
-					boolean servicePlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-					if (servicePlaying) {
+					boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					if (samePlaylist) {
 						currentItem = radio.audioService.getCurrentItem();
 					} else {
 						currentItem = AudioItem.empty();
@@ -288,13 +287,13 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 									radio.audioCacheService.download(item.uri, false, false);
 								}
 							} else if (cacheItem.state == CacheState.PLAYING || cacheItem.state == CacheState.STREAMING) {
-								if (!isCurrent || !servicePlaying) {
+								if (!isCurrent || !samePlaylist) {
 									radio.audioCacheService.setStatus(url, CacheState.STOPPED);
 									dbChanged = true;
 								}
 							}
 						}
-						if (isCurrent && servicePlaying) {
+						if (isCurrent && samePlaylist) {
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming()) {
 									radio.audioCacheService.setStatus(url, CacheState.STREAMING);
@@ -407,8 +406,8 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
-		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlayerState.Paused) {
@@ -450,8 +449,8 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
-		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheServiceBound = true;
 			audioCacheService.loadCache("Radio189204_cache.dat");
 		}
@@ -809,8 +808,8 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			.show();
 	}
 
-	private void updatePlayPauseButtons(boolean playPressed) {
-		boolean showPause = playPressed && isPlayingPlaylist() ? true : false;
+	private void updatePlayPauseButtons(boolean isPlaying) {
+		boolean showPause = isPlaying && isPlayingPlaylist() ? true : false;
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
@@ -922,8 +921,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			stub.setInflatedId(View.NO_ID);
-			View v = stub.inflate();
-			if (v == null) {
+			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
@@ -1006,10 +1004,8 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.load(this, linearLayout);
-		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
 		}
@@ -2086,12 +2082,12 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		if (firstStart) {
 			if (playlist != null) {
 				if (audioService != null) {
-					boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					boolean auto = false;
 					if (audioService.isStopped()) {
 						auto = true;
 					} else if (audioService.isPaused()) {
-						if (!servicePlaying) {
+						if (!samePlaylist) {
 							auto = true;
 						}
 					}

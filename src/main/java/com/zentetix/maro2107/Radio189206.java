@@ -777,15 +777,15 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private String buildNowPlayingText(AudioItem selectedAudio) {
+    private String buildNowPlayingText(AudioItem item) {
         StringBuilder sb = new StringBuilder();
 
-        if (selectedAudio != null) {
-            String title = selectedAudio.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                String author = selectedAudio.artist;
-                String album = selectedAudio.album;
-                String year = selectedAudio.year;
+                String author = item.artist;
+                String album = item.album;
+                String year = item.year;
                 final boolean HAS_AUTHOR = (author != null && author.length() > 0);
                 final boolean HAS_ALBUM = (album != null && album.length() > 0);
                 final boolean HAS_YEAR = (year != null && year.length() > 0);
@@ -817,19 +817,19 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                     sb.append(")");
                 }
 
-                if (selectedAudio.hasUri()) {
+                if (item.hasUri()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
 
-                    sb.append(selectedAudio.uri);
+                    sb.append(item.uri);
                 }
             } else {
                 // Fall back to the URL.
-                String currentUrl = selectedAudio.uri;
+                String currentUrl = item.uri;
 
                 if (currentUrl != null && currentUrl.length() > 0) {
-                    sb.append(selectedAudio.uri);
+                    sb.append(item.uri);
                 }
             }
         }
@@ -1085,7 +1085,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        boolean deletedCurrent;
+                        boolean cleared;
 
                         if (playlist.isSameAs(currentPlaylist) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
@@ -1097,15 +1097,15 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
 
-                            deletedCurrent = true;
+                            cleared = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getItemUri(index), 0);
-                            deletedCurrent = true;
+                            cleared = true;
                         } else {
-                            deletedCurrent = false;
+                            cleared = false;
                         }
 
-                        if (deletedCurrent) {
+                        if (cleared) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                             if (adapter != null) {
@@ -1362,8 +1362,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                 // Let the activity know we need to enable the refresh action.
                 needRefresh = true;
 
-                long maxPlaylistAge = (!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
-                loadPlaylist(maxPlaylistAge);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(Radio189206.this);
@@ -1396,8 +1395,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1418,13 +1416,13 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                 dialog = new android.app.AlertDialog.Builder(this).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int which) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface dialogInterface) {
+                            public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1438,7 +1436,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -2304,10 +2302,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                 String status = intent.getStringExtra("com.zentetix.maro2107.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
-                    PlaylistStatus playlistStatus =
-                            PlaylistStatus.valueOf(status);
-
-                    switch (playlistStatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             // Remove the progress indicator.
                             hideRefreshProgress();
@@ -2393,9 +2388,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaylistOrder currentPlaylistOrder = getPlaylistOrder();
-
-                if (currentPlaylistOrder == Playlist.PlaylistOrder.SEQUENTIAL) {
+                if (getPlaylistOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
                     setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -2459,7 +2452,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
         Radio189206 activity;
 
         @Override
-        protected final Boolean doInBackground(Void... voids) {
+        protected final Boolean doInBackground(Void... params) {
             boolean hasChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
