@@ -1,5 +1,6 @@
 package com.zentetix.maro2107;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -319,7 +320,7 @@ public class Radio189194 extends AndromoActivity
 					}
 				if (audioService.isPlaying())
 					{
-					seekBar.postDelayed(this, 1000);
+					seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			else
@@ -335,7 +336,7 @@ public class Radio189194 extends AndromoActivity
 					}
 				if (audioService.isPlaying())
 					{
-					currentTimeView.postDelayed(this, 1000);
+					currentTimeView.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -427,7 +428,7 @@ public class Radio189194 extends AndromoActivity
 					menu.add(
 						6,
 						position,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_track_info);
 					}
 				else
@@ -440,7 +441,7 @@ public class Radio189194 extends AndromoActivity
 					menu.add(
 						1,
 						position,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_ringtone);
 					}
 				
@@ -449,7 +450,7 @@ public class Radio189194 extends AndromoActivity
 					menu.add(
 						2,
 						position,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 					}
 				
@@ -458,7 +459,7 @@ public class Radio189194 extends AndromoActivity
 					menu.add(
 						3,
 						position,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 					}
 				
@@ -467,7 +468,7 @@ public class Radio189194 extends AndromoActivity
 					menu.add(
 						4,
 						position,
-						0,
+						Menu.NONE,
 						R.string.audio_context_menu_share);
 					}
 				}
@@ -875,14 +876,14 @@ public class Radio189194 extends AndromoActivity
 							AudioItem track = playlist.getItem(position);
 							if (track != null)
 								{
-								String trackName = describeTrack(track);
-								if (trackName.length() == 0)
+								String shareText = describeTrack(track);
+								if (shareText.length() == 0)
 									{
-									trackName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 									}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, trackName);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 								}
 							else
 								{
@@ -944,7 +945,7 @@ public class Radio189194 extends AndromoActivity
 		if (stub != null)
 			{
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			
 			if (stub.inflate() == null)
 				{
@@ -992,7 +993,7 @@ public class Radio189194 extends AndromoActivity
 			}
 		
 		// Decide whether or not to load the playlist.
-		long maxAge = 1000 * 60 * 60 * 24;
+		long maxAge = DateUtils.DAY_IN_MILLIS;
 		if (savedInstanceState != null)
 			{
 			// Retrieve important state information.
@@ -1078,8 +1079,7 @@ public class Radio189194 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Load ads.
-		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.load(this, layout);
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Save the display rotation.
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1282,14 +1282,14 @@ public class Radio189194 extends AndromoActivity
 				
 			case R.id.share:
 				{
-				String trackState = "";
+				String shareText = "";
 				
 				if (audioService != null && audioService.hasTrack())
 					{
 					String trackTitle = audioService.getTrackTitle();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						{
-						trackState = getString(R.string.listening_to, trackTitle);
+						shareText = getString(R.string.listening_to, trackTitle);
 						}
 					
 					AudioItem audioItem = audioService.getCurrentItem();
@@ -1297,26 +1297,26 @@ public class Radio189194 extends AndromoActivity
 						{
 						if (audioItem.hasUri())
 							{
-							if (trackState.length() > 0)
+							if (shareText.length() > 0)
 								{
-								trackState += " ";
+								shareText += " ";
 								}
-							trackState += audioItem.uri;
+							shareText += audioItem.uri;
 							}
 						}
 					}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-					trackState = describeTrack(playlist.getCurrentItem());
+					shareText = describeTrack(playlist.getCurrentItem());
 					}
-				if (trackState.length() == 0)
+				if (shareText.length() == 0)
 					{
-					trackState = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 					}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, trackState);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				this.startActivity(intent);
 				handled = true;
 				}
@@ -1991,10 +1991,10 @@ public class Radio189194 extends AndromoActivity
 		{
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED)
 			{
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 				{
 				// Explain why we need the permission before asking for it.
 				showConfirmDialog(
@@ -2014,7 +2014,7 @@ public class Radio189194 extends AndromoActivity
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(
 										Radio189194.this,
-										new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+										new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										pendingRingtoneType);
 									break;
 								
@@ -2039,7 +2039,7 @@ public class Radio189194 extends AndromoActivity
 				{
 				ActivityCompat.requestPermissions(
 					this,
-					new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+					new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					ringtoneType);
 				}
 			}
@@ -2088,7 +2088,7 @@ public class Radio189194 extends AndromoActivity
 						case DialogInterface.BUTTON_POSITIVE:
 							{
 							// Let the user grant the permission in the system settings.
-							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:com.zentetix.maro2107"));
 							startActivityForResult(intent, 50);
 							}
@@ -2434,7 +2434,7 @@ public class Radio189194 extends AndromoActivity
 					{
 					if (currentTimeView != null)
 						{
-						currentTimeView.postDelayed(progressUpdater, 1000);
+						currentTimeView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 						}
 					}
 				}
@@ -2488,8 +2488,7 @@ public class Radio189194 extends AndromoActivity
 			if (needInitialLoad && playlist != null && audioService != null)
 				{
 				boolean matches = playlist.isSameAs(audioService.getPlaylist());
-				boolean autoStart = audioService.isStopped();
-				if (autoStart || (audioService.isPaused() && !matches))
+				if (audioService.isStopped() || (audioService.isPaused() && !matches))
 					{
 					playTrack(0);
 					}
@@ -2618,7 +2617,7 @@ public class Radio189194 extends AndromoActivity
 			{
 			// Find out where the list is showing.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 				{
 				listIndex = 0;
 				}

@@ -517,7 +517,7 @@ public class Radio189196
 							
 						case DialogInterface.BUTTON_POSITIVE:
 						{
-							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:com.zentetix.maro2107"));
 							startActivityForResult(intent, WRITE_SETTINGS_CODE);
 							break;
@@ -861,7 +861,7 @@ public class Radio189196
 		int itemId,
 		int type)
 	{
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null)
 			{
@@ -1117,7 +1117,7 @@ public class Radio189196
 		if (layoutManager != null)
 		{
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1)
+			if (position == RecyclerView.NO_POSITION)
 				position = 0;
 			
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1268,19 +1268,19 @@ public class Radio189196
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
-				menu.add(INFORMATION_CONTEXT_GROUP, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(INFORMATION_CONTEXT_GROUP, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			
 			if (ringtoneMenuEnabled && hasTelephony())
-				menu.add(RINGTONE_CONTEXT_GROUP, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(RINGTONE_CONTEXT_GROUP, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			if (notificationMenuEnabled)
-				menu.add(NOTIFICATION_CONTEXT_GROUP, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(NOTIFICATION_CONTEXT_GROUP, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			if (alarmMenuEnabled)
-				menu.add(ALARM_CONTEXT_GROUP, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(ALARM_CONTEXT_GROUP, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			if (shareMenuEnabled)
-				menu.add(SHARE_CONTEXT_GROUP, position, 0, R.string.audio_context_menu_share);
+				menu.add(SHARE_CONTEXT_GROUP, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 	
@@ -1712,8 +1712,7 @@ public class Radio189196
 		{
 			importStub.setLayoutResource(R.layout.radio_controls);
 			importStub.setInflatedId(View.NO_ID);
-			View controlsView = importStub.inflate();
-			if (controlsView == null)
+			if (importStub.inflate() == null)
 				importStub.setVisibility(View.GONE);
 		}
 
