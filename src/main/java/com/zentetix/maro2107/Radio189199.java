@@ -515,7 +515,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(this, 1000);
+						seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
 					}
 				} else {
 					isTimeDisplayEnabled();
@@ -526,7 +526,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						currentTimeView.postDelayed(this, 1000);
+						currentTimeView.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -555,21 +555,21 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1856,7 +1856,7 @@ public class Radio189199 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText("0:00");
 				}
 				if (audioService.isPlaying() && currentTimeView != null) {
-					currentTimeView.postDelayed(progressUpdater, 1000);
+					currentTimeView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			} else {
 				setCurrentTimeText("0:00");
