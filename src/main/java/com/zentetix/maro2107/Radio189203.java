@@ -548,7 +548,7 @@ public class Radio189203 extends AndromoActivity implements
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(this, 1000L);
+                        seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     int position = audioService.getPosition();
@@ -558,7 +558,7 @@ public class Radio189203 extends AndromoActivity implements
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        currentTimeView.postDelayed(this, 1000L);
+                        currentTimeView.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -586,24 +586,24 @@ public class Radio189203 extends AndromoActivity implements
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
-                    menu.add(Menu.FIRST + 5, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(Menu.FIRST + 5, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (ringtoneAllowed && hasPhoneService()) {
-                    menu.add(Menu.FIRST, position, 0,
+                    menu.add(Menu.FIRST, position, Menu.NONE,
                             R.string.audio_context_menu_ringtone);
                 }
                 if (notificationAllowed) {
-                    menu.add(Menu.FIRST + 1, position, 0,
+                    menu.add(Menu.FIRST + 1, position, Menu.NONE,
                             R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmAllowed) {
-                    menu.add(Menu.FIRST + 2, position, 0,
+                    menu.add(Menu.FIRST + 2, position, Menu.NONE,
                             R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareAllowed) {
-                    menu.add(Menu.FIRST + 3, position, 0,
+                    menu.add(Menu.FIRST + 3, position, Menu.NONE,
                             R.string.audio_context_menu_share);
                 }
             }
@@ -2231,7 +2231,7 @@ public class Radio189203 extends AndromoActivity implements
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
-                    currentTimeView.postDelayed(positionUpdater, 1000L);
+                    currentTimeView.postDelayed(positionUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 // There is no current track; just reset the time

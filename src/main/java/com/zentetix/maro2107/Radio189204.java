@@ -1947,23 +1947,23 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = playlist.getItem(index);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
-			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (ringtoneAllowed) {
 			if (hasPhone()) {
-				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 		}
 		if (notificationAllowed) {
-			menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmAllowed) {
-			menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareAllowed) {
-			menu.add(4, index, 0, R.string.audio_context_menu_share);
+			menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -2236,7 +2236,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 					setTimeText("0:00");
 				}
 				if (audioService.isPlaying() && timeCurrentView != null) {
-					timeCurrentView.postDelayed(progressUpdater, 1000);
+					timeCurrentView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			} else {
 				setTimeText("0:00");
@@ -2260,7 +2260,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 						setTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				} else {
 					position = audioService.getPosition();
@@ -2270,7 +2270,7 @@ public class Radio189204 extends AndromoActivity implements View.OnClickListener
 						setTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						timeCurrentView.postDelayed(progressUpdater, 1000);
+						timeCurrentView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}

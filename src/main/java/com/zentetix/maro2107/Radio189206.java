@@ -856,7 +856,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService.isPlaying() && timeText != null) {
                     // Start monitoring the progress while playing.
-                    timeText.postDelayed(progressUpdater, 1000);
+                    timeText.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 setTimeText("0:00");
@@ -1246,7 +1246,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
 
                     // Keep the progress updater going while we're playing.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     int currentPosition = audioService.getPosition();
@@ -1259,7 +1259,7 @@ public class Radio189206 extends AndromoActivity implements View.OnClickListener
 
                     // Keep the progress updater going while we're playing.
                     if (audioService.isPlaying()) {
-                        timeText.postDelayed(progressUpdater, 1000);
+                        timeText.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
