@@ -1786,7 +1786,7 @@ public class Radio189200 extends AndromoActivity implements
 
 			lastBadHtml = savedInstanceState
 					.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState
+			pendingTrackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 
 			restoredInfo = pendingTrackInfoItem != null ? true : showingTrackInfo;
